@@ -1,0 +1,480 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+final class CreateAccountScreen extends BaseScreen {
+
+	// Form commands
+	private static final int CMD_SUBMIT = 252;
+	private static final int CMD_SUBMIT_FULLVERSION = 254;
+	private static final int CMD_CREATE_ACCOUNT = 253;
+	private static final int CMD_CANCEL = 255;
+	
+	private static final int CMD_PHONE_LOOKUP = 251;
+	private static final int CMD_OPTIONS = 245;
+	private static final int CMD_SET_ACCOUNT = 246;
+	private static final int CMD_SET_STATUS = 247;
+	private static final int CMD_EXIT = 249;
+
+	// Account dialog results
+	private static final int CMD_DIALOG_CANCEL = 242;
+	private static final int CMD_DIALOG_DONE = 241;
+
+	// Captcha and wait screen commands
+	private static final int CMD_ACCEPT = 243;
+	private static final int CMD_RETRY = 244;
+
+	
+	private TextInputField captchaField;
+	private ListChooser chooserScreen;;
+	
+	private TextInputField emailField, passwordField, confirmPasswordField, phoneField, referralEmailField;
+	private Label messageBox;
+	private CheckBoxItem optionToggle;
+
+	private String username, domain, portNumber, phoneNumber, referralEmail;
+
+	private boolean optionEnabled;
+	
+	private boolean requestBusy = false;
+
+	private String createUrl = "", sessionId = "", captchaAnswer = "";
+
+	public CreateAccountScreen(Display display, String msg, boolean settingsLoaded)
+	{
+		super(display);
+		
+		setFullScreen(true);
+		
+		setHeading(Strings.get(112));
+		
+		if (settingsLoaded && Settings.username.length() != 0) {
+			addSoftCommand(CMD_CREATE_ACCOUNT, 4, 3);
+			addSoftCommand(CMD_SUBMIT_FULLVERSION, 6, 1);
+		} else {
+			addSoftCommand(CMD_SUBMIT, 109, 2);
+			addSoftCommand(CMD_CANCEL, 43, 1);
+			Commands.addMenuItem(CMD_SET_STATUS, 110, false, 50);
+			Commands.addMenuItem(CMD_SET_ACCOUNT, 9, false, 53);
+			Commands.addMenuItem(CMD_EXIT, 45, false, 57);
+		}
+		
+		username = msg;
+		domain = Settings.username;
+		portNumber = Settings.password;
+		phoneNumber = Utils.digitsOnly(Settings.phone);
+		referralEmail = "";
+		optionEnabled = false;
+		
+		buildForm();
+	}
+
+	private void buildForm()
+	{
+		messageBox = new Label(this, username, getContentWidth(), 1);
+		messageBox.setColor(16711680);
+		addItem(messageBox);
+
+		optionToggle = new CheckBoxItem(this, Strings.get(429), optionEnabled);
+		optionToggle.bindKey(12, CMD_OPTIONS);
+		addItem(optionToggle);
+		
+
+		emailField = new TextInputField(this, Strings.get(39), domain);
+		passwordField = new TextInputField(this, Strings.get(114), portNumber,
+				65536, 100);
+		confirmPasswordField = new TextInputField(this, Strings.get(115), portNumber,
+				65536, 100);
+		phoneField = new TextInputField(this, Strings.get(116), phoneNumber,
+				3, 100);
+		phoneField.bindKey(12, CMD_PHONE_LOOKUP);
+		if (phoneNumber.length() > 0) handleCommand(CMD_PHONE_LOOKUP);
+
+		// Referral Email
+		referralEmailField = new TextInputField(this, Strings.get(417), referralEmail);
+
+		addItem((SelectableGrid)emailField);
+		addItem((SelectableGrid)passwordField);
+		// Confirmation and referral fields are only shown when a new account is created
+		if (optionEnabled) addItem((SelectableGrid)confirmPasswordField);
+		addItem((SelectableGrid)phoneField);
+		if (optionEnabled) {
+			addItem((SelectableGrid)referralEmailField);
+		}
+	}
+	
+	private void readForm() {
+		username = messageBox.getText();
+		optionEnabled = optionToggle.isChecked();
+		domain = emailField.getString();
+		portNumber = passwordField.getString();
+		confirmPasswordField.getString();
+		phoneNumber = phoneField.getString();
+		referralEmail = referralEmailField.getString();
+	}
+	
+	private boolean isEmailValid()
+	{
+		
+		int atIndex = emailField.getString().indexOf("@");
+		String user = null, host = null;
+
+		if (atIndex != -1) {
+			user = emailField.getString().substring(0, atIndex);
+			host = emailField.getString().substring(atIndex + 1);
+		} else {
+			user = emailField.getString();
+			
+		}
+
+		if (!Utils.isValidEmail(user + "@" + "chat.voice.example")) {
+			return false;
+		}
+		return true;		
+	}
+
+	public final void handleCommand(int key)
+	{
+
+		if (key == CMD_CANCEL) {
+			goBack(true, 0);
+			return;
+		}
+
+		if (key == CMD_DIALOG_CANCEL) {
+			show();
+			return;
+		}
+
+		if (key == CMD_DIALOG_DONE) {
+			Talk.mainScreen.open(getDisplay().getCurrent());
+			return;
+		}
+
+		if (key == CMD_SET_STATUS) {
+			chooserScreen = new ListChooser(getDisplay());
+			chooserScreen.open((Displayable)this);
+			return;
+		}
+
+		if (key == CMD_SET_ACCOUNT) {
+			XmppCallback.create(getDisplay(), this, CMD_DIALOG_CANCEL, CMD_DIALOG_DONE).show(owner);
+			return;
+		}
+
+		if (key == CMD_CREATE_ACCOUNT) {
+			next();
+			return;
+		}
+
+		if (key == CMD_EXIT) {
+			try {
+				Talk.instance.notifyDestroyed();
+			} catch (Throwable t) {
+			}
+			return;
+		}
+
+		if (key == CMD_SUBMIT || key == CMD_SUBMIT_FULLVERSION) {
+			emailField.setHint("");
+			passwordField.setHint("");
+			confirmPasswordField.setHint("");
+
+			if (emailField.getString().length() == 0) {
+				emailField.setHint(Strings.get(118));
+				emailField.setHintAlign(16711680);
+				setFocus(2);
+				return;
+			}
+
+			if (!isEmailValid()) {
+				emailField.setHint(Strings.get(260));
+				emailField.setHintAlign(16711680);
+				setFocus(2);
+				return;
+			}
+			
+			if (passwordField.getString().length() == 0) {
+				passwordField.setHint(Strings.get(122));
+				passwordField.setHintAlign(16711680);
+				setFocus(3);
+				return;
+			}
+			
+			if (!Utils.isPrintableAscii(passwordField.getString())) {
+				passwordField.setHint(Strings.get(123));
+				passwordField.setHintAlign(16711680);
+				setFocus(3);
+				return;
+			}
+
+			if (optionToggle.isChecked()) {
+				if (!passwordField.getString().equals(confirmPasswordField.getString())) {
+					confirmPasswordField.setHint(Strings.get(124));
+					confirmPasswordField.setHintAlign(16711680);
+					setFocus(4);
+					return;
+				}
+			}
+
+			if (phoneField.getString().length() == 0) {
+				phoneField.setHint(Strings.get(125));
+				phoneField.setHintAlign(16711680);
+				setFocus(optionToggle.isChecked() ? 5 : 4);
+				return;
+			} 
+
+			if (AreaCodes.matchPrefix(Utils.toPhoneNumber(phoneField.getString())).length() == 0) {
+			phoneField.setHint(Strings.get(126));
+				phoneField.setHintAlign(16711680);
+				setFocus(optionToggle.isChecked() ? 5 : 4);
+				return;
+			}
+
+			if (optionToggle.isChecked()) {
+				if (referralEmailField.getString().length() == 0) {
+					referralEmailField.setHint(Strings.get(418));
+					referralEmailField.setHintAlign(16711680);
+					setFocus(6);
+					return;
+				}
+
+				if (!Utils.isValidEmail(referralEmailField.getString())) {
+					referralEmailField.setHint(Strings.get(419));
+					referralEmailField.setHintAlign(16711680);
+					setFocus(6);
+					return;
+				}
+			}
+
+			messageBox.setText("");
+			
+			readForm();
+			Settings.username = domain;
+			Settings.password = portNumber;
+			Settings.account = "Gizmo Project";
+			Settings.phone = Utils.toPhoneNumber(phoneNumber);
+			if (key == CMD_SUBMIT) {
+				if (optionToggle.isChecked()) {
+					showWaitScreen();
+					new Thread(new Runnable() { public void run() {
+						CreateAccountScreen.runFetchCaptcha(CreateAccountScreen.this);
+					}}).start();
+				} else {
+					completeSetup();
+				}
+			} else {
+				Settings.save();
+				next();
+			}
+
+		} else if (key == CMD_PHONE_LOOKUP) {
+			if (phoneField.getString().length() > 0) {
+				String match;
+				int align;
+				String number = Utils.toPhoneNumber(phoneField.getString());
+				match = AreaCodes.matchPrefix(number);
+				if (match.length() > 0) {
+					String country = AreaCodes.lookupCountry(match);
+					phoneField.setHint(Strings.get(27) + " (" + match + ") " + country);
+					align = 0;
+				} else {
+					phoneField.setHint(Strings.get(126));
+					align = 16711680;
+				}
+				phoneField.setHintAlign(align);
+			}
+			return;
+		} else if (key == CMD_OPTIONS) {
+			readForm();
+			int startIndex = getFocusIndex();
+			removeAllItems();
+			buildForm();
+			if (startIndex >= 0 && startIndex < Globals.getItemCount()) {
+				setFocus(startIndex);
+			}
+			return;
+		} else if (key == CMD_ACCEPT) {
+			captchaAnswer = captchaField.getString();
+			showWaitScreen();
+			new Thread(new Runnable() { public void run() {
+				CreateAccountScreen.runCreateAccount(CreateAccountScreen.this, CreateAccountScreen.getCreateUrl(CreateAccountScreen.this),
+						CreateAccountScreen.getSessionId(CreateAccountScreen.this), CreateAccountScreen.getCaptchaAnswer(CreateAccountScreen.this),
+								Settings.username, Settings.password, CreateAccountScreen.getReferralEmail(CreateAccountScreen.this));
+			}}).start();
+		} else if (key == CMD_RETRY) {
+			hideWaitScreen();
+			show();
+		} else {
+			super.handleCommand(key);
+		}
+	}
+
+	private void createAccount(String createUrl, String sessionId, String secId, String username, String password, String email) {
+		requestBusy = true;
+		XmlElement top = null;
+		
+		try {
+			String fullUrl = createUrl + "?class=DLL;proc=accCreate;SessionID=" + sessionId + ";SecurityID=" + secId + ";UsernameString=" + username + ";Password=" + password + ";Email=" + email + ";EULA=1;XmlOutput=1;PartnerID=0;ZoneID=1;DeviceType=J2ME;ReferalID=GizmoJava";
+			String content = HttpClient.request(fullUrl, "", "GET");
+			top = new XmlElement(content.toCharArray(), 0, content.length());
+		} catch (SecurityException x) {
+			Utils.logError(x, "SettingsAccount::createAccount::1");
+		} catch (Throwable t) {
+			Utils.logError(t, "SettingsAccount::createAccount::2");
+		}
+
+		if (requestBusy) {
+			requestBusy = false;
+			hideWaitScreen();
+			
+			if (top == null) {
+				messageBox.setText(Strings.get(421));
+				setFocus(0);
+				show();
+				return;
+			}
+
+			int success = 0;
+			try {
+				success = Integer.parseInt(top.child("success").child("Success").text());
+			} catch (Throwable t) {
+				;
+			}
+
+			if (success == 1) {
+				completeSetup();
+			} else {
+				String message = top.child("account_create_response").child("Failure").text();
+				if (message.length() == 0) message = Strings.get(421);
+				messageBox.setText(message);
+				setFocus(0);
+				show();
+			}
+		} else {
+			show();
+		}
+	}
+
+	private void fetchCaptcha() {
+		requestBusy = true;
+		XmlElement top = null;
+		
+		try {
+			String fullUrl = "http://aps.provisioning.example/dll/app?class=DLL;proc=start;PartnerID=0;ZoneID=1;XmlOutput=1";
+			String content = HttpClient.request(fullUrl, "", "GET");
+			top = new XmlElement(content.toCharArray(), 0, content.length());
+		} catch (SecurityException x) {
+			Utils.logError(x, "SettingsAccount::fetchCaptcha::1");
+		} catch (Throwable t) {
+			Utils.logError(t, "SettingsAccount::fetchCaptcha::2");
+		}
+
+		if (requestBusy) {
+			requestBusy = false;
+			hideWaitScreen();
+			
+			if (top == null) {
+				messageBox.setText(Strings.get(421));
+				setFocus(0);
+				show();
+				return;
+			}
+
+			createUrl = top.child("init_response").child("registry").child("string").child("CreateAccountURL").text();
+			createUrl = Utils.substringBefore(createUrl, "?");
+			String captchaUrl = top.child("init_response").child("registry").child("string").child("SecurityPNGURL").text();
+			sessionId = Utils.substringBetween(captchaUrl, "SessionID=", ";");
+			if (captchaUrl.length() > 0) {
+				Image captchaImg = null;
+				try {
+					captchaImg = Utils.loadImageFromUrl(captchaUrl);
+					
+				} catch (Throwable t) {
+					captchaImg = null;
+					Utils.logError(t, "SettingsAccount:fetchCaptcha::3");
+				}
+				
+				if (captchaImg != null) {
+					// Show the captcha image with an input field for its answer
+					BaseScreen captchaScreen = new BaseScreen(getDisplay());
+					captchaScreen.setHandler((ActionHandler)this);
+					captchaScreen.setHeading(Strings.get(420));
+					captchaScreen.addSoftCommand(CMD_ACCEPT, 2, 1);	
+					captchaScreen.addItem(new Command2(captchaScreen, captchaImg));
+					captchaField = new TextInputField(captchaScreen, "", "", 2, 100);
+					captchaField.setHint(Strings.get(63));
+					captchaScreen.addItem((SelectableGrid)captchaField);
+					captchaScreen.setFocus(1);
+					captchaScreen.open((Displayable)this);
+					return;
+				}
+			}
+			messageBox.setText(Strings.get(421));
+			setFocus(0);
+		}
+		show();
+	}
+	
+	public final void applyTheme() {
+		optionToggle.setFont(Talk.getFont(Settings.defaultFontSize));
+		emailField.setFont(Talk.getFont(Settings.defaultFontSize));
+		passwordField.setFont(Talk.getFont(Settings.defaultFontSize));
+		confirmPasswordField.setFont(Talk.getFont(Settings.defaultFontSize));
+		phoneField.setFont(Talk.getFont(Settings.defaultFontSize));
+		referralEmailField.setFont(Talk.getFont(Settings.defaultFontSize));
+		super.applyTheme();
+	}
+
+	
+	public final void onFocus() {
+		if (ScreenManager.getValue(3) == CMD_CREATE_ACCOUNT) {
+			next();
+		}
+	}
+
+	private void showWaitScreen()   {
+		Talk.waitScreen.setCaption(Strings.get(294));
+		Talk.waitScreen.setMessage(Strings.get(190));
+		Talk.waitScreen.setCancelCommand(this, CMD_RETRY);
+		Talk.waitScreen.open((Displayable)this);
+	}
+
+	private static void hideWaitScreen()   {
+		Talk.waitScreen.dismiss();
+	}
+
+	private void completeSetup()
+	{
+		Talk.newAccount = optionToggle.isChecked();
+		Settings.cookie = "";
+		Settings.save();
+		Talk.start();
+	}
+
+	static void runFetchCaptcha(CreateAccountScreen createAccountScreen) {
+		createAccountScreen.fetchCaptcha();
+		
+	}
+
+	static void runCreateAccount(CreateAccountScreen createAccountScreen, String createUrl, String sessionId, String secId, String username, String password, String email) {
+		createAccountScreen.createAccount(createUrl, sessionId, secId, username, password, email);
+		
+	}
+
+	static String getCreateUrl(CreateAccountScreen createAccountScreen) {
+		return createAccountScreen.createUrl;
+	}
+
+	static String getSessionId(CreateAccountScreen createAccountScreen) {
+		return createAccountScreen.sessionId;
+	}
+
+	static String getCaptchaAnswer(CreateAccountScreen createAccountScreen) {
+		return createAccountScreen.captchaAnswer;
+	}
+
+	static String getReferralEmail(CreateAccountScreen createAccountScreen) {
+		return createAccountScreen.referralEmail;
+	}
+}

@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+
+/**
+ * Operations a screen offers to the items it hosts: command dispatch, size, font and scroll
+ * metrics, item layout and redraw.
+ */
+interface FormHost
+{
+  void handleCommand(int id);
+  int getFormWidth();
+  int getFormHeight();
+  Displayable getDisplayable();
+  Display getDisplay();
+  void redraw();
+  Font getPlainFont();
+  Font getBoldFont();
+  int getLeftSoftKey();
+  int getRightSoftKey();
+  int getItemHeight();
+  int getPadding();
+  int getScrollOffset();
+  int getTextWidth();
+  int getTextHeight();
+  boolean hasPointerEvents();
+  void addItem(SelectableGrid item, int justify);
+  void setNext(FormHost displayable);
+  void layoutItems();
+  boolean isVisible();
+}

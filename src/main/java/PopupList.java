@@ -1,0 +1,105 @@
+import java.util.Timer;
+
+class PopupList extends Menu implements EventTarget {
+  private Timer timer;
+  private int counter = 0;
+
+  public PopupList(FormHost formHost, int lineHeight, int maxRows) {
+    super(formHost, lineHeight, maxRows);
+  }
+
+  /**
+   * Before adding, this removes messages numbered two or more below the current counter. At
+   * counter 5 it drops 1 to 3, keeps 4 and 5, and adds 6, so at most three remain. Each message
+   * gets its own 15000 ms timer.
+   */
+  public final void addMessage(String text, int color, Contact contact, boolean confirm) {
+    try {
+      removeOldMessages(counter - 2);
+
+      int focusIndex = getFocusIndex();
+      // A negative focus index is clamped to 0 so the new item goes to the top.
+      if (focusIndex < 0) focusIndex = 0;
+
+      ++counter;
+      PopupMessageItem item = new PopupMessageItem(this, contact, text, counter, confirm);
+      item.setPosition(1, color);
+      item.setPosition(4, color);
+      insertItem(focusIndex, item);
+      timer = new Timer();
+      // Timer ids from 0x1000000 up carry the message counter
+      timer.schedule(new TimerCallbackTask(this, 16777216 + counter), 15000);
+
+      if (focusIndex >= 0) setFocusIndex(focusIndex);
+
+      refresh();
+    } catch (Throwable err) {
+      Utils.logError(err, "PopupList::addPopupMessage");
+    }
+  }
+
+  /**
+   * Removes every message whose contact is the same object; equal but distinct contacts stay.
+   */
+  public final void removeMessage(Contact contact) {
+    try {
+      int focusIndex = getFocusIndex();
+
+      int size = entries.size();
+      SelectableGrid item = null;
+      PopupMessageItem popupItem = null;
+      for (int i = size - 1; i >= 0; --i) {
+        item = (SelectableGrid)entries.elementAt(i);
+        if (item instanceof PopupMessageItem) {
+          popupItem = (PopupMessageItem)item;
+          if (popupItem.getContact() == contact) {
+            removeItem(i);
+          }
+        }
+      }
+
+      if (focusIndex >= 0) setFocusIndex(focusIndex);
+    } catch (Throwable err) {
+      Utils.logError(err, "PopupList::removePopupMessage::2");
+    }
+  }
+
+  /**
+   * Removes every message numbered at or below counter0. Walking backwards keeps unvisited indices
+   * valid, and refresh happens only if something was removed.
+   */
+  public final void removeOldMessages(int counter0) {
+    try {
+      boolean removed = false;
+      int focusIndex = getFocusIndex();
+      SelectableGrid item = null;
+      PopupMessageItem popupItem = null;
+      for (int i = entries.size() - 1; i >= 0; --i) {
+        item = (SelectableGrid) entries.elementAt(i);
+        if (item instanceof PopupMessageItem) {
+          popupItem = (PopupMessageItem) item;
+          if (popupItem.getIndex() <= counter0) {
+            removeItem(i);
+            removed = true;
+          }
+        }
+      }
+      if (focusIndex >= 0) setFocusIndex(focusIndex);
+      if (removed) {
+        refresh();
+      }
+    } catch (Throwable err) {
+      Utils.logError(err, "PopupList::removeOldPopupMessage");
+    }
+  }
+
+  /**
+   * Ids below 0x1000000 are ignored. A timer removes its own message and every older one still
+   * present.
+   */
+  public final void onTimer(int param) {
+    if (param >= 16777216) {
+      removeOldMessages(param - 16777216);
+    }
+  }
+}
