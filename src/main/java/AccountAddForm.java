@@ -23,7 +23,7 @@ final class AccountAddForm extends BaseScreen {
 	 */
 	public AccountAddForm(Display display, ActionHandler callback, int targetIndex, Hashtable contactListNames) {
 		super(display);
-		setInputForm(true);
+		setScrollable(true);
 		this.callback = callback;
 		this.targetIndex = targetIndex;
 		setTitle(Strings.get(11));
@@ -36,7 +36,7 @@ final class AccountAddForm extends BaseScreen {
 		accountChoice.addOption("AOL Instant Messenger", ImageCache.getImage(32));
 		accountChoice.addOption("MSN/Live Messenger", ImageCache.getImage(32));
 		accountChoice.addOption("Yahoo! Messenger", ImageCache.getImage(32));
-		accountChoice.setItemCommand(12, 251);
+		accountChoice.setValue(12, 251);
 		accountChoice.setSelected("Gizmo Project");
 		// The service choice must stay item 0, because command 251 removes and inserts at index 1,
 		// directly below it.
@@ -45,7 +45,7 @@ final class AccountAddForm extends BaseScreen {
 		// inserting it.
 		usernameField = new TextInputField(this, "", "");
 		idField = new TextInputField(this, Strings.get(13), "", TextField.PHONENUMBER, 100);
-		idField.setItemCommand(12, 252);
+		idField.setValue(12, 252);
 		append((SelectableGrid)idField);
 		nicknameField = new TextInputField(this, Strings.get(14), "", TextField.ANY, 200);
 		append((SelectableGrid)nicknameField);
@@ -65,7 +65,7 @@ final class AccountAddForm extends BaseScreen {
 			append((SelectableGrid)contactsChoice);
 		}
 		contactsChoice.setSelected("Contacts");
-		hintItem = new Label(this, "", getLabelStyle());
+		hintItem = new Label(this, "", getPlainFont());
 		append(hintItem);
 		// The first 251 removes idField, which was appended at index 1, and inserts the field for
 		// the default service. This leaves exactly one input field at index 1.
@@ -83,7 +83,7 @@ final class AccountAddForm extends BaseScreen {
 			if (getService().equals("Phone number")) {
 				if (idField.getString().length() == 0) {
 					idField.setHint(Strings.get(15));
-					idField.setHintColor(0xff0000);
+					idField.setHintAlign(0xff0000);
 					return;
 				}
 				String phoneNumber = Utils.toPhoneNumber(idField.getString());
@@ -91,7 +91,7 @@ final class AccountAddForm extends BaseScreen {
 				// An empty result from matchPrefix means the number has no known area-code prefix.
 				if ((areaCode = AreaCodes.matchPrefix(phoneNumber)).length() <= 0) {
 					idField.setHint(Strings.get(16));
-					idField.setHintColor(0xff0000);
+					idField.setHintAlign(0xff0000);
 					return;
 				}
 				callback.handleCommand(targetIndex);
@@ -100,7 +100,7 @@ final class AccountAddForm extends BaseScreen {
 				if (usernameField.getString().length() > 0)
 					callback.handleCommand(targetIndex);
 				else {
-					usernameField.setHintColor(0xff0000);
+					usernameField.setHintAlign(0xff0000);
 					usernameField.setHint(Strings.get(17));
 				}
 			}
@@ -108,7 +108,7 @@ final class AccountAddForm extends BaseScreen {
 				if (usernameField.getString().length() > 0)
 					callback.handleCommand(targetIndex);
 				else {
-					usernameField.setHintColor(0xff0000);
+					usernameField.setHintAlign(0xff0000);
 					usernameField.setHint(Strings.get(18));
 				}
 			}
@@ -117,12 +117,12 @@ final class AccountAddForm extends BaseScreen {
 					if (Utils.isValidEmail(usernameField.getString()))
 						callback.handleCommand(targetIndex);
 					else {
-						usernameField.setHintColor(0xff0000);
+						usernameField.setHintAlign(0xff0000);
 						usernameField.setHint(Strings.get(19));
 					}
 				}
 				else {
-					usernameField.setHintColor(0xff0000);
+					usernameField.setHintAlign(0xff0000);
 					usernameField.setHint(Strings.get(20));
 				}
 			}
@@ -130,7 +130,7 @@ final class AccountAddForm extends BaseScreen {
 				if (usernameField.getString().length() > 0)
 					callback.handleCommand(targetIndex);
 				else {
-					usernameField.setHintColor(0xff0000);
+					usernameField.setHintAlign(0xff0000);
 					usernameField.setHint(Strings.get(21));
 				}
 			}
@@ -138,7 +138,7 @@ final class AccountAddForm extends BaseScreen {
 				if (usernameField.getString().length() > 0)
 					callback.handleCommand(targetIndex);
 				else {
-					usernameField.setHintColor(0xff0000);
+					usernameField.setHintAlign(0xff0000);
 					usernameField.setHint(Strings.get(22));
 				}
 			}
@@ -149,7 +149,7 @@ final class AccountAddForm extends BaseScreen {
 				callback.handleCommand(targetIndex);
 			}
 			else {
-				usernameField.setHintColor(0xff0000);
+				usernameField.setHintAlign(0xff0000);
 				if (getService().equals("Google Talk/Jabber") && usernameField.getString().length() == 0)
 					usernameField.setHint(Strings.get(23));
 				else if (getService().equals("SIP phone") && usernameField.getString().length() == 0)
@@ -233,11 +233,11 @@ final class AccountAddForm extends BaseScreen {
 					// The hint shows the text, the area code in parentheses, then the looked-up
 					// value. Color 0 replaces an earlier red.
 					idField.setHint(Strings.get(27) + " (" + areaCode + ") " + cityState);
-					idField.setHintColor(0);
+					idField.setHintAlign(0);
 				}
 				else {
 					idField.setHint(Strings.get(16));
-					idField.setHintColor(0xff0000);
+					idField.setHintAlign(0xff0000);
 				}
 			}
 		}
@@ -249,7 +249,7 @@ final class AccountAddForm extends BaseScreen {
 	 * Gets the currently selected service.
 	 */
 	public final String getService() {
-		return accountChoice.getSelected();
+		return accountChoice.getSelectedText();
 	}
 
 	/**
@@ -280,7 +280,7 @@ final class AccountAddForm extends BaseScreen {
 	 */
 	public final String getContactList() {
 		// Surrounding whitespace is trimmed from the selected entry.
-		return contactsChoice.getSelected().trim();
+		return contactsChoice.getSelectedText().trim();
 	}
 
 }

@@ -20,12 +20,12 @@ class AnimationScreen extends BaseScreen{
   public AnimationScreen(Display display){
     super(display);
     // Sets the shared flag when the screen is built. Nothing in this class clears it.
-    globals.animated = true;
+    Globals.animated = true;
     
     setLayout(1);
     
     view = new Command2(this, null, false);
-    addItem(view);
+    append(view);
     
     setFocus(0);
   }
@@ -34,7 +34,7 @@ class AnimationScreen extends BaseScreen{
   /**
    * Implements command handler
    */
-  public final void handleCommand(int command){
+  public void handleCommand(int command){
     switch(command){
       // Ticks scheduled by startAnimation. The bound check wraps to the first frame and also
       // covers a Vector that has become shorter.

@@ -24,7 +24,7 @@ final class ComponentItem extends CustomItem {
 		if ((this.width != width) || (this.height != height)) {
 			this.width = width;
 			this.height = height;
-			screen.relayout();
+			screen.updateLayout();
 			invalidate();
 		}
 	}

@@ -23,6 +23,6 @@ final class ContactGroupMenu extends BaseForm {
     addItem(new MenuItem("...", Strings.get(248), ImageCache.getImage(32)));
 
     // An empty default selects "Contacts".
-    setSelectedIndex(indexOf(defaultGroup.length() > 0 ? defaultGroup : "Contacts"));
+    setFocus(indexOfKey(defaultGroup.length() > 0 ? defaultGroup : "Contacts"));
   }
 }

@@ -17,7 +17,7 @@ final class ContactItem extends ListItem {
         rightIcon = getTypeIcon(this.contact.level);
         leftIcon = getContactIcon(this.contact);
         layoutMode = 1;
-        resize(clientWidth, clientHeight);
+        resize(width, height);
     }
 
     public static Image getContactIcon(TabGroup contact) {
@@ -77,25 +77,25 @@ final class ContactItem extends ListItem {
         return ImageCache.getImage(62);
     }
 
-    public final void paint(Graphics g, boolean drawHandlers) {
+    public final void paintCell(Graphics g, boolean drawHandlers) {
         // The fill goes first so the base paint draws text and icons on top of it.
         if (drawHandlers) {
-            g.setColor(getHost().getLeftSoftKey());
-            g.fillRect(0, 0, clientWidth, itemHeight);
+            g.setColor(getScreen().getLeftSoftKey());
+            g.fillRect(0, 0, width, itemHeight);
         }
-        super.paint(g, drawHandlers);
+        super.paintCell(g, drawHandlers);
 
         // Separator line
         g.setStrokeStyle(Graphics.SOLID);
         g.setColor(0xC0C0C0);
-        g.drawLine(0, getHeight() - 1, clientWidth - 1, getHeight() - 1);
+        g.drawLine(0, getRowCount() - 1, width - 1, getRowCount() - 1);
     }
 
     public final void resize(int w, int h) {
         try {
             if (null == contact) {
-                clientWidth = w;
-                clientHeight = h;
+                width = w;
+                height = h;
                 return;
             }
             // Width left for text. With w 240, 16-pixel icons, gap 4 and padding 2 on each side:
@@ -105,17 +105,17 @@ final class ContactItem extends ListItem {
                          (rightIcon != null ? rightIcon.getWidth()+iconGap : 0) -
                          leftPadding - rightPadding;
 
-            Font font = getHost().getPlainFont();
+            Font font = getScreen().getPlainFont();
 
             TextData data = new TextData(contact.title, font, 0);
             data.maxLines = 1;
-            data.layout(maxLen, false);
+            data.wrap(maxLen, false);
 
             Vector lines = new Vector();
             // Only the first laid-out line of the title is kept, and an empty title adds no line.
             if (null != data.lines && data.lines.length > 0 && data.lines[0].length > 0) {
-                String s = new String(data.chars, data.lines[0][0].offset, data.lines[0][0].length);
-                lines.addElement(new TextLine(s, font, 0, 0));
+                String s = new String(data.chars, data.lines[0][0].start, data.lines[0][0].length);
+                lines.addElement(new TextSpan(s, font, 0, 0));
             }
 
             {
@@ -126,11 +126,11 @@ final class ContactItem extends ListItem {
                 if (contact.hidden)
                     strStatus = Strings.get(373);
                 if (strStatus.length() > 0)
-                    lines.addElement(new TextLine(sep+strStatus, font, 0x808080, 0x808080));
+                    lines.addElement(new TextSpan(sep+strStatus, font, 0x808080, 0x808080));
             }
 
-            text = new TextData(lines);
-            text.maxLines = 2;
+            textData = new TextData(lines);
+            textData.maxLines = 2;
             super.resize(w, h);
             itemHeight++;
         } catch (Throwable t) {

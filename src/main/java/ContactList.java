@@ -25,7 +25,7 @@ final class ContactList extends ScrollList {
         titleLabel.setTextColor(0x999999);
     }
 
-    public final void paint(Graphics g, boolean drawHandlers) {
+    public final void paintCell(Graphics g, boolean drawHandlers) {
         try {
             g.setColor(backgroundColor);
             g.fillRect(0, 0, clientWidth, clientHeight);
@@ -35,7 +35,7 @@ final class ContactList extends ScrollList {
                 g.drawImage(ImageCache.getImage(55), clientWidth/2, clientHeight/2,
                             Graphics.HCENTER|Graphics.VCENTER);
 
-            super.paint(g, drawHandlers);
+            super.paintCell(g, drawHandlers);
 
             if (expanded) {
                 g.setColor(getPanelColor());
@@ -290,9 +290,9 @@ final class ContactList extends ScrollList {
         int selIndex = getSelectedIndex();
 
         ContactItem item = new ContactItem(this, contact);
-        item.setAction(1, itemMode);
-        item.setAction(4, itemMode);
-        item.setAction(5, itemMode);
+        item.setValue(1, itemMode);
+        item.setValue(4, itemMode);
+        item.setValue(5, itemMode);
         insertItem(index, item);
 
         // An insert at or above the selection pushes the selected item down one row, and the index
@@ -341,9 +341,9 @@ final class ContactList extends ScrollList {
             int toIdx = findInsertIndex(contact);
 
             ContactItem item = new ContactItem(this, contact);
-            item.setAction(1, itemMode);
-            item.setAction(4, itemMode);
-            item.setAction(5, itemMode);
+            item.setValue(1, itemMode);
+            item.setValue(4, itemMode);
+            item.setValue(5, itemMode);
             insertItem(toIdx, item);
 
             if (null != prevSelected) {
@@ -382,12 +382,12 @@ final class ContactList extends ScrollList {
         // Only a real change resizes and fires an event, and the text is cleared on collapse.
         if (!prevExpanded && expanded) {
             setSize(clientWidth, height);
-            inputField.fireEvent(15);
+            inputField.fireCommand(15);
             refresh();
         } else if (prevExpanded && !expanded) {
             setSize(clientWidth, height);
             inputField.setString("");
-            inputField.fireEvent(16);
+            inputField.fireCommand(16);
             refresh();
 
         }
@@ -416,7 +416,7 @@ final class ContactList extends ScrollList {
     }
 
     private void createInputField() {
-        inputField = new TextInputField(getHost(), "", "");
+        inputField = new TextInputField(getScreen(), "", "");
 
         inputField.setFocusBorderWidth(0);
         inputField.setFocusColor(getFocusColor());

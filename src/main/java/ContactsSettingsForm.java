@@ -45,7 +45,7 @@ final class ContactsSettingsForm extends BaseScreen {
 		// list. Command 254 leaves without saving.
 		if (commandID == 255) {
 			Settings.showOffline = firstOptionItem.isChecked();
-			Settings.sortStatus = modeChoice.getSelected().equals(Strings.get(154)) ? true : false;
+			Settings.sortStatus = modeChoice.getSelectedText().equals(Strings.get(154)) ? true : false;
 			Settings.mixChatTabs = secondOptionItem.isChecked();
 			Settings.showGroups = thirdOptionItem.isChecked();
 			Settings.showStatusMessages = fourthOptionItem.isChecked();

@@ -46,17 +46,17 @@ final class CreateAccountScreen extends BaseScreen {
 		
 		setFullScreen(true);
 		
-		setHeading(Strings.get(112));
+		setTitle(Strings.get(112));
 		
 		if (settingsLoaded && Settings.username.length() != 0) {
-			addSoftCommand(CMD_CREATE_ACCOUNT, 4, 3);
-			addSoftCommand(CMD_SUBMIT_FULLVERSION, 6, 1);
+			addCommand(CMD_CREATE_ACCOUNT, 4, 3);
+			addCommand(CMD_SUBMIT_FULLVERSION, 6, 1);
 		} else {
-			addSoftCommand(CMD_SUBMIT, 109, 2);
-			addSoftCommand(CMD_CANCEL, 43, 1);
-			Commands.addMenuItem(CMD_SET_STATUS, 110, false, 50);
-			Commands.addMenuItem(CMD_SET_ACCOUNT, 9, false, 53);
-			Commands.addMenuItem(CMD_EXIT, 45, false, 57);
+			addCommand(CMD_SUBMIT, 109, 2);
+			addCommand(CMD_CANCEL, 43, 1);
+			Commands.addItemStyled(CMD_SET_STATUS, 110, false, 50);
+			Commands.addItemStyled(CMD_SET_ACCOUNT, 9, false, 53);
+			Commands.addItemStyled(CMD_EXIT, 45, false, 57);
 		}
 		
 		username = msg;
@@ -71,13 +71,13 @@ final class CreateAccountScreen extends BaseScreen {
 
 	private void buildForm()
 	{
-		messageBox = new Label(this, username, getContentWidth(), 1);
-		messageBox.setColor(16711680);
-		addItem(messageBox);
+		messageBox = new Label(this, username, getPlainFont(), 1);
+		messageBox.setTextColor(16711680);
+		append(messageBox);
 
 		optionToggle = new CheckBoxItem(this, Strings.get(429), optionEnabled);
-		optionToggle.bindKey(12, CMD_OPTIONS);
-		addItem(optionToggle);
+		optionToggle.setValue(12, CMD_OPTIONS);
+		append(optionToggle);
 		
 
 		emailField = new TextInputField(this, Strings.get(39), domain);
@@ -87,19 +87,19 @@ final class CreateAccountScreen extends BaseScreen {
 				65536, 100);
 		phoneField = new TextInputField(this, Strings.get(116), phoneNumber,
 				3, 100);
-		phoneField.bindKey(12, CMD_PHONE_LOOKUP);
+		phoneField.setValue(12, CMD_PHONE_LOOKUP);
 		if (phoneNumber.length() > 0) handleCommand(CMD_PHONE_LOOKUP);
 
 		// Referral Email
 		referralEmailField = new TextInputField(this, Strings.get(417), referralEmail);
 
-		addItem((SelectableGrid)emailField);
-		addItem((SelectableGrid)passwordField);
+		append((SelectableGrid)emailField);
+		append((SelectableGrid)passwordField);
 		// Confirmation and referral fields are only shown when a new account is created
-		if (optionEnabled) addItem((SelectableGrid)confirmPasswordField);
-		addItem((SelectableGrid)phoneField);
+		if (optionEnabled) append((SelectableGrid)confirmPasswordField);
+		append((SelectableGrid)phoneField);
 		if (optionEnabled) {
-			addItem((SelectableGrid)referralEmailField);
+			append((SelectableGrid)referralEmailField);
 		}
 	}
 	
@@ -137,7 +137,7 @@ final class CreateAccountScreen extends BaseScreen {
 	{
 
 		if (key == CMD_CANCEL) {
-			goBack(true, 0);
+			startSession(true, 0);
 			return;
 		}
 
@@ -147,13 +147,13 @@ final class CreateAccountScreen extends BaseScreen {
 		}
 
 		if (key == CMD_DIALOG_DONE) {
-			Talk.mainScreen.open(getDisplay().getCurrent());
+			Talk.xmppCallback.show(getDisplay().getCurrent());
 			return;
 		}
 
 		if (key == CMD_SET_STATUS) {
 			chooserScreen = new ListChooser(getDisplay());
-			chooserScreen.open((Displayable)this);
+			chooserScreen.show((Displayable)this);
 			return;
 		}
 
@@ -163,7 +163,7 @@ final class CreateAccountScreen extends BaseScreen {
 		}
 
 		if (key == CMD_CREATE_ACCOUNT) {
-			next();
+			goBack();
 			return;
 		}
 
@@ -265,7 +265,7 @@ final class CreateAccountScreen extends BaseScreen {
 				}
 			} else {
 				Settings.save();
-				next();
+				goBack();
 			}
 
 		} else if (key == CMD_PHONE_LOOKUP) {
@@ -287,7 +287,7 @@ final class CreateAccountScreen extends BaseScreen {
 			return;
 		} else if (key == CMD_OPTIONS) {
 			readForm();
-			int startIndex = getFocusIndex();
+			int startIndex = getSelectedIndex();
 			removeAllItems();
 			buildForm();
 			if (startIndex >= 0 && startIndex < Globals.getItemCount()) {
@@ -337,7 +337,7 @@ final class CreateAccountScreen extends BaseScreen {
 
 			int success = 0;
 			try {
-				success = Integer.parseInt(top.child("success").child("Success").text());
+				success = Integer.parseInt(top.getChild("success").getChild("Success").getText());
 			} catch (Throwable t) {
 				;
 			}
@@ -345,7 +345,7 @@ final class CreateAccountScreen extends BaseScreen {
 			if (success == 1) {
 				completeSetup();
 			} else {
-				String message = top.child("account_create_response").child("Failure").text();
+				String message = top.getChild("account_create_response").getChild("Failure").getText();
 				if (message.length() == 0) message = Strings.get(421);
 				messageBox.setText(message);
 				setFocus(0);
@@ -381,9 +381,9 @@ final class CreateAccountScreen extends BaseScreen {
 				return;
 			}
 
-			createUrl = top.child("init_response").child("registry").child("string").child("CreateAccountURL").text();
+			createUrl = top.getChild("init_response").getChild("registry").getChild("string").getChild("CreateAccountURL").getText();
 			createUrl = Utils.substringBefore(createUrl, "?");
-			String captchaUrl = top.child("init_response").child("registry").child("string").child("SecurityPNGURL").text();
+			String captchaUrl = top.getChild("init_response").getChild("registry").getChild("string").getChild("SecurityPNGURL").getText();
 			sessionId = Utils.substringBetween(captchaUrl, "SessionID=", ";");
 			if (captchaUrl.length() > 0) {
 				Image captchaImg = null;
@@ -399,14 +399,14 @@ final class CreateAccountScreen extends BaseScreen {
 					// Show the captcha image with an input field for its answer
 					BaseScreen captchaScreen = new BaseScreen(getDisplay());
 					captchaScreen.setHandler((ActionHandler)this);
-					captchaScreen.setHeading(Strings.get(420));
-					captchaScreen.addSoftCommand(CMD_ACCEPT, 2, 1);	
-					captchaScreen.addItem(new Command2(captchaScreen, captchaImg));
+					captchaScreen.setTitle(Strings.get(420));
+					captchaScreen.addCommand(CMD_ACCEPT, 2, 1);	
+					captchaScreen.append(new Command2(captchaScreen, captchaImg));
 					captchaField = new TextInputField(captchaScreen, "", "", 2, 100);
 					captchaField.setHint(Strings.get(63));
-					captchaScreen.addItem((SelectableGrid)captchaField);
+					captchaScreen.append((SelectableGrid)captchaField);
 					captchaScreen.setFocus(1);
-					captchaScreen.open((Displayable)this);
+					captchaScreen.show((Displayable)this);
 					return;
 				}
 			}
@@ -428,20 +428,20 @@ final class CreateAccountScreen extends BaseScreen {
 
 	
 	public final void onFocus() {
-		if (ScreenManager.getValue(3) == CMD_CREATE_ACCOUNT) {
-			next();
+		if (menuBar.getValue(3) == CMD_CREATE_ACCOUNT) {
+			goBack();
 		}
 	}
 
 	private void showWaitScreen()   {
-		Talk.waitScreen.setCaption(Strings.get(294));
-		Talk.waitScreen.setMessage(Strings.get(190));
-		Talk.waitScreen.setCancelCommand(this, CMD_RETRY);
-		Talk.waitScreen.open((Displayable)this);
+		Talk.textInputForm.setTitle(Strings.get(294));
+		Talk.textInputForm.setMessage(Strings.get(190));
+		Talk.textInputForm.setCallback(this, CMD_RETRY);
+		Talk.textInputForm.show((Displayable)this);
 	}
 
 	private static void hideWaitScreen()   {
-		Talk.waitScreen.dismiss();
+		Talk.textInputForm.stopAnimation();
 	}
 
 	private void completeSetup()
@@ -449,7 +449,7 @@ final class CreateAccountScreen extends BaseScreen {
 		Talk.newAccount = optionToggle.isChecked();
 		Settings.cookie = "";
 		Settings.save();
-		Talk.start();
+		Talk.openMainForm();
 	}
 
 	static void runFetchCaptcha(CreateAccountScreen createAccountScreen) {

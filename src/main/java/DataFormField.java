@@ -88,7 +88,7 @@ final class DataFormField extends SelectableGrid {
       ((MultiChoiceItem)control).updateValue();
       // jid-multi gets an extra entry for adding a JID that is not among the options.
       if (type == 4) {
-        ((MultiChoiceItem)control).addSpecialOption(">...", Strings.get(170) + " JID ...", ImageCache.getImage(32));
+        ((MultiChoiceItem)control).addLabeledOption(">...", Strings.get(170) + " JID ...", ImageCache.getImage(32));
       }
       if (hint.length() > 0) {
         ((MultiChoiceItem)control).setHint(hint);
@@ -100,7 +100,7 @@ final class DataFormField extends SelectableGrid {
         option = (LabeledValue)options.elementAt(i);
         ((ChoiceItem)control).addOption(0, option.getId(), option.getDisplayName());
       }
-      ((ChoiceItem)control).setValue(value0);
+      ((ChoiceItem)control).setSelected(value0);
       if (hint.length() > 0) {
         ((ChoiceItem)control).setHint(hint);
       }
@@ -151,7 +151,7 @@ final class DataFormField extends SelectableGrid {
         }
       }
       else if (control instanceof ChoiceItem) {
-        value = ((ChoiceItem)control).getValue();
+        value = ((ChoiceItem)control).getSelectedText();
         str += "<value>" + Utils.escapeXml(value) + "</value>";
       }
       else if (control instanceof CheckBoxItem) {
@@ -218,7 +218,7 @@ final class DataFormField extends SelectableGrid {
       try {
       ((MultiChoiceItem)control).paintCell(g, focused);
       } catch (Throwable err) {
-        Utils.logException(err);
+        Utils.logError(err);
       }
     }
     else if (control instanceof ChoiceItem) {

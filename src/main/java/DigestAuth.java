@@ -1,5 +1,15 @@
 final class DigestAuth
 {
+  private static int mode;
+
+  /**
+   * Stores the mode the wait screen sets; the digest computation does not depend on it.
+   */
+  static void setMode(int value)
+  {
+    mode = value;
+  }
+
   private static long[] hashToLongs(String s)
   {
     return md5Hash(s.toCharArray());

@@ -5,8 +5,8 @@ final class ErrorAlert extends BaseScreen {
 	// Конструктор ErrorAlert создаёт новое оповещение
 	public ErrorAlert(final Display display, final String title, final XmlElement error) {
 		super(display);
-		form.modal = true;
-		setColumns(1);
+		Globals.modalScreen = true;
+		setLayout(1);
 		setTitle(title);
 		addCommand(255, 1, 2);
 		// отображаем ошибку
@@ -29,14 +29,14 @@ final class ErrorAlert extends BaseScreen {
 		}
 		// The text child's content comes last, with no trailing newline.
 		errorText += error.getChild("text").getText();
-		addItem(new Label(this, errorText, 1, false));
+		append(new Label(this, errorText, 1, false));
 		setFocus(0);
 	}
 
 	// Метод handleCommand обрабатывает команду
 	public final void handleCommand(final int command) {
 		if (command == 255) {
-			closeScreen();
+			goBack();
 		} else {
 			super.handleCommand(command);
 		}

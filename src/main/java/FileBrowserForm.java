@@ -17,9 +17,9 @@ final class FileBrowserForm extends BaseForm {
 		this.backCommandId = backCommandId;
 		this.dirsOnly = dirsOnly;
 
-		setCommandHandler(this, 0xFF);
-		addSoftCommand(backCommandId, dirsOnly ? 6 : 176, 1);
-		addSoftCommand(224, 4, 2);
+		setCallback(this, 0xFF);
+		addCommand(backCommandId, dirsOnly ? 6 : 176, 1);
+		addCommand(224, 4, 2);
 		showFiles(path, basename, dirsOnly, true);
 	}
 
@@ -63,7 +63,7 @@ final class FileBrowserForm extends BaseForm {
 					}
 				}
 
-				FileBrowserForm.this.setHeader(vfolder.equals("/") ? Strings.get(433) : vfolder);
+				FileBrowserForm.this.setTitle(vfolder.equals("/") ? Strings.get(433) : vfolder);
 
 				if (vfolder.length() > 1) {
 					// The search skips the trailing slash. "/a/b/" gives index 2, so the parent is
@@ -91,7 +91,7 @@ final class FileBrowserForm extends BaseForm {
 				}
 
 				// A missing basename gives a negative index, which falls back to the first item.
-				FileBrowserForm.this.setSelectedIndex(selindex >= 0 ? selindex : 0);
+				FileBrowserForm.this.setFocus(selindex >= 0 ? selindex : 0);
 
 				FileBrowserForm.this.repaint();
 			}
@@ -116,10 +116,10 @@ final class FileBrowserForm extends BaseForm {
 		return contents;
 	}
 
-	public final void onCommand(int id) {
+	public final void handleCommand(int id) {
 		// Id 255 opens the selected entry. Entries that are not directories are ignored.
 		if (id == 255) {
-			String path = getSelectedText();
+			String path = getSelectedKey();
 
 			if (!path.endsWith("/")) {
 				return;
@@ -128,7 +128,7 @@ final class FileBrowserForm extends BaseForm {
 		} else if (id == backCommandId) {
 			owner.handleCommand(backCommandId);
 		} else {
-			super.onCommand(id);
+			super.handleCommand(id);
 		}
 	}
 

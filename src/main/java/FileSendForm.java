@@ -17,32 +17,32 @@ final class FileSendForm extends BaseScreen {
                         ActionHandler act, int backCommandId, int sendCommandId)
     {
         super(display);
-        setMode(1);
+        setLayout(1);
 
         this.transfer = transfer;
         setTitle(Strings.get(306));
         result = act;
         this.backCommandId = backCommandId;
         this.sendCommandId = sendCommandId;
-        addMenuCommand(this.backCommandId, 168, 1);
-        addMenuCommand(this.sendCommandId, 308, 2);
-        addItem(new IconItem(this, Icons.get(45)));
+        addCommand(this.backCommandId, 168, 1);
+        addCommand(this.sendCommandId, 308, 2);
+        append(new Command2(this, ImageCache.getImage(45)));
 
-        addItem(new Label(this, transfer.getGroup().name + " " + Strings.get(305), 1));
+        append(new Label(this, transfer.getGroup().name + " " + Strings.get(305), 1));
 
-        addItem(new Label(this, transfer.getFileName() +
-            " (" + Util.formatKilobytes(transfer.getFileSize()) + " KB)", getTextFont(), 1));
+        append(new Label(this, transfer.getFileName() +
+            " (" + Utils.formatKilobytes(transfer.getFileSize()) + " KB)", getPlainFont(), 1));
 
         fileName = new TextInputField(this,Strings.get(307), dir);
         // Command 255 from the field opens the file browser, which answers with 254.
-        fileName.attachCommand(1,255);
-        addItem((FormItem) fileName);
+        fileName.setValue(1,255);
+        append((SelectableGrid) fileName);
 
         // Focus starts on the path field.
-        setSelectedIndex(getItemCount()-1);
+        setFocus(getItemCount()-1);
     }
 
-    public final void onCommand(int commandId) {
+    public final void handleCommand(int commandId) {
         if (commandId == 255) {
             String path = getPath();
             String file = "";
@@ -65,17 +65,17 @@ final class FileSendForm extends BaseScreen {
         }
         else if (commandId == 254) {
             // Copies the browser's choice into the field and shows this screen again.
-            fileName.setString(chooser.getSelectedPath());
+            fileName.setString(chooser.getSelectedKey());
             getDisplay().setCurrent(this);
         }
         else if (commandId == backCommandId) {
-            result.onCommand(commandId);
+            result.handleCommand(commandId);
         }
         else if (commandId == sendCommandId) {
-            result.onCommand(commandId);
+            result.handleCommand(commandId);
         }
         else {
-            super.onCommand(commandId);
+            super.handleCommand(commandId);
         }
     }
 

@@ -28,4 +28,5 @@ interface FormHost
   void setNext(FormHost displayable);
   void layoutItems();
   boolean isVisible();
+  void openMenu();
 }

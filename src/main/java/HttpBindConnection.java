@@ -44,7 +44,7 @@ final class HttpBindConnection {
         try {
             // The request id starts at a random value, and every later request, terminate
             // included, pre-increments it by one.
-            rid = Util.randomDigits(10);
+            rid = Utils.randomDigits(10);
             // The session request always goes out on slot 0 and its reply is read from slot 0.
             // 500/50 gives wait='10'.
             post("<body to='" + xmppDomain + "' hold='1' wait='" + (500/50) +
@@ -52,7 +52,7 @@ final class HttpBindConnection {
                 ":" + port + "' version='1.0' xmlns='http://jabber.org/prot" +
                 "ocol/httpbind'/>", 0);
 
-            XmlNode resp;
+            XmlElement resp;
 
             if (!(resp = readResponse(0)).getName().equals("body")) {
                 return -1;
@@ -64,8 +64,8 @@ final class HttpBindConnection {
             // DIGEST-MD5 is assumed. The list is never cleared, so a repeated open appends
             // duplicates, which hasMechanism does not mind.
             if (resp.getChild("xn0:features").getName().equals("xn0:features")) {
-                XmlNode mechs =resp.getChild("xn0:features").getChild("mechanisms");
-                for (XmlNode mech=null; (mech=mechs.nextChild()) != null;) {
+                XmlElement mechs =resp.getChild("xn0:features").getChild("mechanisms");
+                for (XmlElement mech=null; (mech=mechs.nextChild()) != null;) {
                     mechanisms.addElement(mech.getText());
                 }
             }
@@ -78,14 +78,14 @@ final class HttpBindConnection {
             // denies the connection, and -4 on an I/O failure.
             return 0;
         } catch (SecurityException ex) {
-            Util.logError (ex, "FastXmppHttpConnection::open::1");
+            Utils.logError (ex, "FastXmppHttpConnection::open::1");
             return -3;
         } catch (IOException ex) {
-            Util.logError (ex, "FastXmppHttpConnection::open::2");
+            Utils.logError (ex, "FastXmppHttpConnection::open::2");
             return -4;
         }
         catch (Throwable ex) {
-            Util.logError (ex, "FastXmppHttpConnection::open::3");
+            Utils.logError (ex, "FastXmppHttpConnection::open::3");
             return -1;
         }
     }
@@ -131,8 +131,8 @@ final class HttpBindConnection {
         return mechanisms.contains(mech);
     }
 
-    public final XmlNode readResponse(int connectionId) throws IOException {
-        XmlNode resp = null;
+    public final XmlElement readResponse(int connectionId) throws IOException {
+        XmlElement resp = null;
         synchronized (locks[connectionId]) {
             if (connections[connectionId] != null) {
                     InputStream input = null;
@@ -170,7 +170,7 @@ final class HttpBindConnection {
         // No parsed segment, or no connection in the slot, is reported as end of stream.
         if (resp == null) {
             EOFException e = new EOFException();
-            Util.logError(e, "FastXmppHttpConnection::read");
+            Utils.logError(e, "FastXmppHttpConnection::read");
             throw e;
         }
         return resp;
@@ -199,7 +199,7 @@ final class HttpBindConnection {
                 connections[connectionId].setRequestProperty("Content-type", "text/xml; charset=utf-8");
 
                 output = connections[connectionId].openOutputStream();
-                byte[] dataBytes = Util.toUtf8(data);
+                byte[] dataBytes = Utils.toUtf8(data);
                 output.write(dataBytes);
                 // Counts only the UTF-8 body bytes, not the HTTP headers.
                 bytesSent += dataBytes.length;

@@ -23,7 +23,7 @@ abstract class ImageGrid extends BaseScreen
   public ImageGrid(Display display, String title, ActionHandler listener, int actionId)
   {
     super(display);
-    setStyle(1);
+    setLayout(1);
     setMargins(0, 0, 0, 0);
     
     this.listener = listener;
@@ -112,7 +112,7 @@ abstract class ImageGrid extends BaseScreen
     if (command == 225) {
       goBack();
     } else if (command == 224) {
-      this.listener.onAction(this.actionId);
+      this.listener.handleCommand(this.actionId);
     } else {
       super.handleCommand(command);
     }

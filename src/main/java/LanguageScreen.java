@@ -15,9 +15,9 @@ final class LanguageScreen extends BaseForm {
   public LanguageScreen(Display display, Hashtable localizations,
       ActionHandler handler, int handlerData) {
     super(display);
-    setHandler(handler, handlerData);
+    setCallback(handler, handlerData);
 
-    setTitle(Strings.getString(357));
+    setTitle(Strings.get(357));
 
     // enumerate locales
     Enumeration keys = localizations.keys();
@@ -26,7 +26,7 @@ final class LanguageScreen extends BaseForm {
       String title = (String) localizations.get(key);
 
       // on Nokia E61 add only the standart language
-      if (Talk.deviceModel.indexOf("NokiaE61") != -1) {
+      if (Talk.platformName.indexOf("NokiaE61") != -1) {
         if (key.equals("standart")) {
           addItem(new MenuItem(key, title, ImageCache.getImage(32))); //For Nokia E61
           // and Russian if it is the current language

@@ -8,22 +8,22 @@ final class ListForm extends ImageGrid {
 
   public final int getCellSize() {
     // Each cell is the smile size plus 6 px, e.g. 16 gives 22.
-    return smiles.getSmileSize() + 6;
+    return SmileTable.getSmileSize() + 6;
   }
 
   public final int getItemCount() {
-    return smiles.getSmileCount();
+    return SmileTable.getSmileCount();
   }
 
   public final Image getImage(int i) {
-    return smiles.getSmileImage(i);
+    return SmileTable.getSmileImage(i);
   }
 
   public final String getSelectedText() {
     int i = getSelectedIndex();
 
     if (i >= 0) {
-      return smiles.getSmileText(i);
+      return SmileTable.getSmileText(i);
     }
     // With no selection, the result is an empty string.
     return "";

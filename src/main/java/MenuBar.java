@@ -20,8 +20,8 @@ final class MenuBar extends Menu {
 		setTextColor(0);
 	}
 
-	public final void paint(Graphics g, boolean isActive) {
-		super.paint(g, isActive);
+	public final void paintCell(Graphics g, boolean isActive) {
+		super.paintCell(g, isActive);
 
 		int w = width;
 		int h = height;
@@ -63,9 +63,9 @@ final class MenuBar extends Menu {
 		MenuItemEntry newItem = new MenuItemEntry(this, cmdId, title, checked, iconId, resetList, preCalcIcon);
 
 		// Item colour slots 1, 4 and 5 all take the bar's item colour.
-		newItem.setColor(1, itemColor);
-		newItem.setColor(4, itemColor);
-		newItem.setColor(5, itemColor);
+		newItem.setValue(1, itemColor);
+		newItem.setValue(4, itemColor);
+		newItem.setValue(5, itemColor);
 
 		// New items are always appended at the end.
 		insertItem(items.size(), newItem);
@@ -82,7 +82,7 @@ final class MenuBar extends Menu {
 		return w + leftMargin + rightMargin + scrollBar.getWidth();
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final void handleKeyCode(int keyCode) {
 
 		try {
 			// Digits, '*' and '#' select the first item whose hotkey equals the key code. All
@@ -91,13 +91,13 @@ final class MenuBar extends Menu {
 				for (int i = 0; i < items.size(); i++) {
 					MenuItemEntry mie = (MenuItemEntry) items.elementAt(i);
 					if ((mie != null) && (mie.getHotkey() == keyCode)) {
-						selectItem(i);
-						mie.setBackground(4);
+						setSelectedIndex(i);
+						mie.fireCommand(4);
 						break;
 					}
 				}
 			} else {
-				super.keyPressed(keyCode);
+				super.handleKeyCode(keyCode);
 			}
 		} catch (Throwable x) {
 			Utils.logError(x, "MenuBar::keyPressed");

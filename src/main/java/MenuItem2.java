@@ -29,7 +29,7 @@ final class MenuItem2 extends SelectableGrid {
 		this.text = text;
 		label = truncateLabel(text);
 		// When an action is given, the icon argument is ignored.
-		this.icon = action != null ? ContactIcons.getContactIcon(action) : icon;
+		this.icon = action != null ? ContactItem.getContactIcon(action) : icon;
 		// paddingX is the larger of 2 and a font height / 8. Font height 24 gives 3; height 12
 		// gives 2.
 		paddingX = (getScreen().getPlainFont().getHeight() / 8 > 2) ? getScreen().getPlainFont()
@@ -51,7 +51,7 @@ final class MenuItem2 extends SelectableGrid {
 		if (action != null) {
 			// The icon is looked up again on each paint, and the size is recomputed when a
 			// different image comes back.
-			Image ic2 = ContactIcons.getContactIcon(action);
+			Image ic2 = ContactItem.getContactIcon(action);
 
 			if (ic2 != icon) {
 				icon = ic2;

@@ -4,7 +4,7 @@ final class MultiChoiceItem extends ChoiceItem {
 
   public MultiChoiceItem(FormHost formHost, String label) {
     super(formHost, label);
-    commands.addMenuCommand(255, 2, 1);
+    commands.addCommand(255, 2, 1);
   }
 
   public final void addCheckableOption(int index, String key, String value, boolean checked) {

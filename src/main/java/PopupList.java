@@ -13,24 +13,24 @@ class PopupList extends Menu implements EventTarget {
    * counter 5 it drops 1 to 3, keeps 4 and 5, and adds 6, so at most three remain. Each message
    * gets its own 15000 ms timer.
    */
-  public final void addMessage(String text, int color, Contact contact, boolean confirm) {
+  public final void addMessage(String text, int color, TabGroup contact, boolean confirm) {
     try {
       removeOldMessages(counter - 2);
 
-      int focusIndex = getFocusIndex();
+      int focusIndex = getSelectedIndex();
       // A negative focus index is clamped to 0 so the new item goes to the top.
       if (focusIndex < 0) focusIndex = 0;
 
       ++counter;
       PopupMessageItem item = new PopupMessageItem(this, contact, text, counter, confirm);
-      item.setPosition(1, color);
-      item.setPosition(4, color);
+      item.setValue(1, color);
+      item.setValue(4, color);
       insertItem(focusIndex, item);
       timer = new Timer();
       // Timer ids from 0x1000000 up carry the message counter
       timer.schedule(new TimerCallbackTask(this, 16777216 + counter), 15000);
 
-      if (focusIndex >= 0) setFocusIndex(focusIndex);
+      if (focusIndex >= 0) setSelectedIndex(focusIndex);
 
       refresh();
     } catch (Throwable err) {
@@ -41,15 +41,15 @@ class PopupList extends Menu implements EventTarget {
   /**
    * Removes every message whose contact is the same object; equal but distinct contacts stay.
    */
-  public final void removeMessage(Contact contact) {
+  public final void removeMessage(TabGroup contact) {
     try {
-      int focusIndex = getFocusIndex();
+      int focusIndex = getSelectedIndex();
 
-      int size = entries.size();
+      int size = items.size();
       SelectableGrid item = null;
       PopupMessageItem popupItem = null;
       for (int i = size - 1; i >= 0; --i) {
-        item = (SelectableGrid)entries.elementAt(i);
+        item = (SelectableGrid)items.elementAt(i);
         if (item instanceof PopupMessageItem) {
           popupItem = (PopupMessageItem)item;
           if (popupItem.getContact() == contact) {
@@ -58,7 +58,7 @@ class PopupList extends Menu implements EventTarget {
         }
       }
 
-      if (focusIndex >= 0) setFocusIndex(focusIndex);
+      if (focusIndex >= 0) setSelectedIndex(focusIndex);
     } catch (Throwable err) {
       Utils.logError(err, "PopupList::removePopupMessage::2");
     }
@@ -71,11 +71,11 @@ class PopupList extends Menu implements EventTarget {
   public final void removeOldMessages(int counter0) {
     try {
       boolean removed = false;
-      int focusIndex = getFocusIndex();
+      int focusIndex = getSelectedIndex();
       SelectableGrid item = null;
       PopupMessageItem popupItem = null;
-      for (int i = entries.size() - 1; i >= 0; --i) {
-        item = (SelectableGrid) entries.elementAt(i);
+      for (int i = items.size() - 1; i >= 0; --i) {
+        item = (SelectableGrid) items.elementAt(i);
         if (item instanceof PopupMessageItem) {
           popupItem = (PopupMessageItem) item;
           if (popupItem.getIndex() <= counter0) {
@@ -84,7 +84,7 @@ class PopupList extends Menu implements EventTarget {
           }
         }
       }
-      if (focusIndex >= 0) setFocusIndex(focusIndex);
+      if (focusIndex >= 0) setSelectedIndex(focusIndex);
       if (removed) {
         refresh();
       }

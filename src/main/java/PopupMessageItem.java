@@ -44,7 +44,7 @@ final class PopupMessageItem extends ListItem {
 		marginLeft = marginRight = cornerRadius;
 		wrapText = true;
 		// Resizing here builds the text from the contact before the first paint.
-		resize(width, availableHeight);
+		resize(width, height);
 	}
 
 	/**
@@ -52,27 +52,27 @@ final class PopupMessageItem extends ListItem {
 	 * @param g The Graphics object to use to render the item.
 	 * @param isFocused true, if the item is currently focused, false otherwise.
 	 */
-	public final void paint(Graphics g, boolean isFocused) {
+	public final void paintCell(Graphics g, boolean isFocused) {
 		try {
 			g.setColor(getTheme().getBackgroundColor());
-			g.fillRect(0, 0, width, getHeight());
+			g.fillRect(0, 0, width, getRowCount());
 			g.setColor(isFocused ? getTheme().getFocusColor() : getTheme().getBackgroundColor());
 			int x = paddingX;
 			int y = paddingY;
 			int w = width - 2 * paddingX;
 			// With width 100 and padding 2, the fill is 96 wide and the outline 95. The height
 			// likewise loses one more for the separator row.
-			int h = getHeight() - 2 * paddingY - 1;
+			int h = getRowCount() - 2 * paddingY - 1;
 			Utils.fillRoundedRect(g, x, y, w, h, cornerRadius);
 			g.setStrokeStyle(Graphics.SOLID);
 			g.setColor(borderColor);
 			Utils.drawRoundedRect(g, x, y, w - 1, h - 1, cornerRadius);
-			super.paint(g, isFocused);
+			super.paintCell(g, isFocused);
 			if (showSeparator) {
 				g.setStrokeStyle(Graphics.SOLID);
 				g.setColor(separatorColor);
 				// The separator takes the last row, which resize adds to contentHeight.
-				g.drawLine(0, getHeight() - 1, width - 1, getHeight() - 1);
+				g.drawLine(0, getRowCount() - 1, width - 1, getRowCount() - 1);
 			}
 		}
 		catch (Throwable e) {
@@ -97,7 +97,7 @@ final class PopupMessageItem extends ListItem {
 			}
 			super.resize(width, height);
 			if (showSeparator)
-				contentHeight += 1;
+				itemHeight += 1;
 		}
 		catch (Throwable e) {
 			Utils.logError(e, "PopupMessageItem::resize");

@@ -19,8 +19,8 @@ abstract class SelectableGrid
   {
     this.screen = screen;
     
-    this.width = this.screen.getWidth();
-    this.height = this.screen.getHeight();
+    this.width = this.screen.getFormWidth();
+    this.height = this.screen.getFormHeight();
   }
   
   public final FormHost getScreen()
@@ -31,7 +31,7 @@ abstract class SelectableGrid
   public final void setScreen(FormHost screen)
   {
     this.screen = screen;
-    resize(this.screen.getWidth(), this.screen.getHeight());
+    resize(this.screen.getFormWidth(), this.screen.getFormHeight());
   }
   
   public final void setValue(int key, int value)
@@ -56,7 +56,7 @@ abstract class SelectableGrid
   {
     int value;
     if ((value = getValue(key)) != 0) {
-      this.screen.handleKey(value);
+      this.screen.handleCommand(value);
     }
   }
   

@@ -41,10 +41,10 @@ final class SettingsForm extends BaseScreen
   {
     super(display);
 
-    setFormTitle(Strings.get(377));
+    setTitle(Strings.get(377));
 
-    addSoftKey(255, 6, 1);
-    addSoftKey(254, 4, 2);
+    addCommand(255, 6, 1);
+    addCommand(254, 4, 2);
     // Each working copy pairs with a Settings field of a different name. handleCommand writes back
     // using the same pairing, so both lists must change together.
     hideName = Settings.fullScreen;
@@ -63,7 +63,7 @@ final class SettingsForm extends BaseScreen
     exportEnabled = Settings.showTabs;
     sortEnabled = Settings.additionalImages;
     buildForm();
-    setSelectedIndex(0);
+    setFocus(0);
   }
 
   /**
@@ -212,7 +212,7 @@ final class SettingsForm extends BaseScreen
                                                  Strings.get(349),
                                                  hideName);
     // Toggling this item, addressChoice or phoneCheck sends 253, which rebuilds the form.
-    hideNameCheck.setKeyCommand(12, 253);
+    hideNameCheck.setValue(12, 253);
     append(hideNameCheck);
 
     if (hideName)
@@ -254,7 +254,7 @@ final class SettingsForm extends BaseScreen
         addressChoice.setSelected(Strings.get(352));
         break;
     }
-    addressChoice.setKeyCommand(12, 253);
+    addressChoice.setValue(12, 253);
     append(addressChoice);
 
     // Address type 1 hides the name option. Only type 3 shows the three phone choices.
@@ -373,7 +373,7 @@ final class SettingsForm extends BaseScreen
     phoneCheck = new CheckBoxItem(this,
                                               Strings.get(376),
                                               phoneEnabled);
-    phoneCheck.setKeyCommand(12, 253);
+    phoneCheck.setValue(12, 253);
     append(phoneCheck);
 
     if (phoneEnabled == true)
@@ -427,13 +427,13 @@ final class SettingsForm extends BaseScreen
 
       // Screens are updated only after Settings holds the new values, because showTabs and
       // fullScreen are read back from Settings here.
-      Talk.mainScreen.resetLayout();
-      Talk.mainScreen.setShowTabs(Settings.showTabs);
-      Talk.mainScreen.setFullScreen(Settings.fullScreen);
-      Talk.menuScreen.setFullScreen(Settings.fullScreen);
-      Talk.mainScreen.refresh();
+      Talk.xmppCallback.resetLayout();
+      Talk.xmppCallback.setShowTabs(Settings.showTabs);
+      Talk.xmppCallback.setFullScreen(Settings.fullScreen);
+      Talk.baseScreen.setFullScreen(Settings.fullScreen);
+      Talk.xmppCallback.refresh();
 
-      new SettingsMenu(getDisplay()).show(Talk.mainScreen.getDisplayable());
+      new SettingsMenu(getDisplay()).show(Talk.xmppCallback.getDisplayable());
     }
     else if (id == 254)
     {
@@ -455,7 +455,7 @@ final class SettingsForm extends BaseScreen
       // if it is still in range.
       if (selection >= 0 && selection < Globals.getItemCount())
       {
-        setSelectedIndex(selection);
+        setFocus(selection);
       }
     }
     else

@@ -11,19 +11,19 @@ final class SettingsScreen extends BaseScreen {
 	// Конструктор SettingsScreen создаёт новый экран с настройками
 	public SettingsScreen(final Display display) {
 		super(display);
-		setEditable(true);
-		setHeader(Strings.get(143));
+		setScrollable(true);
+		setTitle(Strings.get(143));
 		// Command 255 saves the choices and 254 discards them; both close the screen.
 		addCommand(255, 6, 1);
 		addCommand(254, 4, 2);
 		firstChoice = new CheckBoxItem(this, Strings.get(347), Settings.chatWordWrap);
-		addItem(firstChoice);
+		append(firstChoice);
 		secondChoice = new CheckBoxItem(this, Strings.get(371), Settings.useSmiles);
-		addItem(secondChoice);
+		append(secondChoice);
 		thirdChoice = new CheckBoxItem(this, Strings.get(383), Settings.sendTyping);
-		addItem(thirdChoice);
+		append(thirdChoice);
 		fourthChoice = new CheckBoxItem(this, Strings.get(384), Settings.pageScroll);
-		addItem(fourthChoice);
+		append(fourthChoice);
 		setFocus(0);
 	}
 
@@ -38,9 +38,9 @@ final class SettingsScreen extends BaseScreen {
 			Settings.save();
 			// The open chat screen gets the new word wrap setting directly.
 			Talk.chatScreen.setWordWrap(Settings.chatWordWrap);
-			closeScreen();
+			goBack();
 		} else if (command == 254) {
-			closeScreen();
+			goBack();
 		} else {
 			super.handleCommand(command);
 		}

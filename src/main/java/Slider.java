@@ -34,15 +34,15 @@ final class Slider extends SelectableGrid {
 	}
 
 	// Метод paint отображает содержимое строки
-	public final void paint(final Graphics g, final boolean focused) {
+	public final void paintCell(final Graphics g, final boolean focused) {
 		// background
 		if (focused) {
 			g.setColor(backgroundColor);
-			g.fillRect(0, 0, width, getRowHeight());
+			g.fillRect(0, 0, width, getRowCount());
 		}
 		// label
-		label.paint(g, false);
-		int y = label.getHeight();
+		label.paintCell(g, false);
+		int y = label.getRowCount();
 		// bar
 		int x = trackHeight;
 		g.setColor(barColor);
@@ -87,9 +87,9 @@ final class Slider extends SelectableGrid {
 	}
 	
 	// Метод getRowHeight возвращает высоту строки
-	public final int getRowHeight() {
+	public final int getRowCount() {
 		// The 4 covers the two nested 1-pixel frames above and below the track.
-		return label.getHeight() + trackHeight + 4 /*rect*/ + padding;
+		return label.getRowCount() + trackHeight + 4 /*rect*/ + padding;
 	}
 
 	// Метод getPercent возвращает процент выбора
@@ -101,9 +101,9 @@ final class Slider extends SelectableGrid {
 	public final void resize(final int width, final int height) {
 		this.width = width;
 		this.height = height;
-		final FormHost owner = getOwner();
-		padding = owner.getFont().getHeight() / 4;
-		trackHeight = owner.getFont().getHeight();
+		final FormHost owner = getScreen();
+		padding = owner.getPlainFont().getHeight() / 4;
+		trackHeight = owner.getPlainFont().getHeight();
 		// The track is ten thumbs wide, rounded down; e.g. width 108 gives thumb 10 and track 100,
 		// leaving 4 pixels for the frames.
 		thumbWidth = (this.width - 4) / 10;
@@ -123,10 +123,10 @@ final class Slider extends SelectableGrid {
 	}
 	
 	// Метод pointerPressed сдвигает ползунок на шаг в сторону нажатия
-	public final void pointerPressed(final int x, final int y) {
+	public final void selectCell(final int x, final int y) {
 		final int left = 2;
 		final int right = 2 + trackWidth;
-		final int top = 2 + label.getHeight();
+		final int top = 2 + label.getRowCount();
 		final int bottom = top + trackHeight;
 		if ((x >= left) && (x < right) && (y >= top) && (y < bottom)) {
 			// A tap right of the thumb moves it one thumb width right, left of it one width left,
@@ -152,17 +152,17 @@ final class Slider extends SelectableGrid {
 	}
 	
 	// Метод pointerReleased сбрасывает точку нажатия
-	public final void pointerReleased(final int x, final int y) {
+	public final void deselectCell(final int x, final int y) {
 		// Releasing ends any drag.
 		selectedColumn = -1;
 		selectedRow = -1;
 	}
 	
 	// Метод pointerDragged перетаскивает ползунок
-	public final void pointerDragged(final int x, final int y) {
+	public final void activateCell(final int x, final int y) {
 		final int left = 2;
 		final int right = 2 + trackWidth;
-		final int top = 2 + label.getHeight();
+		final int top = 2 + label.getRowCount();
 		final int bottom = top + trackHeight;
 		if ((x >= left) && (x < right) && (y >= top) && (y < bottom)) {
 			// A drag moves the thumb only if the last point was on it; the move is the x distance

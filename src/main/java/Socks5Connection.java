@@ -103,14 +103,14 @@ final class Socks5Connection {
             // denied socket, and -4 on an I/O failure.
             return 0;
         } catch (SecurityException ex) {
-            Util.logError (ex, "Socks5::open::1");
+            Utils.logError (ex, "Socks5::open::1");
             return -3;
         } catch (IOException ex) {
-            Util.logError (ex, "Socks5::open::2");
+            Utils.logError (ex, "Socks5::open::2");
             return -4;
         }
         catch (Throwable ex) {
-            Util.logError (ex, "Socks5::open::3");
+            Utils.logError (ex, "Socks5::open::3");
             return -1;
         }
     }

@@ -11,15 +11,15 @@ final class StartMenu extends BaseScreen
   {
     super(display);
     Globals.modalScreen = true;
-    setLayoutStyle(1);
-    setHeaderText(Strings.get(65));
-    addSoftKey(255, 64, 3);
-    addSoftKey(254, 43, 1);
-    Commands.addMenuCommand(252, 8);
-    Commands.addMenuCommand(253, 44);
-    Commands.addMenuCommand(251, 45);
+    setLayout(1);
+    setTitle(Strings.get(65));
+    addCommand(255, 64, 3);
+    addCommand(254, 43, 1);
+    Commands.addItem(252, 8);
+    Commands.addItem(253, 44);
+    Commands.addItem(251, 45);
     append(new Label(this, Strings.get(66), 1, false));
-    setSelectedIndex(0);
+    setFocus(0);
   }
 
   public final void handleCommand(int id)
@@ -28,7 +28,7 @@ final class StartMenu extends BaseScreen
 
     if (id == 255)
     {
-      Talk.connect();
+      Talk.reconnect();
     }
     else if (id == 254)
     {
@@ -41,7 +41,7 @@ final class StartMenu extends BaseScreen
     }
     else if (id == 252)
     {
-      Talk.menuScreen.show((Displayable) this);
+      Talk.baseScreen.show((Displayable) this);
     }
     else if (id == 251)
     {

@@ -13,7 +13,7 @@ final class TabBar extends Menu {
 		super(anchor, width, height, 1);
 		// The bottom margin is one eighth of the font height but at least 2, e.g. 2 for a 16-pixel
 		// font and 3 for a 24-pixel one.
-		setMargins(0, 0, (getFont().getHeight() / 8 > 2) ? getFont().getHeight() / 8 : 2, 1);
+		setMargins(0, 0, (getPlainFont().getHeight() / 8 > 2) ? getPlainFont().getHeight() / 8 : 2, 1);
 		setBackgroundColor(0xFFFFFF);
 		setItemBackgroundColor(0xFFFFFF);
 		setTextColor(0);
@@ -26,7 +26,7 @@ final class TabBar extends Menu {
 	}
 	
 	// Метод paint отображает табуляторы
-	public final void paint(final Graphics g, final boolean focused) {
+	public final void paintCell(final Graphics g, final boolean focused) {
 		try {
 			// Показываем меню
 			g.setColor(backgroundColor);
@@ -42,7 +42,7 @@ final class TabBar extends Menu {
 			if (selectedIndex < 0) { // нет выбранного элемента
 				selectedIndex = 0;
 			}
-			super.paint(g, focused);
+			super.paintCell(g, focused);
 			g.translate(tempX - g.getTranslateX(), tempY - g.getTranslateY());
 			int menuY = height - bottomPadding;
 			int leftEdgeX = arrowWidth;
@@ -52,11 +52,11 @@ final class TabBar extends Menu {
 			int menuFinishX = arrowWidth + selectedLeft;
 			// The line under the tabs breaks below the selected tab; the gap's right end is
 			// clipped to the visible menu, width minus selectedLeft minus rightPadding.
-			int groupStartX = arrowWidth + selectedLeft + Math.min(selectedWidth, width - selectedLeft - rightPadding);
+			int groupStartX = arrowWidth + selectedLeft + Math.min(selectedWidth, width - selectedLeft - rightMargin);
 			int groupFinishX = width + 2 * arrowWidth - arrowWidth - 1;
 			g.setStrokeStyle(Graphics.SOLID);
 			// рисуем линию под табуляторами, с разрывом под выбранным
-			g.setColor(getOwner().getScrollOffset());
+			g.setColor(getScreen().getScrollOffset());
 			g.drawLine(menuStartX, menuY, menuFinishX, menuY);
 			g.drawLine(menuStartX, menuY - 1, menuFinishX, menuY - 1);
 			g.drawLine(groupStartX, menuY, groupFinishX, menuY);
@@ -69,10 +69,10 @@ final class TabBar extends Menu {
 			}
 			// Raised frame: lighter top and left edges, darker bottom and right edges, 0x60 off
 			// the base colour.
-			g.setColor(Utils.adjustColor(getOwner().getScrollOffset(), +0x60));
+			g.setColor(Utils.adjustColor(getScreen().getScrollOffset(), +0x60));
 			g.drawLine(0, menuY, 0, 0);
 			g.drawLine(0, 0, leftEdgeX, 0);
-			g.setColor(Utils.adjustColor(getOwner().getScrollOffset(), -0x60));
+			g.setColor(Utils.adjustColor(getScreen().getScrollOffset(), -0x60));
 			g.drawLine(leftEdgeX, 0, leftEdgeX, menuY);
 			g.drawLine(leftEdgeX, menuY, 0, menuY);
 			// рисуем правую стрелку
@@ -81,10 +81,10 @@ final class TabBar extends Menu {
 			if (rightArrow != null) {
 				g.drawImage(rightArrow, rightEdgeX + arrowWidth / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
 			}
-			g.setColor(Utils.adjustColor(getOwner().getScrollOffset(), +0x60));
+			g.setColor(Utils.adjustColor(getScreen().getScrollOffset(), +0x60));
 			g.drawLine(rightEdgeX, menuY, rightEdgeX, 0);
 			g.drawLine(rightEdgeX, 0, rightEndX, 0);
-			g.setColor(Utils.adjustColor(getOwner().getScrollOffset(), -0x60));
+			g.setColor(Utils.adjustColor(getScreen().getScrollOffset(), -0x60));
 			g.drawLine(rightEndX, 0, rightEndX, menuY);
 			g.drawLine(rightEndX, menuY, rightEdgeX, menuY);
 		} catch (Throwable exception) {
@@ -156,7 +156,7 @@ final class TabBar extends Menu {
 			int newSize = getContentSize();
 			// The owner is told only when the height changes.
 			if (newSize != previousSize) {
-				getOwner().onItemResized(this, newSize - previousSize);
+				getScreen().addItem(this, newSize - previousSize);
 			}
 			return insertIndex;
 		} catch (Throwable exception) {
@@ -190,7 +190,7 @@ final class TabBar extends Menu {
 	}
 
 	// Метод pointerPressed вызывается при нажатии пальцем на экран сенсорного устройства
-	public final void pointerPressed(final int x, final int y) {
+	public final void selectCell(final int x, final int y) {
 		// Touches on the left strip select the previous tab and on the right strip the next; other
 		// points are shifted into menu coordinates.
 		if ((x >= 0) && (x < arrowWidth) && (y >= 0) && (y < height)) { // нажатие на левую стрелку
@@ -198,31 +198,31 @@ final class TabBar extends Menu {
 		} else if ((x >= arrowWidth + width) && (x < width + 2 * arrowWidth) && (y >= 0) && (y < height)) { // нажатие на правую стрелку
 			selectNext();
 		} else {
-			super.pointerPressed(x - arrowWidth, y);
+			super.selectCell(x - arrowWidth, y);
 		}
 	}
 	
 	// Метод pointerDragged вызывается при прокрутке пальцем по экрану сенсорного устройства
-	public final void pointerDragged(final int x, final int y) {
+	public final void activateCell(final int x, final int y) {
 		// Drags over either arrow strip are not passed to the menu.
 		if ((x >= 0) && (x < arrowWidth) && (y >= 0) && (y < height)) { // над левой стрелкой
 			return;
 		} else if ((x >= arrowWidth + width) && (x < width + 2 * arrowWidth) && (y >= 0) && (y < height)) {
 			return;
 		} else {
-			super.pointerDragged(x - arrowWidth, y);
+			super.activateCell(x - arrowWidth, y);
 		}
 	}
 	
 	// Метод pointerReleased вызывается при отпускании пальца с экрана сенсорного устройства
-	public final void pointerReleased(final int x, final int y) {
+	public final void deselectCell(final int x, final int y) {
 		// Releases over either arrow strip are not passed to the menu.
 		if ((x >= 0) && (x < arrowWidth) && (y >= 0) && (y < height)) { // над левой стрелкой
 			return;
 		} else if ((x >= arrowWidth + width) && (x < width + 2 * arrowWidth) && (y >= 0) && (y < height)) {
 			return;
 		} else {
-			super.pointerReleased(x - arrowWidth, y);
+			super.deselectCell(x - arrowWidth, y);
 		}
 	}
 

@@ -18,6 +18,15 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
 
     public static BaseScreen baseScreen = null;
     public static TextInputForm textInputForm = null;
+    public static MessageForm chatScreen = null;
+    public static ContactList contactList = null;
+
+    /** Key codes of the left and right soft keys. */
+    public static int[] keyLayout = {-6, -7};
+    /** Set where the font's baseline is not reported right; MenuItem2 then takes 3/4 of its height. */
+    public static boolean estimateBaseline = false;
+    /** Whether the account being signed in to was just created. */
+    public static boolean newAccount = false;
 
     private static boolean started = false;
 
@@ -170,9 +179,9 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
         // textInputForm.
         textInputForm = new TextInputForm(display, "", "", null, 0);
         baseScreen = new BaseScreen(display);
-        baseScreen.setMidlet(instance);
+        baseScreen.setHandler(instance);
         baseScreen.setTitle(Strings.get(8));
-        baseScreen.addMenuCommand(252, 1, 2);
+        baseScreen.addCommand(252, 1, 2);
 
         openMainForm();
     }
@@ -207,7 +216,7 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
 
         if (Settings.username.equals("")) {
             xmppCallback = new XmppCallback(display);
-            (new CreateAccountScreen(display, "", false)).setupOptions((Displayable) null);
+            (new CreateAccountScreen(display, "", false)).show((Displayable) null);
         } else {
             if (xmppCallback != null) {
                 xmppCallback.close();
@@ -329,10 +338,10 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
      * instance through handleCommand.
      */
     public static void showStatus(String line1, String line2, int command, int softKey) {
-    	textInputForm.setCaption(line1);
+    	textInputForm.setTitle(line1);
     	textInputForm.setMessage(line2);
     	textInputForm.setCallbackWithStyle(instance, command, softKey);
-        textInputForm.setupOptions((Displayable) null);
+        textInputForm.show((Displayable) null);
     }
 
     /**

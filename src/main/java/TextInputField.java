@@ -115,7 +115,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
 
     public final void setInputMode(int mode) {
         this.mode = mode;
-        boolean nokiaE61 = Talk.platformType == 0 && Talk.platform.indexOf("NokiaE61") != -1 && layoutName.equals("ru");
+        boolean nokiaE61 = Talk.platform == 0 && Talk.platformName.indexOf("NokiaE61") != -1 && layoutName.equals("ru");
         if (Settings.inputMode == 2 && nokiaE61 && mode == 2) {
             labels = new String[]{
                         "___NOKIA_E61_KEY_LOWER_CASE_RUS0___",
@@ -606,7 +606,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
         }
     }
 
-    public final void onCharPickerClosed(int returnCode) {
+    public final void handleCommand(int returnCode) {
         if (returnCode == 255) {
             setString(subForm.getString());
             getScreen().getDisplay().setCurrent(getScreen().getDisplayable());
@@ -621,7 +621,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
     }
 
     public final void setHintAlign(int align) {
-        helpLabel.setAlign(align);
+        helpLabel.setTextColor(align);
     }
 
     private void commitSelection() {
@@ -646,10 +646,10 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
             setInputMode(2);
         }
         fireCommand(12);
-        getScreen().repaint();
+        getScreen().redraw();
     }
 
-    public final void onTimerEvent(int eventCode) {
+    public final void onTimer(int eventCode) {
         if (eventCode == 101) {
             commitSelection();
         } else if (eventCode == 102) {
@@ -677,14 +677,14 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
     // Nokia E61 qwerty keyboard: maps characters between the Russian and ASCII key layouts
     private void handleCharInput(int code) {
         char ch = (char) code;
-        if (Talk.platformType == 0 && Talk.platform.indexOf("NokiaE61") != -1 && layoutName.equals("standart") && Settings.language.equals("ru") && code >= 128) {
+        if (Talk.platform == 0 && Talk.platformName.indexOf("NokiaE61") != -1 && layoutName.equals("standart") && Settings.language.equals("ru") && code >= 128) {
             int pos = "___NOKIA_E61_KEYS_RUS___".indexOf((char) code);
             if (pos != -1) {
                 code = "___NOKIA_E61_KEYS_ASCII___".charAt(pos);
                 ch = (char) code;
             }
         }
-        if (Talk.platformType == 0 && Talk.platform.indexOf("NokiaE61") != -1 && layoutName.equals("ru") && code >= 32 && code < 128) {
+        if (Talk.platform == 0 && Talk.platformName.indexOf("NokiaE61") != -1 && layoutName.equals("ru") && code >= 32 && code < 128) {
             if (ch == '.') {
                 cycleKey(0);
                 return;

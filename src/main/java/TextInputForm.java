@@ -20,7 +20,7 @@ final class TextInputForm extends AnimationScreen {
 		// Construction sets the progress flag and calls DigestAuth.setMode(0).
 		Globals.progressShown = true;
 		this.callback = callback;
-		setCaption(title);
+		setTitle(title);
 		DigestAuth.setMode(0);
 		this.commandId = okCommandId;
 		// A command id of 0 means no command is added.

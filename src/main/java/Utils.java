@@ -40,7 +40,7 @@ final class Utils
       // Out-of-memory is recognised by the class name inside e.toString(). A txt that contains
       // that word also triggers the handler.
       if(msg.indexOf("OutOfMemoryError")!=-1)
-        Talk.globals.handleOutOfMemory(Talk.display.getCurrent());
+        Talk.baseScreen.handleOutOfMemory(Talk.display.getCurrent());
     }catch(Throwable e2){}
     
   }
@@ -62,9 +62,9 @@ final class Utils
   private static void postLog(String s){
     try{
       // Checked before every add so the log history stays bounded.
-      if((Talk.globals).getScreenCount()>10)
-        (Talk.globals).trimHistory(0);
-      (Talk.globals).addItem(new ListItem(Talk.globals, new TextData(s, (Talk.globals).getFontSize(), 0), null, true));
+      if((Talk.baseScreen).getItemCount()>10)
+        (Talk.baseScreen).removeItem(0);
+      (Talk.baseScreen).append(new ListItem(Talk.baseScreen, new TextData(s, (Talk.baseScreen).getPlainFont(), 0), null, true));
     }catch(Throwable e2){}
   }
   
@@ -758,8 +758,8 @@ final class Utils
     // 2 gives 28%, len 3, and 5 * 100 / 7 = 71%, which is still under 75, so one more byte gives
     // 4.
     if(currentLength*100/totalLength < 75
-        && (Talk.connType == 0
-            || Talk.connType == 10)){
+        && (Talk.platform == 0
+            || Talk.platform == 10)){
       int len = (75-currentLength*100/totalLength)*totalLength/100;
       if((currentLength+len)*100/totalLength < 75){
         len++;

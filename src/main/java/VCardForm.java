@@ -15,7 +15,7 @@ final class VCardForm extends BaseScreen
     super(display);
 
     setScrollable(true);
-    setFormTitle(Strings.get(278));
+    setTitle(Strings.get(278));
     // One slot per field index, 1 to 23. -1 marks a field that was never added as an editable
     // field, and getField2 reads such a field as empty text.
     fieldHandles = new int[24];
@@ -25,12 +25,12 @@ final class VCardForm extends BaseScreen
     }
     this.handler = handler;
     this.mode = mode;
-    addSoftKey(255, 1, 2);
+    addCommand(255, 1, 2);
     // Only editable modes get the 254 soft key, which passes the mode back to the handler. Mode 0
     // marks the screen modal instead.
     if (mode != 0)
     {
-      addSoftKey(254, 6, 1);
+      addCommand(254, 6, 1);
     }
     else
     {
@@ -155,7 +155,7 @@ final class VCardForm extends BaseScreen
     addField(Strings.get(277),
              mVCard.getChild("DESC").getText(),
              22);
-    setSelectedIndex(0);
+    setFocus(0);
   }
 
   /**
@@ -215,7 +215,7 @@ final class VCardForm extends BaseScreen
     }
     else if (id == 254)
     {
-      handler.onAction(mode);
+      handler.handleCommand(mode);
     }
     else
     {

@@ -175,7 +175,7 @@ final class XmppConnection {
 	// Метод getBufferedBytes возвращает количество полученных байтов
 	public final int getBufferedBytes() {
 		if (inputBuffer != null) {
-			return inputBuffer.getBytesReceived();
+			return inputBuffer.getByteCount();
 		} else {
 			return 0;
 		}
@@ -194,7 +194,7 @@ final class XmppConnection {
 	// Метод resetCounters сбрасывает полученные и посланные байты
 	public final void resetCounters() {
 		if (inputBuffer != null) {
-			inputBuffer.setBytesReceived(0);
+			inputBuffer.setByteCount(0);
 		}
 		bytesSent = 0;
 	}

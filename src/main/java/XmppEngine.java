@@ -83,11 +83,11 @@ abstract class XmppEngine extends Thread implements EventTarget
   
   public void run()
   {
-    while (getState() != -2) {
-      if (getState() == 1)
+    while (getEngineState() != -2) {
+      if (getEngineState() == 1)
       {
         int rc = runSession();
-        if (getState() > 0)
+        if (getEngineState() > 0)
         {
           stopSession();
           this.state = 0;
@@ -104,7 +104,7 @@ abstract class XmppEngine extends Thread implements EventTarget
   
   public final void disconnect()
   {
-    if (getState() == 2)
+    if (getEngineState() == 2)
     {
       this.state = -2;
       closeConnection();
@@ -142,7 +142,7 @@ abstract class XmppEngine extends Thread implements EventTarget
     return ++this.idCounter;
   }
   
-  public final int getState()
+  public final int getEngineState()
   {
     return this.state;
   }
@@ -152,7 +152,7 @@ abstract class XmppEngine extends Thread implements EventTarget
     if (!this.useHttpBinding) {
       return this.socket != null ? this.socket.getAvailable() : 0;
     }
-    return this.httpBinding != null ? this.httpBinding.getAvailable() : 0;
+    return this.httpBinding != null ? this.httpBinding.getReceivedBytes() : 0;
   }
   
   public final int getBytesWritten()
@@ -160,7 +160,7 @@ abstract class XmppEngine extends Thread implements EventTarget
     if (!this.useHttpBinding) {
       return this.socket != null ? this.socket.getSentBytes() : 0;
     }
-    return this.httpBinding != null ? this.httpBinding.getBytesSent() : 0;
+    return this.httpBinding != null ? this.httpBinding.getSentBytes() : 0;
   }
   
   public final int getPacketsRead()
@@ -203,7 +203,7 @@ abstract class XmppEngine extends Thread implements EventTarget
       catch (Throwable localThrowable2) {}
       this.timer = null;
     }
-    if (getState() != -2) {
+    if (getEngineState() != -2) {
       this.callback.onDisconnected();
     }
     Thread loseThread = null;
@@ -273,7 +273,7 @@ abstract class XmppEngine extends Thread implements EventTarget
       this.timer = new Timer();
       this.timer.schedule(new TimerCallbackTask(this, 1), Settings.pingTimeout, Settings.pingTimeout);
       this.pingState = 1;
-      while (getState() == 2) {
+      while (getEngineState() == 2) {
         if (!this.useHttpBinding)
         {
           XmlElement stanza = this.socket.readElement();
@@ -309,9 +309,9 @@ abstract class XmppEngine extends Thread implements EventTarget
             {
               ex = ioe;
             }
-            if ((ex == null) || (attemptCount >= 3) || (getState() != 2))
+            if ((ex == null) || (attemptCount >= 3) || (getEngineState() != 2))
             {
-              if ((ex == null) || (getState() <= 0)) {
+              if ((ex == null) || (getEngineState() <= 0)) {
                 break;
               }
               throw ex;
@@ -322,7 +322,7 @@ abstract class XmppEngine extends Thread implements EventTarget
     }
     catch (SecurityException se)
     {
-      if (getState() > 0)
+      if (getEngineState() > 0)
       {
         logError(se, "XmppEngine::mainLoop::1");
         rc = -3;
@@ -330,7 +330,7 @@ abstract class XmppEngine extends Thread implements EventTarget
     }
     catch (IOException ex)
     {
-      if (getState() > 0)
+      if (getEngineState() > 0)
       {
         logError(ex, "XmppEngine::mainLoop::2");
         rc = -4;
@@ -338,7 +338,7 @@ abstract class XmppEngine extends Thread implements EventTarget
     }
     catch (Throwable tr)
     {
-      if (getState() > 0)
+      if (getEngineState() > 0)
       {
         logError(tr, "XmppEngine::mainLoop::3");
         rc = -1;
@@ -447,7 +447,7 @@ abstract class XmppEngine extends Thread implements EventTarget
   
   protected final boolean writeStanza(final String stanza)
   {
-    if (getState() == 2)
+    if (getEngineState() == 2)
     {
       Thread writeThread = null;
       if (!this.useHttpBinding)
@@ -514,9 +514,9 @@ abstract class XmppEngine extends Thread implements EventTarget
               {
                 ex = ioe;
               }
-              if ((ex == null) || (attemptCount >= 3) || (XmppEngine.this.getState() != 2))
+              if ((ex == null) || (attemptCount >= 3) || (XmppEngine.this.getEngineState() != 2))
               {
-                if ((ex == null) || (XmppEngine.this.getState() <= 0)) {
+                if ((ex == null) || (XmppEngine.this.getEngineState() <= 0)) {
                   break;
                 }
                 throw ex;
@@ -538,7 +538,7 @@ abstract class XmppEngine extends Thread implements EventTarget
             XmppEngine.this.logError(tr, "XmppEngine::writeSafe::3");
             rc = -1;
           }
-          if ((rc != 0) && (XmppEngine.this.getState() > 0))
+          if ((rc != 0) && (XmppEngine.this.getEngineState() > 0))
           {
             XmppEngine.stopSessionOf(XmppEngine.this);
             
@@ -807,7 +807,7 @@ abstract class XmppEngine extends Thread implements EventTarget
   
   protected final void logError(Throwable ex, String method)
   {
-    if (getState() > 0) {
+    if (getEngineState() > 0) {
       Utils.logError(ex, method);
     }
   }
@@ -818,12 +818,12 @@ abstract class XmppEngine extends Thread implements EventTarget
       if (this.pingState == 0) {
         this.pingState = 1;
       } else if (this.pingState == 1) {
-        if (Settings.pingMode == 1)
+        if (Settings.pingType == 1)
         {
           this.pingState = 3;
           writeStanza("<iq/>");
         }
-        else if (Settings.pingMode == 2)
+        else if (Settings.pingType == 2)
         {
           writeStanza(" ");
         }

@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * An image shown centred across the width, as tall as the image.
+ */
+final class Command2 extends SelectableGrid
+{
+  private Image image;
+
+  public Command2(FormHost host, Image image)
+  {
+    super(host);
+    this.image = image;
+  }
+
+  /**
+   * The flag is accepted for the callers that pass it; the item draws the same either way.
+   */
+  public Command2(FormHost host, Image image, boolean flag)
+  {
+    this(host, image);
+  }
+
+  /**
+   * The host is told when the new image changes the item's height.
+   */
+  public final void setImage(Image image)
+  {
+    int old = getRowCount();
+    this.image = image;
+    if (getRowCount() != old)
+    {
+      getScreen().addItem(this, getRowCount() - old);
+    }
+  }
+
+  public final void paintCell(Graphics g, boolean focused)
+  {
+    if (image != null)
+    {
+      g.drawImage(image, width / 2, 0, Graphics.HCENTER | Graphics.TOP);
+    }
+  }
+
+  public final int getRowCount()
+  {
+    return image != null ? image.getHeight() : 0;
+  }
+
+  public final void resize(int width, int height)
+  {
+    this.width = width;
+    this.height = height;
+  }
+}

@@ -1,0 +1,9 @@
+import javax.microedition.lcdui.Display;
+
+final class FontSettingsForm extends BaseScreen
+{
+  public FontSettingsForm(Display display)
+  {
+    super(display);
+  }
+}

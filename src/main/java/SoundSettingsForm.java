@@ -1,0 +1,9 @@
+import javax.microedition.lcdui.Display;
+
+final class SoundSettingsForm extends BaseScreen
+{
+  public SoundSettingsForm(Display display)
+  {
+    super(display);
+  }
+}

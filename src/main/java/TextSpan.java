@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * One run of text in one font and colour. Before layout it holds its text; after
+ * TextData.wrap, the pieces of each line are spans that index TextData.chars with start and
+ * length.
+ */
+final class TextSpan
+{
+  int start;
+  int length;
+  String text;
+  Font font;
+  int color;
+  int selectedColor;
+
+  public TextSpan(String text, Font font, int color, int selectedColor)
+  {
+    this.text = text;
+    this.font = font;
+    this.color = color;
+    this.selectedColor = selectedColor;
+    this.length = (text == null ? 0 : text.length());
+  }
+}

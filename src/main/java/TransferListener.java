@@ -1,0 +1,7 @@
+/**
+ * Told when a FileTransfer's progress or byte count changes.
+ */
+interface TransferListener
+{
+  void onTransferChanged();
+}

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DigestTest {
+	/** Hex of the digest bytes, low byte of each word first, as DigestAuth prints it. */
+	private static String md5(String s) {
+		Commands md = new Commands();
+		md.init();
+		md.update(s.toCharArray(), s.length());
+		md.finish();
+		long[] h = md.getDigest();
+		assertEquals(4, h.length);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < 4; i++)
+			for (int j = 0; j < 32; j += 8)
+				sb.append(Long.toString((h[i] >>> j & 0xFF) + 0x100, 16).substring(1));
+		return sb.toString();
+	}
+
+	@Test
+	public void md5Rfc1321Vectors() {
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", md5(""));
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", md5("abc"));
+	}
+
+	@Test
+	public void digestMd5Rfc2831Example() {
+		assertEquals("d388dad90d4bbd760a152321f2143af7", DigestAuth.computeResponse("chris",
+				"elwood.innosoft.com", "secret", "OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk", "auth",
+				"imap/elwood.innosoft.com", "00000001"));
+	}
+}
