@@ -58,7 +58,6 @@ final class TextData
     chars = all.toString().toCharArray();
     Vector found = new Vector();
     int lineStart = 0;
-    int x = 0;
     int lastSpace = -1;
     for (int i = 0; i < chars.length && (maxLines == 0 || found.size() < maxLines); i++)
     {
@@ -66,28 +65,21 @@ final class TextData
       {
         found.addElement(new int[] {lineStart, i});
         lineStart = i + 1;
-        x = 0;
         lastSpace = -1;
         continue;
       }
-      int cw = spanAt(i).font.charWidth(chars[i]);
-      while (x + cw > width && i > lineStart)
+      // A space that does not fit ends the line and is dropped, so it never breaks one itself
+      while (chars[i] != ' ' && measure(lineStart, i + 1) > width && i > lineStart)
       {
         int end = (words && lastSpace > lineStart) ? lastSpace : i;
         found.addElement(new int[] {lineStart, end});
         lineStart = (end == lastSpace) ? end + 1 : end;
         lastSpace = -1;
-        x = 0;
-        for (int j = lineStart; j < i; j++)
-        {
-          x += spanAt(j).font.charWidth(chars[j]);
-        }
       }
       if (chars[i] == ' ')
       {
         lastSpace = i;
       }
-      x += cw;
     }
     if ((lineStart < chars.length || found.size() == 0) && (maxLines == 0 || found.size() < maxLines))
     {
@@ -159,6 +151,25 @@ final class TextData
       }
       y += lineHeights[l];
     }
+  }
+
+  /**
+   * Width of chars[from..to) drawn in the fonts of their runs.
+   */
+  private int measure(int from, int to)
+  {
+    int w = 0;
+    for (int k = 0; k < spans.size(); k++)
+    {
+      TextSpan s = (TextSpan) spans.elementAt(k);
+      int a = Math.max(from, s.start);
+      int b = Math.min(to, s.start + s.length);
+      if (a < b)
+      {
+        w += s.font.charsWidth(chars, a, b - a);
+      }
+    }
+    return w;
   }
 
   private TextSpan spanAt(int index)

@@ -1,0 +1,88 @@
+import java.io.InputStream;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Test helper: boots MicroEmulator without a window in this JVM and starts Talk in it. */
+final class Phone {
+  static Common common;
+
+  /** Boots the phone and Talk; waits until Talk has left the splash screen. */
+  static void boot() throws Exception {
+    if (common == null) {
+      EmulatorContext ctx = new EmulatorContext() {
+        DisplayComponent dc = new NoUiDisplayComponent();
+        InputMethod im = new J2SEInputMethod();
+        DeviceDisplay dd = new J2SEDeviceDisplay(this);
+        FontManager fm = new J2SEFontManager();
+        public DisplayComponent getDisplayComponent() { return dc; }
+        public InputMethod getDeviceInputMethod() { return im; }
+        public DeviceDisplay getDeviceDisplay() { return dd; }
+        public FontManager getDeviceFontManager() { return fm; }
+        public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+        public boolean platformRequest(String url) { return false; }
+      };
+      common = new Common(ctx);
+      common.initParams(new java.util.ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--appclassloader", "system",
+          "--impl", "org.microemu.cldc.file.FileSystem", "Talk"})),
+          new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+    }
+    common.initMIDlet(true);
+    waitUntil(new Check() { public boolean ok() { return Talk.baseScreen != null && !(current() instanceof SplashScreen); } }, 5000);
+  }
+
+  interface Check { boolean ok() throws Exception; }
+
+  /** Waits, letting the phone's events run, until the check holds; fails after ms. */
+  static void waitUntil(Check check, long ms) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while (!check.ok()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out, current: " + current());
+      Thread.sleep(50);
+    }
+    settle();
+  }
+
+  /** Lets the queued display events run. */
+  static void settle() throws Exception {
+    for (int i = 0; i < 2; i++) {
+      final Object done = new Object();
+      synchronized (done) {
+        Display.getDisplay(Talk.instance).callSerially(new Runnable() { public void run() { synchronized (done) { done.notify(); } } });
+        done.wait(2000);
+      }
+    }
+  }
+
+  static Displayable current() {
+    return Talk.display == null ? null : Talk.display.getCurrent();
+  }
+
+  /** Presses and releases a key as the phone delivers it. */
+  static void key(int code) throws Exception {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    settle();
+  }
+
+  /** Types text: letters as their own key codes. */
+  static void type(String s) throws Exception {
+    for (int i = 0; i < s.length(); i++) key(s.charAt(i));
+  }
+}
