@@ -37,6 +37,7 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
     titleBar = new MenuBar(this, getWidth(), getBarHeight(), 0);
     menuBar = new MenuBar(this, getWidth(), getBarHeight(), 0);
     Commands = new MenuBar(this, getWidth(), getBarHeight(), CMD_MENU_CHOSEN);
+    Commands.setSelectionColor(0xA0B4DC);
     layoutBars();
   }
 

@@ -76,7 +76,8 @@ class ScrollList extends SelectableGrid implements FormHost
         {
           int dx = horizontal ? leftMargin + at : leftMargin;
           int dy = horizontal ? topPadding : topPadding + at;
-          if (i == selectedIndex && focused && !horizontal)
+          // Items with nothing to act on (text, pictures) get no selection bar
+          if (i == selectedIndex && focused && !horizontal && !(item instanceof Label) && !(item instanceof Command2))
           {
             g.setColor(selectionColor);
             g.fillRect(0, dy, clientWidth, size);
