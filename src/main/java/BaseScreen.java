@@ -58,9 +58,10 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
         g.setColor(getPadding());
         g.drawString(getTitle(), w / 2, (titleBar.getHeight() - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
       }
-      g.translate(0, titleBar.getHeight());
+      int top = getContentTop();
+      g.translate(0, top);
       Globals.paintCell(g, !menuOpen);
-      g.translate(0, -titleBar.getHeight());
+      g.translate(0, -top);
       g.setClip(0, 0, w, h);
       int barTop = h - menuBar.getHeight();
       g.translate(0, barTop);
@@ -211,9 +212,9 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
         handleKey(6, x < getWidth() / 2 ? Talk.keyLayout[0] : Talk.keyLayout[1]);
       }
     }
-    else if (y >= titleBar.getHeight())
+    else if (y >= getContentTop())
     {
-      Globals.handleEvent(type, x, y - titleBar.getHeight());
+      Globals.handleEvent(type, x, y - getContentTop());
     }
     else
     {
@@ -576,7 +577,15 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
     int bar = getBarHeight();
     titleBar.resize(w, titleBar instanceof TabBar ? titleBar.getHeight() : bar);
     menuBar.resize(w, bar);
-    Globals.resize(w, getHeight() - titleBar.getHeight() - bar);
+    Globals.resize(w, getHeight() - getContentTop() - bar);
+  }
+
+  /**
+   * Where the content starts: below the title bar.
+   */
+  protected int getContentTop()
+  {
+    return titleBar.getHeight();
   }
 
   /**

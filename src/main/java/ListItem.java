@@ -20,7 +20,7 @@ class ListItem extends SelectableGrid
   int paddingY = 1;
   int marginLeft;
   int marginRight;
-  /** Whether the text may take several lines; otherwise it keeps textData.maxLines, or one. */
+  /** Whether lines break between words rather than at any character. */
   boolean wrapText;
   TextData textData;
 
@@ -70,11 +70,7 @@ class ListItem extends SelectableGrid
     int h = 0;
     if (textData != null)
     {
-      if (!wrapText && textData.maxLines == 0)
-      {
-        textData.maxLines = 1;
-      }
-      textData.wrap(getTextWidth(), true);
+      textData.wrap(getTextWidth(), wrapText);
       h = textData.getHeight();
     }
     if (leftIcon != null)

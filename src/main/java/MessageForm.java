@@ -1,19 +1,123 @@
-import javax.microedition.lcdui.Display;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
 
 /**
- * The chat screen.
+ * The chat: the conversation with one contact at a time, and below it the field the reply is
+ * typed in. Every contact's messages are kept, so switching chats shows each conversation again.
+ * Smiley codes are drawn as their pictures when Settings.useSmiles is on.
  */
-final class MessageForm extends BaseScreen
+final class MessageForm extends ScrollList
 {
+  private Hashtable conversations = new Hashtable();
+  private TabGroup contact;
+  private TextInputField input;
   private boolean wordWrap = Settings.chatWordWrap;
 
-  public MessageForm(Display display)
+  public MessageForm(FormHost host, int width, int height)
   {
-    super(display);
+    super(host, width, height);
+    scrollbarVisible = true;
+    input = new TextInputField(this, "", "");
+  }
+
+  public final TabGroup getContact()
+  {
+    return contact;
+  }
+
+  public final TextInputField getInput()
+  {
+    return input;
+  }
+
+  /**
+   * Shows the conversation with this contact, the reply field focused.
+   */
+  public final void setContact(TabGroup contact)
+  {
+    this.contact = contact;
+    clear();
+    Vector lines = getLines(contact);
+    for (int i = 0; i < lines.size(); i++)
+    {
+      add(createLine((String[]) lines.elementAt(i)));
+    }
+    add(input);
+    setSelectedIndex(items.size() - 1);
+  }
+
+  /**
+   * Keeps a message of the conversation with the contact, and shows it when that chat is open.
+   */
+  public final void addMessage(TabGroup contact, String sender, String text, boolean incoming)
+  {
+    String[] line = {sender, text, incoming ? "in" : "out"};
+    getLines(contact).addElement(line);
+    if (contact == this.contact)
+    {
+      insertItem(items.size() - 1, createLine(line));
+      setSelectedIndex(items.size() - 1);
+    }
+  }
+
+  /**
+   * Forgets the conversation with the contact.
+   */
+  public final void removeConversation(TabGroup contact)
+  {
+    conversations.remove(contact.name);
   }
 
   public final void setWordWrap(boolean wrap)
   {
     wordWrap = wrap;
+    if (contact != null)
+    {
+      setContact(contact);
+    }
+  }
+
+  private Vector getLines(TabGroup contact)
+  {
+    Vector lines = (Vector) conversations.get(contact.name);
+    if (lines == null)
+    {
+      lines = new Vector();
+      conversations.put(contact.name, lines);
+    }
+    return lines;
+  }
+
+  private ListItem createLine(String[] line)
+  {
+    Vector spans = new Vector();
+    spans.addElement(new TextSpan(line[0] + ": ", getBoldFont(), line[2].equals("in") ? Talk.colorDark : Talk.colorMid, 0));
+    addText(spans, line[1], getPlainFont());
+    ListItem item = new ListItem(this, new TextData(spans), null, false);
+    item.wrapText = wordWrap;
+    item.resize(getInnerWidth(), getInnerHeight());
+    return item;
+  }
+
+  /**
+   * Adds the text as runs, a smiley's code as a one-character run showing its picture.
+   */
+  private static void addText(Vector spans, String text, Font font)
+  {
+    Object[] smile = Settings.useSmiles ? SmileTable.findSmileIn(text) : null;
+    if (smile == null)
+    {
+      spans.addElement(new TextSpan(text, font, 0, 0));
+      return;
+    }
+    int at = ((Integer) smile[0]).intValue();
+    String code = (String) smile[2];
+    addText(spans, text.substring(0, at), font);
+    TextSpan picture = new TextSpan(code.substring(0, 1), font, 0, 0);
+    picture.image = SmileTable.getSmileImage(((Integer) smile[1]).intValue());
+    spans.addElement(picture);
+    addText(spans, text.substring(at + code.length()), font);
   }
 }

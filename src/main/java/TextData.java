@@ -100,10 +100,11 @@ final class TextData
         if (from < to || (s.length == 0 && s.start >= range[0] && s.start <= range[1]))
         {
           TextSpan piece = new TextSpan(null, s.font, s.color, s.selectedColor);
+          piece.image = s.image;
           piece.start = from;
           piece.length = Math.max(0, to - from);
           pieces.addElement(piece);
-          lineHeights[l] = Math.max(lineHeights[l], s.font.getHeight());
+          lineHeights[l] = Math.max(lineHeights[l], s.image != null ? s.image.getHeight() : s.font.getHeight());
         }
       }
       if (lineHeights[l] == 0)
@@ -138,16 +139,23 @@ final class TextData
       int w = 0;
       for (int k = 0; k < lines[l].length; k++)
       {
-        w += lines[l][k].font.charsWidth(chars, lines[l][k].start, lines[l][k].length);
+        w += width(lines[l][k], lines[l][k].start, lines[l][k].length);
       }
       int lx = x + (alignment == 1 ? (width - w) / 2 : (alignment == 2 ? width - w : 0));
       for (int k = 0; k < lines[l].length; k++)
       {
         TextSpan p = lines[l][k];
-        g.setFont(p.font);
-        g.setColor(selected ? p.selectedColor : p.color);
-        g.drawChars(chars, p.start, p.length, lx, y, Graphics.LEFT | Graphics.TOP);
-        lx += p.font.charsWidth(chars, p.start, p.length);
+        if (p.image != null)
+        {
+          g.drawImage(p.image, lx, y, Graphics.LEFT | Graphics.TOP);
+        }
+        else
+        {
+          g.setFont(p.font);
+          g.setColor(selected ? p.selectedColor : p.color);
+          g.drawChars(chars, p.start, p.length, lx, y, Graphics.LEFT | Graphics.TOP);
+        }
+        lx += width(p, p.start, p.length);
       }
       y += lineHeights[l];
     }
@@ -166,10 +174,19 @@ final class TextData
       int b = Math.min(to, s.start + s.length);
       if (a < b)
       {
-        w += s.font.charsWidth(chars, a, b - a);
+        w += width(s, a, b - a);
       }
     }
     return w;
+  }
+
+  /**
+   * A run with an image is as wide as the image; its text should be one character, so that a line
+   * never splits it.
+   */
+  private int width(TextSpan s, int start, int length)
+  {
+    return s.image != null ? (length > 0 ? s.image.getWidth() : 0) : s.font.charsWidth(chars, start, length);
   }
 
   private TextSpan spanAt(int index)

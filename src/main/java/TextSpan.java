@@ -1,9 +1,10 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 /**
  * One run of text in one font and colour. Before layout it holds its text; after
  * TextData.wrap, the pieces of each line are spans that index TextData.chars with start and
- * length.
+ * length. A run with an image shows the image instead of its text.
  */
 final class TextSpan
 {
@@ -13,6 +14,8 @@ final class TextSpan
   Font font;
   int color;
   int selectedColor;
+  /** A picture drawn in place of the text, such as a smiley for its code. */
+  Image image;
 
   public TextSpan(String text, Font font, int color, int selectedColor)
   {
