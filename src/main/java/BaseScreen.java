@@ -38,6 +38,7 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
     menuBar = new MenuBar(this, getWidth(), getBarHeight(), 0);
     Commands = new MenuBar(this, getWidth(), getBarHeight(), CMD_MENU_CHOSEN);
     Commands.setSelectionColor(0xA0B4DC);
+    Commands.setFont(Talk.getFont(Settings.menuFontSize));
     layoutBars();
   }
 
@@ -421,10 +422,11 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
   }
 
   /**
-   * The fonts follow Settings.defaultFontSize; the items are sized again.
+   * The fonts follow the font settings; the items are sized again.
    */
   public void applyTheme()
   {
+    Commands.setFont(Talk.getFont(Settings.menuFontSize));
     updateLayout();
     Globals.layoutItems();
   }

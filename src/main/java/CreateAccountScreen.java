@@ -303,6 +303,8 @@ final class CreateAccountScreen extends BaseScreen {
 								Settings.username, Settings.password, CreateAccountScreen.getReferralEmail(CreateAccountScreen.this));
 			}}).start();
 		} else if (key == CMD_RETRY) {
+			// Cancelled: the running request's answer is dropped
+			requestBusy = false;
 			hideWaitScreen();
 			show();
 		} else {
@@ -315,7 +317,7 @@ final class CreateAccountScreen extends BaseScreen {
 		XmlElement top = null;
 		
 		try {
-			String fullUrl = createUrl + "?class=DLL;proc=accCreate;SessionID=" + sessionId + ";SecurityID=" + secId + ";UsernameString=" + username + ";Password=" + password + ";Email=" + email + ";EULA=1;XmlOutput=1;PartnerID=0;ZoneID=1;DeviceType=J2ME;ReferalID=GizmoJava";
+			String fullUrl = createUrl + "?class=DLL;proc=accCreate;SessionID=" + sessionId + ";SecurityID=" + Utils.urlEncode(secId) + ";UsernameString=" + Utils.urlEncode(username) + ";Password=" + Utils.urlEncode(password) + ";Email=" + Utils.urlEncode(email) + ";EULA=1;XmlOutput=1;PartnerID=0;ZoneID=1;DeviceType=J2ME;ReferalID=GizmoJava";
 			String content = HttpClient.request(fullUrl, "", "GET");
 			top = new XmlElement(content.toCharArray(), 0, content.length());
 		} catch (SecurityException x) {

@@ -8,9 +8,11 @@ import javax.microedition.lcdui.Font;
  * typed in. Every contact's messages are kept, so switching chats shows each conversation again.
  * Smiley codes are drawn as their pictures when Settings.useSmiles is on.
  */
-final class MessageForm extends ScrollList
+final class MessageForm extends ScrollList implements TransferListener
 {
   private Hashtable conversations = new Hashtable();
+  /** The conversation line of each file transfer, which shows its progress. */
+  private Hashtable transfers = new Hashtable();
   private TabGroup contact;
   private TextInputField input;
   private boolean wordWrap = Settings.chatWordWrap;
@@ -77,6 +79,43 @@ final class MessageForm extends ScrollList
     {
       setContact(contact);
     }
+  }
+
+  /**
+   * Shows a file transfer in its contact's conversation, with its progress.
+   */
+  public final void addTransfer(FileTransfer transfer)
+  {
+    String[] line = {Strings.get(306), "", "in"};
+    transfers.put(transfer, line);
+    transfer.setHandler(this);
+    transfer.setListener(this);
+    getLines(transfer.getGroup()).addElement(line);
+    onTransferChanged();
+  }
+
+  /**
+   * A transfer moved on: its line shows the bytes done, and whether it ended well or failed.
+   */
+  public final void onTransferChanged()
+  {
+    for (java.util.Enumeration e = transfers.keys(); e.hasMoreElements();)
+    {
+      FileTransfer transfer = (FileTransfer) e.nextElement();
+      ((String[]) transfers.get(transfer))[1] = transfer.getFileName() + " " + Utils.formatKilobytes(transfer.getTransferred()) + "/"
+        + Utils.formatKilobytes(transfer.getFileSize()) + " KB" + (transfer.isFlag(0) ? ", " + Strings.get(526) : "")
+        + (transfer.isFlag(1) ? ", " + Strings.get(527) : "");
+    }
+    getDisplay().callSerially(new Runnable()
+    {
+      public void run()
+      {
+        if (contact != null)
+        {
+          setContact(contact);
+        }
+      }
+    });
   }
 
   private Vector getLines(TabGroup contact)

@@ -510,9 +510,16 @@ class ScrollList extends SelectableGrid implements FormHost
     getScreen().setNext(displayable);
   }
 
+  /**
+   * Sizes every item again, as after a change of font.
+   */
   public void layoutItems()
   {
-    setSize(clientWidth, clientHeight);
+    for (int i = 0; i < items.size(); i++)
+    {
+      sizeItem(getItem(i));
+    }
+    refresh();
   }
 
   public boolean isVisible()

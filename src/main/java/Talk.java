@@ -125,7 +125,7 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
             platform3Keys = true;
         }
 
-        Strings.setLanguage("en");
+        Strings.setLanguage(Settings.language);
 
         // Device-specific defaults on first run
         if (Settings.firstRun) {
@@ -182,6 +182,8 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
         baseScreen.setHandler(instance);
         baseScreen.setTitle(Strings.get(8));
         baseScreen.addCommand(252, 1, 2);
+        baseScreen.Commands.addItem(246, 44);
+        baseScreen.Commands.addItem(245, 1);
 
         openMainForm();
     }
@@ -283,6 +285,10 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
             xmppCallback.show();
         } else if (cmd == 252) {
             baseScreen.openMenu();
+        } else if (cmd == 246) {
+            new SettingsMenu(display).show(baseScreen);
+        } else if (cmd == 245) {
+            baseScreen.goBack();
         }
     }
 

@@ -32,6 +32,24 @@ final class XmppCallback extends BaseScreen
   private static final int CMD_SMILEY_CHOSEN = 229;
   private static final int CMD_CLOSE_CHAT = 228;
   private static final int CMD_FIND = 227;
+  private static final int CMD_LANGUAGE = 226;
+  private static final int CMD_LANGUAGE_CHOSEN = 223;
+  private static final int CMD_ADD = 222;
+  private static final int CMD_ADD_CHOSEN = 221;
+  private static final int CMD_GROUP = 220;
+  private static final int CMD_GROUP_CHOSEN = 219;
+  private static final int CMD_GROUP_NAMED = 218;
+  private static final int CMD_PROFILE = 217;
+  private static final int CMD_MY_PROFILE = 216;
+  private static final int CMD_COMMANDS = 215;
+  private static final int CMD_COMMAND_CHOSEN = 214;
+  private static final int CMD_FORM_SUBMIT = 213;
+  private static final int CMD_FORM_CLOSE = 212;
+  private static final int CMD_SEND_FILE = 211;
+  private static final int CMD_FILE_CHOSEN = 210;
+  private static final int CMD_OFFER_ACCEPT = 209;
+  private static final int CMD_OFFER_DECLINE = 208;
+  private static final String BYTESTREAMS = "http://jabber.org/protocol/bytestreams";
 
   /** The screen that was current when the MIDlet was paused. */
   private static Displayable suspended;
@@ -53,6 +71,24 @@ final class XmppCallback extends BaseScreen
   private MessageForm chat;
   private StatusForm statusForm;
   private ListForm smileys;
+  private LanguageScreen languages;
+  private AccountAddForm addForm;
+  private ContactGroupMenu groupMenu;
+  private CommandTextBox groupName;
+  private TabGroup grouped;
+  private BaseForm commandList;
+  /** The data form on show, its command's JID, node and session, and its fields. */
+  private BaseScreen form;
+  private String[] formCommand;
+  private java.util.Vector formFields;
+  private FileBrowserForm files;
+  /** A file offer on show: the sender's JID and the id of its offer. */
+  private FileSendForm offer;
+  private String[] offerIq;
+  /** File transfers, their stream hosts and their SOCKS5 connections, by stream id. */
+  private Hashtable transfers = new Hashtable();
+  private Hashtable streamHosts = new Hashtable();
+  private Hashtable streams = new Hashtable();
 
   public XmppCallback(Display display)
   {
@@ -65,13 +101,8 @@ final class XmppCallback extends BaseScreen
     Talk.chatScreen = chat;
     popups = new PopupList(this, getWidth(), Globals.getHeight());
     Globals = Talk.contactList;
-    Commands.addItem(CMD_STATUS, 256);
-    Commands.addItem(CMD_SMILEY, 521);
-    Commands.addItem(CMD_CLOSE_CHAT, 522);
-    Commands.addItem(CMD_SETTINGS, 44);
-    Commands.addItem(CMD_CONNECT, 64);
-    Commands.addItem(CMD_DISCONNECT, 502);
-    Commands.addItem(CMD_EXIT, 45);
+    addMenu();
+    applyTheme();
     setShowTabs(Settings.showTabs);
     setStatus(0);
     showTab();
@@ -245,6 +276,125 @@ final class XmppCallback extends BaseScreen
     {
       new SettingsMenu(getDisplay()).show((Displayable) this);
     }
+    else if (id == CMD_LANGUAGE)
+    {
+      Hashtable names = new Hashtable();
+      names.put("en", "English");
+      names.put("ru", "\u0420\u0443\u0441\u0441\u043a\u0438\u0439");
+      languages = new LanguageScreen(getDisplay(), names, this, CMD_LANGUAGE_CHOSEN);
+      languages.setFocus(languages.indexOfKey(Settings.language));
+      languages.show((Displayable) this);
+    }
+    else if (id == CMD_ADD)
+    {
+      addForm = new AccountAddForm(getDisplay(), this, CMD_ADD_CHOSEN, getGroups());
+      addForm.show((Displayable) this);
+    }
+    else if (id == CMD_ADD_CHOSEN)
+    {
+      addContact();
+      show();
+    }
+    else if (id == CMD_GROUP && Talk.contactList.getSelectedContact() != null)
+    {
+      grouped = Talk.contactList.getSelectedContact();
+      groupMenu = new ContactGroupMenu(getDisplay(), this, CMD_GROUP_CHOSEN, getGroups(), grouped.parentName);
+      groupMenu.show((Displayable) this);
+    }
+    else if (id == CMD_GROUP_CHOSEN && groupMenu.getSelectedKey().equals("..."))
+    {
+      groupName = new CommandTextBox(this, getDisplay(), Strings.get(248), "");
+      groupName.addCommandByKey(CMD_GROUP_NAMED, 2, 4);
+      groupName.addCommandByKey(CMD_GROUP, 4, 3);
+      groupName.show(groupMenu);
+    }
+    else if (id == CMD_GROUP_CHOSEN || id == CMD_GROUP_NAMED)
+    {
+      grouped.parentName = (id == CMD_GROUP_NAMED) ? groupName.getString() : groupMenu.getSelectedKey();
+      setRosterItem(grouped.name, grouped.title, grouped.parentName);
+      show();
+    }
+    else if (id == CMD_PROFILE && Talk.contactList.getSelectedContact() != null)
+    {
+      send("<iq type='get' id='vcard0' to='" + Utils.escapeXml(Talk.contactList.getSelectedContact().name) + "'><vCard xmlns='vcard-temp'/></iq>");
+    }
+    else if (id == CMD_MY_PROFILE)
+    {
+      send("<iq type='get' id='vcard1'><vCard xmlns='vcard-temp'/></iq>");
+    }
+    else if (id == CMD_COMMANDS)
+    {
+      send("<iq type='get' id='commands' to='chat.messaging.example'><query xmlns='http://jabber.org/protocol/disco#items' node='http://jabber.org/protocol/commands'/></iq>");
+    }
+    else if (id == CMD_COMMAND_CHOSEN)
+    {
+      send("<iq type='set' id='command' to='chat.messaging.example'><command xmlns='http://jabber.org/protocol/commands' node='" + Utils.escapeXml(commandList.getSelectedKey()) + "' action='execute'/></iq>");
+    }
+    else if (id == CMD_FORM_SUBMIT)
+    {
+      StringBuffer fields = new StringBuffer();
+      for (int i = 0; i < formFields.size(); i++)
+      {
+        fields.append(formFields.elementAt(i).toString());
+      }
+      send("<iq type='set' id='command' to='" + Utils.escapeXml(formCommand[0]) + "'><command xmlns='http://jabber.org/protocol/commands' node='" + Utils.escapeXml(formCommand[1])
+        + "' sessionid='" + Utils.escapeXml(formCommand[2]) + "'><x xmlns='jabber:x:data' type='submit'>" + fields + "</x></command></iq>");
+    }
+    else if (id == CMD_FORM_CLOSE)
+    {
+      show();
+    }
+    else if (id == CMD_SEND_FILE && getChatContact() != null && getChatContact().subtitle.length() > 0)
+    {
+      files = new FileBrowserForm(getDisplay(), Settings.defaultDir, "", false, this, CMD_FILE_CHOSEN);
+      files.show((Displayable) this);
+    }
+    else if (id == CMD_FILE_CHOSEN && !files.getSelectedKey().endsWith("/") && files.getSelectedKey().length() > 0)
+    {
+      offerFile(files.getSelectedKey());
+      show();
+    }
+    else if (id == CMD_OFFER_ACCEPT || id == CMD_OFFER_DECLINE)
+    {
+      FileTransfer transfer = offer.getTransfer();
+      if (id == CMD_OFFER_ACCEPT)
+      {
+        String dir = offer.getPath();
+        transfer.setPath(dir + (dir.endsWith("/") ? "" : "/") + transfer.getFileName());
+        transfers.put(offerIq[2], transfer);
+        chat.addTransfer(transfer);
+        send("<iq type='result' to='" + Utils.escapeXml(offerIq[0]) + "' id='" + Utils.escapeXml(offerIq[1]) + "'><si xmlns='http://jabber.org/protocol/si'>"
+          + "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='submit'><field var='stream-method'><value>" + BYTESTREAMS
+          + "</value></field></x></feature></si></iq>");
+      }
+      else
+      {
+        send("<iq type='error' to='" + Utils.escapeXml(offerIq[0]) + "' id='" + Utils.escapeXml(offerIq[1]) + "'><error code='403' type='cancel'>"
+          + "<forbidden xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
+      }
+      show();
+    }
+    else if (id == 1)
+    {
+      // The vCard form's save sends its mode, 1 for one's own vCard, which goes to the server
+      if (getDisplay().getCurrent() instanceof VCardForm)
+      {
+        send("<iq type='set' id='vcard2'>" + ((VCardForm) getDisplay().getCurrent()).toVCard() + "</iq>");
+        show();
+      }
+    }
+    else if (id == CMD_LANGUAGE_CHOSEN)
+    {
+      // The texts of the screens made from now on, and of this one, follow the new language
+      Settings.language = languages.getSelectedKey();
+      Settings.save();
+      Strings.setLanguage(Settings.language);
+      Commands.clear();
+      addMenu();
+      setStatus(status);
+      showTab();
+      show();
+    }
     else if (id == CMD_OPEN_CHAT)
     {
       openChat(Talk.contactList.getFocusedContact());
@@ -399,6 +549,20 @@ final class XmppCallback extends BaseScreen
   }
 
   /**
+   * The contact list and the chat take their fonts from the font settings.
+   */
+  public final void applyTheme()
+  {
+    Talk.contactList.setFont(Talk.getFont(Settings.rosterFontSize));
+    chat.setFont(Talk.getFont(Settings.chatFontSize));
+    if (chat.getContact() != null)
+    {
+      chat.setContact(chat.getContact());
+    }
+    super.applyTheme();
+  }
+
+  /**
    * The list and the chat are sized with the screen.
    */
   public final void updateLayout()
@@ -515,7 +679,54 @@ final class XmppCallback extends BaseScreen
   {
     String name = stanza.getName();
     String from = XmppEngine.toBareJid(stanza.getAttribute("from"));
-    if (name.equals("iq"))
+    String type = stanza.getAttribute("type");
+    String id = stanza.getAttribute("id");
+    if (type.equals("error") && id.startsWith("vcard") && !id.equals("vcard2"))
+    {
+      // A contact without a vCard shows an empty one
+      new VCardForm(getDisplay(), this, id.equals("vcard1") ? 1 : 0, new XmlElement("<vCard/>".toCharArray(), 0, 7)).show((Displayable) this);
+    }
+    else if (type.equals("error") && (id.length() > 0 || name.equals("presence")))
+    {
+      if (transfers.get(id.substring(id.indexOf(':') + 1)) != null)
+      {
+        endTransfer(id.substring(id.indexOf(':') + 1), false);
+      }
+      new ErrorAlert(getDisplay(), Strings.get(339), stanza.getChild("error")).show(getDisplay().getCurrent());
+    }
+    else if (name.equals("iq") && type.equals("result") && id.startsWith("vcard") && !id.equals("vcard2"))
+    {
+      new VCardForm(getDisplay(), this, id.equals("vcard1") ? 1 : 0, stanza.getChild("vCard")).show((Displayable) this);
+    }
+    else if (name.equals("iq") && type.equals("result") && id.equals("commands"))
+    {
+      commandList = new BaseForm(getDisplay(), this, CMD_COMMAND_CHOSEN);
+      commandList.setTitle(Strings.get(523));
+      XmlElement item;
+      XmlElement query = stanza.getChild("query");
+      while ((item = query.nextChild()) != null)
+      {
+        commandList.addItem(new MenuItem(item.getAttribute("node"), item.getAttribute("name"), ImageCache.getImage(32)));
+      }
+      commandList.show((Displayable) this);
+    }
+    else if (name.equals("iq") && type.equals("result") && id.equals("command"))
+    {
+      showForm(stanza.getAttribute("from"), stanza.getChild("command"));
+    }
+    else if (name.equals("iq") && type.equals("set") && stanza.getChild("query").getAttribute("xmlns").equals(BYTESTREAMS))
+    {
+      transferStep(stanza, type, id, stanza.getChild("query").getAttribute("sid"));
+    }
+    else if (name.equals("iq") && (stanza.getChild("si").getName().length() > 0 || (type.equals("result") && transfers.get(id.substring(id.indexOf(':') + 1)) != null)))
+    {
+      transferStep(stanza, type, id, id.substring(id.indexOf(':') + 1));
+    }
+    else if (name.equals("presence") && type.equals("subscribe") && contacts.get(from) != null)
+    {
+      send("<presence to='" + Utils.escapeXml(from) + "' type='subscribed'/>");
+    }
+    else if (name.equals("iq"))
     {
       XmlElement query = stanza.getChild("query");
       if (query.getAttribute("xmlns").equals("jabber:iq:roster"))
@@ -530,7 +741,6 @@ final class XmppCallback extends BaseScreen
     else if (name.equals("presence") && contacts.get(from) != null)
     {
       TabGroup contact = (TabGroup) contacts.get(from);
-      String type = stanza.getAttribute("type");
       if (type.length() == 0 || type.equals("unavailable"))
       {
         String show = stanza.getChild("show").getText();
@@ -556,10 +766,12 @@ final class XmppCallback extends BaseScreen
       {
         tabs.addTab(contact.title, null, contact, 2);
       }
-      if (Globals != chat || chat.getContact() != contact)
+      boolean open = Globals == chat && chat.getContact() == contact;
+      if (!open)
       {
         popups.addMessage(text, CMD_OPEN_POPUP, contact, true);
       }
+      SoundSettingsForm.play(open);
     }
     repaint();
   }
@@ -699,6 +911,295 @@ final class XmppCallback extends BaseScreen
       }
     }
     return false;
+  }
+
+  /**
+   * Shows a command's reply: its data form, with Submit when the command goes on, or its note and
+   * result fields when it is done.
+   */
+  private void showForm(String jid, XmlElement command)
+  {
+    XmlElement x = command.getChild("x");
+    form = new BaseScreen(getDisplay());
+    form.setHandler(this);
+    form.setScrollable(true);
+    form.setTitle(x.getChild("title").getText().length() > 0 ? x.getChild("title").getText() : Strings.get(523));
+    formCommand = new String[] {jid, command.getAttribute("node"), command.getAttribute("sessionid")};
+    formFields = new java.util.Vector();
+    String note = command.getChild("note").getText() + x.getChild("instructions").getText();
+    if (note.length() > 0)
+    {
+      form.append(new Label(form, note));
+    }
+    XmlElement field;
+    while ((field = x.nextChild()) != null)
+    {
+      if (field.getName().equals("field"))
+      {
+        DataFormField control = new DataFormField(form, field);
+        formFields.addElement(control);
+        form.append(control);
+      }
+    }
+    if (command.getAttribute("status").equals("executing"))
+    {
+      form.addCommand(CMD_FORM_SUBMIT, 524, 1);
+    }
+    form.addCommand(CMD_FORM_CLOSE, 1, 2);
+    form.setFocus(0);
+    form.show((Displayable) this);
+  }
+
+  /**
+   * The contact of the open chat, or the one selected in the contact list.
+   */
+  private TabGroup getChatContact()
+  {
+    return Globals == chat ? chat.getContact() : Talk.contactList.getSelectedContact();
+  }
+
+  /**
+   * Offers a file to the contact (XEP-0096 stream initiation, SOCKS5 bytestreams only).
+   */
+  private void offerFile(String path)
+  {
+    TabGroup contact = getChatContact();
+    try
+    {
+      FileTransfer transfer = new FileTransfer(contact.subtitle, contact, path, "");
+      String sid = Utils.randomAlphanumeric(12);
+      transfers.put(sid, transfer);
+      chat.addTransfer(transfer);
+      send("<iq type='set' id='si:" + sid + "' to='" + Utils.escapeXml(contact.subtitle) + "'><si xmlns='http://jabber.org/protocol/si' id='" + sid
+        + "' mime-type='application/octet-stream' profile='http://jabber.org/protocol/si/profile/file-transfer'>"
+        + "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='" + Utils.escapeXml(transfer.getFileName()) + "' size='" + transfer.getFileSize() + "'/>"
+        + "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='form'><field var='stream-method' type='list-single'>"
+        + "<option><value>" + BYTESTREAMS + "</value></option></field></x></feature></si></iq>");
+    }
+    catch (Throwable t)
+    {
+      Utils.logError(t, "XmppCallback::offerFile");
+    }
+  }
+
+  /**
+   * The steps of a transfer. Sending: the offer is taken, the server's proxy is found (disco,
+   * then its stream host), the stream host goes to the peer, the peer has connected, this side
+   * connects and activates the stream, then writes the file. Receiving: an offer is shown; the
+   * peer's stream host is connected to and the file is read from it.
+   */
+  private void transferStep(XmlElement stanza, String type, String id, String sid)
+  {
+    final FileTransfer transfer = (FileTransfer) transfers.get(sid);
+    String from = stanza.getAttribute("from");
+    if (type.equals("set") && stanza.getChild("si").getName().length() > 0)
+    {
+      XmlElement si = stanza.getChild("si");
+      XmlElement file = si.getChild("file");
+      offerIq = new String[] {from, id, si.getAttribute("id")};
+      FileTransfer offered = new FileTransfer(from, getContact(XmppEngine.toBareJid(from)), file.getAttribute("name"), Integer.parseInt("0" + file.getAttribute("size")), file.getChild("desc").getText());
+      offer = new FileSendForm(getDisplay(), offered, Settings.defaultDir, this, CMD_OFFER_DECLINE, CMD_OFFER_ACCEPT);
+      offer.show((Displayable) this);
+    }
+    else if (type.equals("set") && transfer != null)
+    {
+      // The peer's stream host: connect, say so, then read the file
+      final XmlElement host = stanza.getChild("query").getChild("streamhost");
+      final String[] reply = {from, id, host.getAttribute("jid"), sid};
+      new Thread()
+      {
+        public void run()
+        {
+          Socks5Connection socks = new Socks5Connection();
+          if (socks.connect(host.getAttribute("host"), host.getAttribute("port"), reply[3], reply[0], engine.getJid()) != 0)
+          {
+            endTransfer(reply[3], false);
+            return;
+          }
+          send("<iq type='result' to='" + Utils.escapeXml(reply[0]) + "' id='" + Utils.escapeXml(reply[1]) + "'><query xmlns='" + BYTESTREAMS
+            + "'><streamhost-used jid='" + Utils.escapeXml(reply[2]) + "'/></query></iq>");
+          copy(reply[3], socks, transfer, false);
+        }
+      }.start();
+    }
+    else if (transfer == null || !type.equals("result"))
+    {
+      return;
+    }
+    else if (id.startsWith("si:"))
+    {
+      send("<iq type='get' id='disco:" + sid + "' to='chat.messaging.example'><query xmlns='http://jabber.org/protocol/disco#items'/></iq>");
+    }
+    else if (id.startsWith("disco:"))
+    {
+      XmlElement item;
+      XmlElement query = stanza.getChild("query");
+      while ((item = query.nextChild()) != null && !item.getAttribute("jid").startsWith("proxy."))
+      {
+      }
+      send("<iq type='get' id='proxy:" + sid + "' to='" + Utils.escapeXml(item != null ? item.getAttribute("jid") : "proxy.chat.messaging.example") + "'><query xmlns='" + BYTESTREAMS + "'/></iq>");
+    }
+    else if (id.startsWith("proxy:"))
+    {
+      XmlElement host = stanza.getChild("query").getChild("streamhost");
+      streamHosts.put(sid, new String[] {host.getAttribute("jid"), host.getAttribute("host"), host.getAttribute("port")});
+      send("<iq type='set' id='bs:" + sid + "' to='" + Utils.escapeXml(transfer.getPeerJid()) + "'><query xmlns='" + BYTESTREAMS + "' sid='" + sid + "' mode='tcp'>"
+        + "<streamhost jid='" + Utils.escapeXml(host.getAttribute("jid")) + "' host='" + Utils.escapeXml(host.getAttribute("host")) + "' port='" + Utils.escapeXml(host.getAttribute("port")) + "'/></query></iq>");
+    }
+    else if (id.startsWith("bs:"))
+    {
+      final String[] host = (String[]) streamHosts.get(sid);
+      final String stream = sid;
+      new Thread()
+      {
+        public void run()
+        {
+          Socks5Connection socks = new Socks5Connection();
+          if (socks.connect(host[1], host[2], stream, engine.getJid(), transfer.getPeerJid()) != 0)
+          {
+            endTransfer(stream, false);
+            return;
+          }
+          streams.put(stream, socks);
+          send("<iq type='set' id='act:" + stream + "' to='" + Utils.escapeXml(host[0]) + "'><query xmlns='" + BYTESTREAMS + "' sid='" + stream + "'><activate>"
+            + Utils.escapeXml(transfer.getPeerJid()) + "</activate></query></iq>");
+        }
+      }.start();
+    }
+    else if (id.startsWith("act:"))
+    {
+      final String stream = sid;
+      new Thread()
+      {
+        public void run()
+        {
+          copy(stream, (Socks5Connection) streams.get(stream), transfer, true);
+        }
+      }.start();
+    }
+  }
+
+  /**
+   * Copies the file to the stream, or the stream into the file, showing the bytes done; the end
+   * closes both.
+   */
+  private void copy(String sid, Socks5Connection socks, FileTransfer transfer, boolean sending)
+  {
+    boolean ok = false;
+    try
+    {
+      java.io.InputStream in = sending ? transfer.openInput() : socks.getInput();
+      java.io.OutputStream out = sending ? socks.getOutput() : transfer.openOutput();
+      byte[] buffer = new byte[2048];
+      int total = 0;
+      int n;
+      while (total < transfer.getFileSize() && (n = in.read(buffer)) > 0)
+      {
+        out.write(buffer, 0, n);
+        total += n;
+        transfer.setTransferred(total);
+        transfer.setProgress(100 * total / Math.max(1, transfer.getFileSize()));
+      }
+      out.flush();
+      ok = total == transfer.getFileSize();
+    }
+    catch (Throwable t)
+    {
+      Utils.logError(t, "XmppCallback::copy");
+    }
+    socks.disconnect();
+    endTransfer(sid, ok);
+  }
+
+  private void endTransfer(String sid, boolean ok)
+  {
+    FileTransfer transfer = (FileTransfer) transfers.get(sid);
+    transfers.remove(sid);
+    streams.remove(sid);
+    streamHosts.remove(sid);
+    if (transfer != null)
+    {
+      transfer.closeStreams();
+      transfer.markFlag(ok ? 0 : 1);
+      chat.onTransferChanged();
+    }
+  }
+
+  /**
+   * Adds the contact of the add-contact form to the roster and asks for its presence. The JID
+   * follows the service: the address typed for Google Talk/Jabber, the name on this server for
+   * the program's own network, and the service's gateway on this server for the others.
+   */
+  private void addContact()
+  {
+    String service = addForm.getService();
+    String name = addForm.getUsername();
+    String jid;
+    if (service.equals("Google Talk/Jabber"))
+    {
+      jid = name;
+    }
+    else if (service.equals("Gizmo Project"))
+    {
+      jid = Utils.localPart(name) + "@chat.messaging.example";
+    }
+    else if (service.equals("Phone number"))
+    {
+      jid = Utils.digitsOnly(addForm.getPhoneNumber()) + "@sms.chat.messaging.example";
+    }
+    else
+    {
+      String gateway = service.equals("AOL Instant Messenger") ? "aim" : (service.equals("MSN/Live Messenger") ? "msn" : (service.equals("Yahoo! Messenger") ? "yahoo" : "sip"));
+      jid = Utils.replaceAll(name, "@", "%") + "@" + gateway + ".chat.messaging.example";
+    }
+    String group = addForm.getContactList();
+    setRosterItem(jid, addForm.getNickname().length() > 0 ? addForm.getNickname() : jid, group);
+    send("<presence to='" + Utils.escapeXml(jid) + "' type='subscribe'/>");
+  }
+
+  /**
+   * Puts a roster item on the server; "Contacts" and "..." stand for no group.
+   */
+  private void setRosterItem(String jid, String title, String group)
+  {
+    group = (group.equals("Contacts") || group.equals("...")) ? "" : group;
+    send("<iq type='set' id='roster'><query xmlns='jabber:iq:roster'><item jid='" + Utils.escapeXml(jid) + "' name='" + Utils.escapeXml(title) + "'>"
+      + (group.length() > 0 ? "<group>" + Utils.escapeXml(group) + "</group>" : "") + "</item></query></iq>");
+  }
+
+  /**
+   * The roster's groups, as the add-contact form and the group menu list them.
+   */
+  private Hashtable getGroups()
+  {
+    Hashtable groups = new Hashtable();
+    for (Enumeration e = contacts.elements(); e.hasMoreElements();)
+    {
+      TabGroup contact = (TabGroup) e.nextElement();
+      if (contact.parentName != null && contact.parentName.length() > 0)
+      {
+        groups.put(contact.parentName, contact.parentName);
+      }
+    }
+    return groups;
+  }
+
+  private void addMenu()
+  {
+    Commands.addItem(CMD_STATUS, 256);
+    Commands.addItem(CMD_SMILEY, 521);
+    Commands.addItem(CMD_CLOSE_CHAT, 522);
+    Commands.addItem(CMD_ADD, 11);
+    Commands.addItem(CMD_GROUP, 247);
+    Commands.addItem(CMD_PROFILE, 278);
+    Commands.addItem(CMD_MY_PROFILE, 525);
+    Commands.addItem(CMD_COMMANDS, 523);
+    Commands.addItem(CMD_SEND_FILE, 528);
+    Commands.addItem(CMD_SETTINGS, 44);
+    Commands.addItem(CMD_LANGUAGE, 357);
+    Commands.addItem(CMD_CONNECT, 64);
+    Commands.addItem(CMD_DISCONNECT, 502);
+    Commands.addItem(CMD_EXIT, 45);
   }
 
   private void send(String stanza)

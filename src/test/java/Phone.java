@@ -81,6 +81,34 @@ final class Phone {
     settle();
   }
 
+  /** Runs stubs/server.sh with the arguments and gives its output. */
+  static String server(String... args) throws Exception {
+    String[] cmd = new String[args.length + 1];
+    cmd[0] = "stubs/server.sh";
+    System.arraycopy(args, 0, cmd, 1, args.length);
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    java.util.Scanner s = new java.util.Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A");
+    String out = s.hasNext() ? s.next() : "";
+    p.waitFor();
+    return out;
+  }
+
+  /** Whether the server lists a session of the user. */
+  static boolean online(String user) throws Exception {
+    return server("ctl", "connected_users").contains(user + "@chat.messaging.example/");
+  }
+
+  /** Signs in as the user over the connection type the way the program does after its sign-in form, and waits for the main screen. */
+  static void login(String user, String password, String type) throws Exception {
+    server("register", user, password);
+    Settings.username = user;
+    Settings.password = password;
+    Settings.connectionType = type;
+    Settings.save();
+    Talk.openMainForm();
+    waitUntil(new Check() { public boolean ok() { return current() == Talk.xmppCallback; } }, 20000);
+  }
+
   /** Types text: letters as their own key codes. */
   static void type(String s) throws Exception {
     for (int i = 0; i < s.length(); i++) key(s.charAt(i));
