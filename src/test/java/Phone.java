@@ -43,6 +43,7 @@ final class Phone {
           "--impl", "org.microemu.cldc.file.FileSystem", "Talk"})),
           new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
     }
+    Talk.baseScreen = null;
     common.initMIDlet(true);
     waitUntil(new Check() { public boolean ok() { return Talk.baseScreen != null && !(current() instanceof SplashScreen); } }, 5000);
   }
@@ -76,9 +77,14 @@ final class Phone {
 
   /** Presses and releases a key as the phone delivers it. */
   static void key(int code) throws Exception {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-    settle();
+    org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(code);
+    display.keyReleased(code);
+    try {
+      settle();
+    } catch (NullPointerException e) {
+      // the key ended the MIDlet: there is no display left to wait for
+    }
   }
 
   /** Runs stubs/server.sh with the arguments and gives its output. */
