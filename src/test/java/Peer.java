@@ -56,7 +56,7 @@ final class Peer {
     synchronized (received) {
       int at = received.indexOf(text) + text.length();
       int close = received.indexOf(">", at);
-      at = close < 0 ? at : close + 1;
+      at = (close < 0 || text.endsWith(">")) ? at : close + 1;
       String part = received.substring(0, at);
       received.delete(0, at);
       return part;
