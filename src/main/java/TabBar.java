@@ -144,7 +144,8 @@ final class TabBar extends Menu {
 				}
 			}
 		}
-		return items.size();
+		// No tab comes before the new one, so it goes first
+		return 0;
 	}
 	
 	// Метод addTab добавляет табулятор в указанное место

@@ -103,6 +103,7 @@ final class XmppCallback extends BaseScreen
     Globals = Talk.contactList;
     addMenu();
     applyTheme();
+    Talk.textInputForm.setLifecycleListener(this);
     setShowTabs(Settings.showTabs);
     setStatus(0);
     showTab();
@@ -201,8 +202,12 @@ final class XmppCallback extends BaseScreen
     repaint();
   }
 
+  /**
+   * After the input settings changed: the reply field takes the new input mode.
+   */
   public final void resetLayout()
   {
+    chat.getInput().setFlags(chat.getInput().getFlags());
     updateLayout();
   }
 
@@ -363,6 +368,7 @@ final class XmppCallback extends BaseScreen
         transfer.setPath(dir + (dir.endsWith("/") ? "" : "/") + transfer.getFileName());
         transfers.put(offerIq[2], transfer);
         chat.addTransfer(transfer);
+        addChatTab(transfer.getGroup());
         send("<iq type='result' to='" + Utils.escapeXml(offerIq[0]) + "' id='" + Utils.escapeXml(offerIq[1]) + "'><si xmlns='http://jabber.org/protocol/si'>"
           + "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='submit'><field var='stream-method'><value>" + BYTESTREAMS
           + "</value></field></x></feature></si></iq>");
@@ -619,7 +625,6 @@ final class XmppCallback extends BaseScreen
   {
     loggedIn = true;
     setStatus(status == 0 ? 1 : status);
-    Talk.textInputForm.stopAnimation();
     if (getDisplay().getCurrent() == Talk.textInputForm)
     {
       show();
@@ -653,7 +658,6 @@ final class XmppCallback extends BaseScreen
    */
   public final void onAuthFailed()
   {
-    Talk.textInputForm.stopAnimation();
     new CreateAccountScreen(getDisplay(), Strings.get(503), false).show((Displayable) this);
   }
 
@@ -667,12 +671,30 @@ final class XmppCallback extends BaseScreen
     failed(loggedIn ? 506 : 504);
   }
 
+  /**
+   * The status screen came up: with the session already logged in there is nothing to wait for,
+   * so this screen is shown instead.
+   */
   public final void onScreenShown()
   {
+    if (loggedIn)
+    {
+      getDisplay().callSerially(new Runnable()
+      {
+        public void run()
+        {
+          show();
+        }
+      });
+    }
   }
 
+  /**
+   * The status screen went away: its animation stops.
+   */
   public final void onScreenHidden()
   {
+    Talk.textInputForm.stopAnimation();
   }
 
   private void process(XmlElement stanza)
@@ -762,10 +784,7 @@ final class XmppCallback extends BaseScreen
       TabGroup contact = getContact(from);
       String text = stanza.getChild("body").getText();
       chat.addMessage(contact, contact.title, text, true);
-      if (tabs.getTabIndex(contact.title, contact) < 0)
-      {
-        tabs.addTab(contact.title, null, contact, 2);
-      }
+      addChatTab(contact);
       boolean open = Globals == chat && chat.getContact() == contact;
       if (!open)
       {
@@ -840,14 +859,22 @@ final class XmppCallback extends BaseScreen
     {
       return;
     }
-    if (tabs.getTabIndex(contact.title, contact) < 0)
-    {
-      tabs.addTab(contact.title, null, contact, 2);
-    }
+    addChatTab(contact);
     popups.removeMessage(contact);
     tabs.setActiveTab(tabs.getTabIndex(contact.title, contact));
     showTab();
     show();
+  }
+
+  /**
+   * Each contact in a conversation has a chat tab.
+   */
+  private void addChatTab(TabGroup contact)
+  {
+    if (tabs.getTabIndex(contact.title, contact) < 0)
+    {
+      tabs.addTab(contact.title, null, contact, 2);
+    }
   }
 
   /**
@@ -927,6 +954,11 @@ final class XmppCallback extends BaseScreen
     formCommand = new String[] {jid, command.getAttribute("node"), command.getAttribute("sessionid")};
     formFields = new java.util.Vector();
     String note = command.getChild("note").getText() + x.getChild("instructions").getText();
+    if (note.length() == 0 && command.getAttribute("status").equals("completed") && x.getName().length() == 0)
+    {
+      // A finished command that says nothing more is shown as done
+      note = Strings.get(526);
+    }
     if (note.length() > 0)
     {
       form.append(new Label(form, note));
@@ -970,6 +1002,7 @@ final class XmppCallback extends BaseScreen
       String sid = Utils.randomAlphanumeric(12);
       transfers.put(sid, transfer);
       chat.addTransfer(transfer);
+      addChatTab(contact);
       send("<iq type='set' id='si:" + sid + "' to='" + Utils.escapeXml(contact.subtitle) + "'><si xmlns='http://jabber.org/protocol/si' id='" + sid
         + "' mime-type='application/octet-stream' profile='http://jabber.org/protocol/si/profile/file-transfer'>"
         + "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='" + Utils.escapeXml(transfer.getFileName()) + "' size='" + transfer.getFileSize() + "'/>"
@@ -1217,7 +1250,6 @@ final class XmppCallback extends BaseScreen
    */
   private void failed(int message)
   {
-    Talk.textInputForm.stopAnimation();
     if (Settings.autoReconnect.equals("yes") || (Settings.autoReconnect.equals("default") && loggedIn))
     {
       loggedIn = false;
