@@ -49,6 +49,7 @@ final class XmppCallback extends BaseScreen
   private static final int CMD_FILE_CHOSEN = 210;
   private static final int CMD_OFFER_ACCEPT = 209;
   private static final int CMD_OFFER_DECLINE = 208;
+  private static final int CMD_TYPING = 207;
   private static final String BYTESTREAMS = "http://jabber.org/protocol/bytestreams";
 
   /** The screen that was current when the MIDlet was paused. */
@@ -58,6 +59,8 @@ final class XmppCallback extends BaseScreen
   /** The user's own status: 0 offline, 1 available, 2 busy, 3 away, 6 invisible. */
   private int status = 1;
   private String statusText = "";
+  /** Whether the contact of the open chat was told that the user is typing. */
+  private boolean composing;
   /** Whether the session got as far as logging in, for the "default" reconnect rule. */
   private boolean loggedIn;
   private Timer reconnectTimer;
@@ -98,6 +101,7 @@ final class XmppCallback extends BaseScreen
     Talk.contactList = new ContactList(this, getWidth(), Globals.getHeight(), CMD_OPEN_CHAT);
     Talk.contactList.getInputField().setValue(12, CMD_FIND);
     chat = new MessageForm(this, getWidth(), Globals.getHeight());
+    chat.getInput().setValue(12, CMD_TYPING);
     Talk.chatScreen = chat;
     popups = new PopupList(this, getWidth(), Globals.getHeight());
     Globals = Talk.contactList;
@@ -414,10 +418,18 @@ final class XmppCallback extends BaseScreen
       String text = chat.getInput().getString();
       if (text.length() > 0 && engine != null && loggedIn)
       {
-        send("<message to='" + Utils.escapeXml(chat.getContact().name) + "' type='chat'><body>" + Utils.escapeXml(text) + "</body></message>");
+        send("<message to='" + Utils.escapeXml(chat.getContact().name) + "' type='chat'><body>" + Utils.escapeXml(text) + "</body>"
+          + (Settings.sendTyping ? "<active xmlns='http://jabber.org/protocol/chatstates'/>" : "") + "</message>");
+        composing = false;
         chat.addMessage(chat.getContact(), Utils.localPart(Settings.username), text, false);
         chat.getInput().setString("");
       }
+    }
+    else if (id == CMD_TYPING && Settings.sendTyping && Globals == chat && !composing && loggedIn && chat.getInput().getString().length() > 0)
+    {
+      // With typing notices on, the contact learns once per message that a reply is on its way
+      composing = true;
+      send("<message to='" + Utils.escapeXml(chat.getContact().name) + "' type='chat'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
     }
     else if (id == CMD_SMILEY && Globals == chat)
     {
@@ -873,7 +885,8 @@ final class XmppCallback extends BaseScreen
   {
     if (tabs.getTabIndex(contact.title, contact) < 0)
     {
-      tabs.addTab(contact.title, null, contact, 2);
+      // Settings.mixChatTabs sorts chats in among the group tabs, otherwise they follow them
+      tabs.addTab(contact.title, null, contact, Settings.mixChatTabs ? 1 : 2);
     }
   }
 
@@ -883,6 +896,7 @@ final class XmppCallback extends BaseScreen
   private void showTab()
   {
     MenuItem2 tab = getTab();
+    composing = false;
     if (tab != null && tab.getAction() != null)
     {
       Globals = chat;

@@ -26,6 +26,7 @@ public class ChatTest {
     assertEquals(2, Talk.chatScreen.getItemCount());
     // Multi-tap: 4 4 gives h, 4 4 4 gives i, each taken when the key rests
     Settings.inputMode = 3;
+    Settings.sendTyping = true;
     TextInputField input = Talk.chatScreen.getInput();
     input.setFlags(0);
     Phone.key('4');
@@ -36,6 +37,7 @@ public class ChatTest {
     Phone.key('4');
     Thread.sleep(1000);
     assertEquals("hi", input.getString());
+    assertTrue("typing notice", ned.take("<composing").contains("from='nia@chat.messaging.example/"));
     Phone.key(-7);
     assertTrue(ned.take("<body>hi</body>").contains("from='nia@chat.messaging.example/"));
     assertEquals(3, Talk.chatScreen.getItemCount());

@@ -25,9 +25,15 @@ public class DigestTest {
 	}
 
 	@Test
-	public void digestMd5Rfc2831Example() {
+	public void digestMd5Rfc2831Example() throws Exception {
 		assertEquals("d388dad90d4bbd760a152321f2143af7", DigestAuth.computeResponse("chris",
 				"elwood.innosoft.com", "secret", "OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk", "auth",
 				"imap/elwood.innosoft.com", "00000001"));
+		// The server's rspauth that XmppEngine checks before the last step
+		java.lang.reflect.Method rspauth = XmppEngine.class.getDeclaredMethod("computeRspAuth", String.class, String.class,
+				String.class, String.class, String.class, String.class, String.class, String.class);
+		rspauth.setAccessible(true);
+		assertEquals("ea40f60335c427b5527b84dbabcdfffd", rspauth.invoke(null, "chris", "elwood.innosoft.com", "secret",
+				"OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk", "auth", "imap/elwood.innosoft.com", "00000001"));
 	}
 }
