@@ -617,12 +617,7 @@ class ScrollList extends SelectableGrid implements FormHost
 
   private int getContentSize()
   {
-    int size = 0;
-    for (int i = 0; i < items.size(); i++)
-    {
-      size += getItem(i).getRowCount();
-    }
-    return size + getStart();
+    return getItemsSize() + getStart();
   }
 
   /**
@@ -630,16 +625,17 @@ class ScrollList extends SelectableGrid implements FormHost
    */
   private int getStart()
   {
-    if (!centred)
-    {
-      return 0;
-    }
+    return centred ? Math.max(0, ((horizontal ? clientWidth : getInnerHeight()) - getItemsSize()) / 2) : 0;
+  }
+
+  private int getItemsSize()
+  {
     int size = 0;
     for (int i = 0; i < items.size(); i++)
     {
       size += getItem(i).getRowCount();
     }
-    return Math.max(0, ((horizontal ? clientWidth : getInnerHeight()) - size) / 2);
+    return size;
   }
 
   private void sizeItem(SelectableGrid item)

@@ -114,9 +114,4 @@ final class Phone {
     Talk.openMainForm();
     waitUntil(new Check() { public boolean ok() { return current() == Talk.xmppCallback; } }, 20000);
   }
-
-  /** Types text: letters as their own key codes. */
-  static void type(String s) throws Exception {
-    for (int i = 0; i < s.length(); i++) key(s.charAt(i));
-  }
 }
