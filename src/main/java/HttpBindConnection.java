@@ -98,6 +98,8 @@ final class HttpBindConnection {
             post("<body rid='" + (++rid) + "' sid='" + sid + "' type='termin" +
                 "ate' xmlns='http://jabber.org/protocol/httpbind'><presence " +
                 "type='unavailable' xmlns='jabber:client'/></body>", connectionId);
+            // The request goes out when its reply is asked for
+            connections[connectionId].getResponseCode();
         }
         catch (Throwable e) {
         }

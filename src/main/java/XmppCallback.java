@@ -63,6 +63,8 @@ final class XmppCallback extends BaseScreen
   private boolean composing;
   /** Whether the session got as far as logging in, for the "default" reconnect rule. */
   private boolean loggedIn;
+  /** Whether the session that just ended had logged in: a drop, not a failed connection. */
+  private boolean dropped;
   private Timer reconnectTimer;
   /** The roster: TabGroup contacts by bare JID. */
   private Hashtable contacts = new Hashtable();
@@ -648,6 +650,7 @@ final class XmppCallback extends BaseScreen
    */
   public final void onDisconnected()
   {
+    dropped = loggedIn;
     loggedIn = false;
     for (Enumeration e = contacts.elements(); e.hasMoreElements();)
     {
@@ -680,7 +683,7 @@ final class XmppCallback extends BaseScreen
 
   public final void onConnectionFailed()
   {
-    failed(loggedIn ? 506 : 504);
+    failed(dropped ? 506 : 504);
   }
 
   /**
@@ -715,12 +718,12 @@ final class XmppCallback extends BaseScreen
     String from = XmppEngine.toBareJid(stanza.getAttribute("from"));
     String type = stanza.getAttribute("type");
     String id = stanza.getAttribute("id");
-    if (type.equals("error") && id.startsWith("vcard") && !id.equals("vcard2"))
+    if (type.equals("error") && id.startsWith("vcard") && !id.equals("vcard2") && stanza.getChild("error").getChild("item-not-found").getName().length() > 0)
     {
       // A contact without a vCard shows an empty one
       new VCardForm(getDisplay(), this, id.equals("vcard1") ? 1 : 0, new XmlElement("<vCard/>".toCharArray(), 0, 7)).show((Displayable) this);
     }
-    else if (type.equals("error") && (id.length() > 0 || name.equals("presence")))
+    else if (type.equals("error") && (id.length() > 0 || !name.equals("iq")))
     {
       if (transfers.get(id.substring(id.indexOf(':') + 1)) != null)
       {
@@ -1264,7 +1267,7 @@ final class XmppCallback extends BaseScreen
    */
   private void failed(int message)
   {
-    if (Settings.autoReconnect.equals("yes") || (Settings.autoReconnect.equals("default") && loggedIn))
+    if (Settings.autoReconnect.equals("yes") || (Settings.autoReconnect.equals("default") && dropped))
     {
       loggedIn = false;
       Talk.showStatus(Strings.get(message), Strings.get(507), 255, 3);

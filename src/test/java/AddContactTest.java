@@ -52,6 +52,17 @@ public class AddContactTest {
     assertTrue(text, text.indexOf("remote-server-not-found") > 0 || text.indexOf("not-found") > 0);
     Phone.key(-7);
     assertSame(Talk.xmppCallback, Phone.current());
+    // Its profile and a message to it bring the server's error, not an empty card or a line from it
+    Talk.contactList.select(Talk.contactList.getContactIndex(ContactsTest.contact("someone@nowhere.invalid")), true);
+    Talk.xmppCallback.handleCommand(217);
+    Phone.waitUntil(new Phone.Check() { public boolean ok() { return Phone.current() instanceof ErrorAlert; } }, 15000);
+    Phone.key(-7);
+    Talk.xmppCallback.handleCommand(233);
+    Talk.chatScreen.getInput().setString("hello");
+    Phone.key(-7);
+    Phone.waitUntil(new Phone.Check() { public boolean ok() { return Phone.current() instanceof ErrorAlert; } }, 15000);
+    assertEquals("only the line sent", 2, Talk.chatScreen.getItemCount());
+    Phone.key(-7);
   }
 
   @Test public void eachServiceChecksItsField() throws Exception {

@@ -23,6 +23,11 @@ public class LoginTest {
     Thread.sleep(4500);
     assertTrue(Phone.online("lara"));
     assertSame(Talk.xmppCallback, Phone.current());
+    // The server ends the session: "Connection lost", then the phone signs in again by itself
+    Settings.autoReconnect = "default";
+    Phone.server("ctl", "kick_user", "lara", "chat.messaging.example");
+    Phone.waitUntil(new Phone.Check() { public boolean ok() { return Strings.get(506).equals(Talk.textInputForm.getTitle()); } }, 10000);
+    Phone.waitUntil(new Phone.Check() { public boolean ok() throws Exception { return Phone.online("lara"); } }, 20000);
     Talk.xmppCallback.close();
     assertTrue(lenny.take("type='unavailable'").contains("from='lara@chat.messaging.example/"));
     assertFalse(Phone.online("lara"));
@@ -47,7 +52,9 @@ public class LoginTest {
     Talk.chatScreen.getInput().setString("and back");
     Phone.key(-7);
     assertTrue(lenny.take("and back</body>").contains("from='lara@chat.messaging.example/"));
+    // Disconnect reaches the server at once
     Talk.xmppCallback.close();
+    assertTrue(lenny.take("type='unavailable'").contains("from='lara@chat.messaging.example/"));
     lenny.close();
   }
 
