@@ -17,6 +17,7 @@ final class AccountAddForm extends BaseScreen {
 	private ChoiceItem contactsChoice;
 	private ActionHandler callback;
 	private int targetIndex;
+	private CommandTextBox groupName;
 
 	/**
 	 * Initializes a new AccountAddForm instance.
@@ -62,6 +63,7 @@ final class AccountAddForm extends BaseScreen {
 			if (!contactListNames.containsKey("Contacts"))
 				contactsChoice.addLabeledOption("Contacts", Strings.get(141), ImageCache.getImage(32));
 			contactsChoice.addLabeledOption("...", Strings.get(248), ImageCache.getImage(32));
+			contactsChoice.setValue(12, 249);
 			append((SelectableGrid)contactsChoice);
 		}
 		contactsChoice.setSelected("Contacts");
@@ -240,6 +242,19 @@ final class AccountAddForm extends BaseScreen {
 					idField.setHintAlign(0xff0000);
 				}
 			}
+		}
+		else if (commandID == 249 && getContactList().equals("...")) {
+			// "New group..." asks for the group's name, which then stands among the groups, chosen
+			groupName = new CommandTextBox(this, getDisplay(), Strings.get(248), "");
+			groupName.addCommandByKey(248, 2, 4);
+			groupName.addCommandByKey(247, 4, 3);
+			groupName.show(this);
+		}
+		else if (commandID == 248 || commandID == 247) {
+			if (commandID == 248 && groupName.getString().length() > 0)
+				contactsChoice.addOption(contactsChoice.items.size() - 1, groupName.getString(), groupName.getString());
+			contactsChoice.setSelected(commandID == 248 ? groupName.getString() : "Contacts");
+			show();
 		}
 		else
 			super.handleCommand(commandID);

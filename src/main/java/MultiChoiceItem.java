@@ -2,6 +2,8 @@ import java.util.Hashtable;
 
 final class MultiChoiceItem extends ChoiceItem {
 
+  private CommandTextBox jidBox;
+
   public MultiChoiceItem(FormHost formHost, String label) {
     super(formHost, label);
     commands.addCommand(255, 2, 1);
@@ -59,6 +61,21 @@ final class MultiChoiceItem extends ChoiceItem {
       getScreen().getDisplay().setCurrent(getScreen().getDisplayable());
 
       fireCommand(12);
+    }
+    else if (command == 254 && commands.getSelectedKey().equals(">...")) {
+      // The "Add JID ..." entry asks for a JID, which joins the options checked
+      jidBox = new CommandTextBox(this, getScreen().getDisplay(), commands.getTitle(), "");
+      jidBox.addCommandByKey(253, 2, 4);
+      jidBox.addCommandByKey(252, 4, 3);
+      jidBox.show(commands);
+    }
+    else if (command == 253) {
+      items = commands.getItems();
+      addCheckableOption(items.size() - 1, jidBox.getString(), jidBox.getString(), true);
+      handleCommand(255);
+    }
+    else if (command == 252) {
+      getScreen().getDisplay().setCurrent(commands);
     }
     else {
       super.handleCommand(command);

@@ -66,7 +66,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
         baseBorderWidth = 1;
         focusedBorderWidth = 2;
         lineMode = 1;
-        layoutName = "standart";
+        layoutName = Settings.language.equals("ru") ? "ru" : "standart";
         maxLen = allowedLength;
         font = screen.getPlainFont();
         boldFont = screen.getBoldFont();

@@ -197,8 +197,12 @@ final class XmppCallback extends BaseScreen
     {
       String show = status == 2 ? "<show>dnd</show>" : (status == 3 ? "<show>away</show>" : "");
       String text = statusText.length() > 0 ? "<status>" + Utils.escapeXml(statusText) + "</status>" : "";
-      // Invisible is sent as unavailable: contacts see the user offline while chats go on
-      send(status == 6 ? "<presence type='unavailable'/>" : "<presence>" + show + text + "</presence>");
+      // Invisible (XEP-0126): after going offline a privacy list blocks the outgoing presence, and
+      // the available presence lets chats go on; any other status leaves no list active
+      send(status == 6 ? "<presence type='unavailable'/><iq type='set' id='privacy1'><query xmlns='jabber:iq:privacy'><list name='invisible'>"
+        + "<item action='deny' order='1'><presence-out/></item></list></query></iq><iq type='set' id='privacy2'><query xmlns='jabber:iq:privacy'>"
+        + "<active name='invisible'/></query></iq><presence/>"
+        : "<iq type='set' id='privacy3'><query xmlns='jabber:iq:privacy'><active/></query></iq><presence>" + show + text + "</presence>");
     }
     if (tabs.items.size() > 0)
     {
@@ -401,6 +405,7 @@ final class XmppCallback extends BaseScreen
       Settings.language = languages.getSelectedKey();
       Settings.save();
       Strings.setLanguage(Settings.language);
+      chat.getInput().setLayoutName(Settings.language.equals("ru") ? "ru" : "standart");
       Commands.clear();
       addMenu();
       setStatus(status);

@@ -39,6 +39,19 @@ public class AddContactTest {
     ole.send("<presence to='nora@chat.messaging.example' type='subscribed'/><presence/>");
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return ContactsTest.contact("Old Ole") != null && ContactsTest.contact("Old Ole").kind == 1; } }, 10000);
     ole.close();
+    // "New group..." asks for the group's name, and the contact is added in it
+    form = openForm();
+    ((TextInputField) form.Globals.getItem(1)).setString("olga");
+    form.setFocus(3);
+    Phone.key(-5);
+    BaseForm groups = (BaseForm) Phone.current();
+    groups.setFocus(groups.indexOfKey("..."));
+    Phone.key(-5);
+    ((CommandTextBox) Phone.current()).setString("Team");
+    form.handleCommand(248);
+    assertEquals("Team", ((ChoiceItem) form.Globals.getItem(3)).getSelectedText());
+    Phone.key(-6);
+    Phone.waitUntil(new Phone.Check() { public boolean ok() throws Exception { return Phone.server("ctl", "get_roster", "nora", "chat.messaging.example").matches("(?s).*olga@chat.messaging.example[^\\n]*Team.*"); } }, 10000);
   }
 
   @Test public void unknownDomainShowsTheError() throws Exception {

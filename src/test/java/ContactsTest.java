@@ -62,6 +62,10 @@ public class ContactsTest {
       assertTrue(max.take(sent[k]).contains("from='mia@chat.messaging.example/"));
       assertSame(Talk.xmppCallback, Phone.current());
     }
+    // Invisible (once the switch is through), a message arrives at once, and the contact sees no presence until the next status
+    Thread.sleep(1000);
+    max.send("<message to='mia@chat.messaging.example' type='chat'><body>still there?</body></message>");
+    Phone.waitUntil(new Phone.Check() { public boolean ok() { return LoginTest.hasTab("Max"); } }, 5000);
     // A custom message goes with the available status
     Phone.key(-6);
     Phone.key(-5);
@@ -70,7 +74,9 @@ public class ContactsTest {
     Phone.key(-5);
     ((CommandTextBox) Phone.current()).setString("back soon");
     form.handleCommand(255);
-    assertTrue(max.take("back soon</status>").contains("from='mia@chat.messaging.example/"));
+    String seen = max.take("back soon</status>");
+    assertTrue(seen.contains("from='mia@chat.messaging.example/"));
+    assertEquals(seen, seen.indexOf("<presence"), seen.lastIndexOf("<presence"));
   }
 
   @Test public void listOrderByStatusOrNameAndOfflineFilter() throws Exception {

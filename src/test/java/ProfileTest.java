@@ -52,6 +52,26 @@ public class ProfileTest {
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return Phone.current() != form && Phone.current() instanceof BaseScreen; } }, 10000);
     assertTrue("the server did the command", new java.io.File(path).exists());
     Phone.key(-7);
+    // Delete User: its jid-multi field's "Add JID ..." asks for the JID, which is sent checked
+    Phone.server("register", "gone", "secret");
+    menu(7);
+    waitFor(BaseForm.class);
+    final BaseForm commands = (BaseForm) Phone.current();
+    commands.setFocus(commands.indexOfKey("http://jabber.org/protocol/admin#delete-user"));
+    Phone.key(-5);
+    Phone.waitUntil(new Phone.Check() { public boolean ok() { return Phone.current() != commands && !(Phone.current() instanceof BaseForm); } }, 10000);
+    final BaseScreen deleteForm = (BaseScreen) Phone.current();
+    DataFormField jids = (DataFormField) deleteForm.Globals.getItem(deleteForm.getItemCount() - 1);
+    deleteForm.setFocus(deleteForm.getItemCount() - 1);
+    Phone.key(-5);
+    BaseForm options = (BaseForm) Phone.current();
+    options.setFocus(options.indexOfKey(">..."));
+    Phone.key(-5);
+    ((CommandTextBox) Phone.current()).setString("gone@chat.messaging.example");
+    ((MultiChoiceItem) ChatTest.field(jids, "control")).handleCommand(253);
+    assertEquals("<field var='accountjids'><value>gone@chat.messaging.example</value></field>", jids.toString());
+    Phone.key(-6);
+    Phone.waitUntil(new Phone.Check() { public boolean ok() throws Exception { return !Phone.server("ctl", "registered_users", "chat.messaging.example").contains("gone"); } }, 10000);
   }
 
   @Test public void dataFormFieldsSerialiseTheirValues() throws Exception {

@@ -68,6 +68,17 @@ public class SettingsTest {
     Phone.key(-5);
     assertEquals("\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u044b", Strings.get(141));
     assertEquals(Strings.get(141), Talk.xmppCallback.getTitle());
+    // The reply field and the fields made from now on cycle Russian letters
+    Settings.inputMode = 3;
+    TextInputField[] fields = {Talk.chatScreen.getInput(), new TextInputField(Talk.xmppCallback, "", "")};
+    for (int i = 0; i < fields.length; i++) {
+      fields[i].setFlags(0);
+      fields[i].handleSoftKey('2');
+      fields[i].handleSoftKey('3');
+      fields[i].handleKeyCode('3');
+      assertEquals("\u04303", fields[i].getString());
+    }
+    Settings.inputMode = 1;
     restart();
     assertEquals("ru", Settings.language);
     assertEquals("\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u044b", Strings.get(141));
