@@ -204,15 +204,20 @@ class ScrollList extends SelectableGrid implements FormHost
     {
       selectedIndex = index;
     }
+    else if (selectedIndex >= index && selectedIndex < items.size() - 1)
+    {
+      // The selection stays on its item
+      selectedIndex++;
+    }
     refresh();
   }
 
   public final void removeItem(int index)
   {
     items.removeElementAt(index);
-    if (selectedIndex >= items.size())
+    if (selectedIndex > index || selectedIndex >= items.size())
     {
-      selectedIndex = items.size() - 1;
+      selectedIndex--;
     }
     refresh();
   }

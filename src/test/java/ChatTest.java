@@ -24,6 +24,10 @@ public class ChatTest {
     Phone.key(-4);
     assertSame(Talk.chatScreen, Talk.xmppCallback.Globals);
     assertEquals(2, Talk.chatScreen.getItemCount());
+    // A status change renews the Contacts tab before it; the chat's tab stays the chosen one
+    Talk.xmppCallback.setStatus(3);
+    TabBar tabs = (TabBar) Talk.xmppCallback.titleBar;
+    assertEquals("Ned", ((MenuItem2) tabs.getItem(tabs.getSelectedIndex())).getText());
     // Multi-tap: 4 4 gives h, 4 4 4 gives i, each taken when the key rests
     Settings.inputMode = 3;
     Settings.sendTyping = true;
