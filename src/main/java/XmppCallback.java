@@ -1274,7 +1274,6 @@ final class XmppCallback extends BaseScreen
   {
     if (Settings.autoReconnect.equals("yes") || (Settings.autoReconnect.equals("default") && dropped))
     {
-      loggedIn = false;
       Talk.showStatus(Strings.get(message), Strings.get(507), 255, 3);
       reconnectTimer = new Timer();
       reconnectTimer.schedule(new TimerCallbackTask(this, CMD_RECONNECT), 5000);
