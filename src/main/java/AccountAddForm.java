@@ -253,7 +253,7 @@ final class AccountAddForm extends BaseScreen {
 		else if (commandID == 248 || commandID == 247) {
 			if (commandID == 248 && groupName.getString().length() > 0)
 				contactsChoice.addOption(contactsChoice.items.size() - 1, groupName.getString(), groupName.getString());
-			contactsChoice.setSelected(commandID == 248 ? groupName.getString() : "Contacts");
+			contactsChoice.setSelected(commandID == 248 && groupName.getString().length() > 0 ? groupName.getString() : "Contacts");
 			show();
 		}
 		else

@@ -204,11 +204,14 @@ final class XmppCallback extends BaseScreen
         + "<active name='invisible'/></query></iq><presence/>"
         : "<iq type='set' id='privacy3'><query xmlns='jabber:iq:privacy'><active/></query></iq><presence>" + show + text + "</presence>");
     }
+    int tab = tabs.getSelectedIndex();
     if (tabs.items.size() > 0)
     {
       tabs.removeItem(0);
     }
     tabs.addTab(Strings.get(141), ContactItem.getStatusIcon(status), null, 0);
+    // The tab that was chosen stays chosen
+    tabs.setActiveTab(Math.max(tab, 0));
     repaint();
   }
 
@@ -1280,7 +1283,7 @@ final class XmppCallback extends BaseScreen
     }
     else
     {
-      Alert alert = new Alert(Strings.get(8), Strings.get(message), null, AlertType.ERROR);
+      Alert alert = new Alert(Strings.get(110), Strings.get(message), null, AlertType.ERROR);
       alert.setTimeout(3000);
       getDisplay().setCurrent(alert, new StartMenu(getDisplay()));
     }

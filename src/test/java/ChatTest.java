@@ -21,12 +21,15 @@ public class ChatTest {
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return LoginTest.hasTab("Ned"); } }, 10000);
     PopupList popups = (PopupList) field(Talk.xmppCallback, "popups");
     assertEquals(1, popups.getItemCount());
+    // A status change renews the Contacts tab; with a chat tab open, Contacts stays the chosen one
+    Talk.xmppCallback.setStatus(2);
+    TabBar tabs = (TabBar) Talk.xmppCallback.titleBar;
+    assertEquals(0, tabs.getSelectedIndex());
     Phone.key(-4);
     assertSame(Talk.chatScreen, Talk.xmppCallback.Globals);
     assertEquals(2, Talk.chatScreen.getItemCount());
-    // A status change renews the Contacts tab before it; the chat's tab stays the chosen one
+    // and from the chat the chat's tab stays the chosen one
     Talk.xmppCallback.setStatus(3);
-    TabBar tabs = (TabBar) Talk.xmppCallback.titleBar;
     assertEquals("Ned", ((MenuItem2) tabs.getItem(tabs.getSelectedIndex())).getText());
     // Multi-tap: 4 4 gives h, 4 4 4 gives i, each taken when the key rests
     Settings.inputMode = 3;
