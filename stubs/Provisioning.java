@@ -119,7 +119,7 @@ public class Provisioning {
                 }
             } else if (proc.equals("accCreate")) {
                 String result = create(p);
-                xml(out, result == null ? "<top><success><Success>1</Success></success></top>"
+                xml(out, result == null ? "<top><account_create_response><Success>1</Success></account_create_response></top>"
                     : "<top><account_create_response><Failure>" + result + "</Failure></account_create_response></top>");
             } else {
                 log("GET proc=" + proc + " -> bad request");

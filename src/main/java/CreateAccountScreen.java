@@ -339,7 +339,7 @@ final class CreateAccountScreen extends BaseScreen {
 
 			int success = 0;
 			try {
-				success = Integer.parseInt(top.getChild("success").getChild("Success").getText());
+				success = Integer.parseInt(top.getChild("account_create_response").getChild("Success").getText());
 			} catch (Throwable t) {
 				;
 			}

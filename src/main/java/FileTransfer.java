@@ -43,10 +43,15 @@ final class FileTransfer {
 		this.group = group;
 		this.path = path;
 		// The file is opened at once to read its name and size, so a path that cannot be opened
-		// throws from the constructor.
+		// or measured throws from the constructor, with the connection closed again.
 		openConnection();
-		this.fileName = fileConnection.getName();
-		this.fileSize = (int)fileConnection.fileSize();
+		try {
+			this.fileName = fileConnection.getName();
+			this.fileSize = (int)fileConnection.fileSize();
+		} catch (Throwable t) {
+			closeStreams();
+			throw t;
+		}
 		this.description = description;
 		this.status = 1;
 		this.progress = 1;

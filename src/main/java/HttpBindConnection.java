@@ -26,7 +26,7 @@ final class HttpBindConnection {
      * One lock per slot, so a request and its read on one slot never wait on the other slot.
      */
     private Integer[] locks = new Integer[2];
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     /**
      * Static, so every constructor call overwrites the address shared by all instances.
@@ -41,6 +41,9 @@ final class HttpBindConnection {
 
     public final int open(String xmppDomain, String hostname, String port) {
         closed = false;
+        // close2 drops both arrays, so a reopened connection starts with fresh ones
+        parsers = new SegmentReader[2];
+        inputs = new BufferedInput[2];
         try {
             // The request id starts at a random value, and every later request, terminate
             // included, pre-increments it by one.
@@ -223,6 +226,8 @@ final class HttpBindConnection {
     }
 
     public final int countAvailable() {
+        // A local copy, as close2 may drop the array meanwhile
+        BufferedInput[] inputs = this.inputs;
         if (inputs != null) {
             int nAvailable0 = 0;
             int nAvailable1 = 0;

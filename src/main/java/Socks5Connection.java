@@ -36,7 +36,7 @@ final class Socks5Connection {
 
             // 0b 00000101 05 - socks version 5
             // 0b 00000000 00 - ok
-            if ((read=input.read(buffer, 0, 2)) == -1) {
+            if ((read=readFully(buffer, 0, 2)) == -1) {
                 return -1;
             }
             else if (buffer[1] != 0) {
@@ -74,7 +74,7 @@ final class Socks5Connection {
             // 40     : 0b 00101000 28 - string len
             // 40 byte string - hash
 
-            if ((read=input.read(buffer, 0, 4)) == -1) {
+            if ((read=readFully(buffer, 0, 4)) == -1) {
                 return -1;
             }
             else if (buffer[1] != 0) {
@@ -84,13 +84,13 @@ final class Socks5Connection {
                 return -3;
             }
 
-            if ((read=input.read(buffer, 4, 1)) == -1) {
+            if ((read=readFully(buffer, 4, 1)) == -1) {
                 return -1;
             }
             // Masked so a length byte above 127 reads as 128–255, not as a negative number.
             int len = 0xff & buffer[4];
             // Reads the address plus its two port bytes.
-            if ((read=input.read(buffer, 5, len + 2)) == -1) {
+            if ((read=readFully(buffer, 5, len + 2)) == -1) {
                 return -1;
             }
             StringBuffer hash = new StringBuffer();
@@ -113,6 +113,15 @@ final class Socks5Connection {
             Utils.logError (ex, "Socks5::open::3");
             return -1;
         }
+    }
+
+    /** Reads len bytes, as a reply may come in several segments; -1 at end of stream. */
+    private int readFully(byte[] buffer, int offset, int len) throws IOException {
+        int done = 0;
+        for (int read; done < len; done += read) {
+            if ((read = input.read(buffer, offset + done, len - done)) == -1) return -1;
+        }
+        return done;
     }
 
     public final OutputStream getOutput() {

@@ -17,7 +17,7 @@ final class XmppConnection {
 	private SegmentReader xmlReader; // читатель сегментов из входного потока
 	private Vector mechanisms = new Vector(); // список механизмов аутентификации, поддерживаемых сервером
 	private int bytesSent; // количество посланных байтов
-	private boolean closed; // флаг закрытия сокета
+	private volatile boolean closed; // флаг закрытия сокета
 	private Integer readLock = new Integer(1); // блокировка на чтение
 	private Integer writeLock = new Integer(1); // блокировка на запись
 	

@@ -10,7 +10,7 @@ abstract class XmppEngine extends Thread implements EventTarget
   protected String host;
   protected String server;
   protected String port;
-  protected int state;
+  protected volatile int state;
   protected XmppConnection socket;
   protected HttpBindConnection httpBinding;
   protected XmppCallback callback;
@@ -474,6 +474,7 @@ abstract class XmppEngine extends Thread implements EventTarget
         }
         if (rc != 0)
         {
+          this.state = 0;
           stopSession();
           dispatchResult(rc);
         }
@@ -540,6 +541,7 @@ abstract class XmppEngine extends Thread implements EventTarget
           }
           if ((rc != 0) && (XmppEngine.this.getEngineState() > 0))
           {
+            XmppEngine.this.state = 0;
             XmppEngine.stopSessionOf(XmppEngine.this);
             
             XmppEngine.this.dispatchResult(rc);
@@ -690,7 +692,8 @@ abstract class XmppEngine extends Thread implements EventTarget
         realm = realm.length() > 0 ? realm : host;
         
         String nonce = Utils.substringBetween(challenge, "nonce=\"", "\"");
-        String qop = Utils.substringBetween(challenge, "qop=\"", "\"");
+        // The response claims qop=auth, so the digests use it whatever list the challenge offers
+        String qop = "auth";
         String nc = "00000001";
         String cnonce = Utils.randomAlphanumeric(16);
         String digest_uri = "xmpp/" + host;
@@ -724,7 +727,7 @@ abstract class XmppEngine extends Thread implements EventTarget
           return -2;
         }
       }
-      else if (supportsMechanism("PLAIN"))
+      else if (supportsMechanism("PLAIN") && this.useSsl)
       {
         String plain = '\000' + user + '\000' + password;
         

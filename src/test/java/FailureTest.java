@@ -58,10 +58,10 @@ public class FailureTest {
     assertNull("exit ends the MIDlet", org.microemu.MIDletBridge.getMIDletContext(Talk.instance));
   }
 
-  @Test public void plainOnlyServerStillLetsTheUserIn() throws Exception {
+  @Test public void plainOnlyServerStillLetsTheUserInOverSsl() throws Exception {
     Phone.server("start", "--plain-only");
     Phone.boot();
-    Phone.login("pat", "secret", "Auto");
+    Phone.login("pat", "secret", "SSL socket");
     assertTrue(Phone.online("pat"));
     Talk.xmppCallback.close();
   }

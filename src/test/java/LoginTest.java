@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4 socket login with keepalive and disconnect, J5 SSL socket, J6 HTTP binding, and a wrong password. */
+/** J4 socket login with keepalive and disconnect, J5 SSL socket, J6 HTTP binding, a wrong password, and SASL rules. */
 public class LoginTest {
   @BeforeClass public static void boot() throws Exception {
     Phone.boot();
@@ -44,6 +44,12 @@ public class LoginTest {
   @Test public void httpBindingLoginGetsAMessageWhilePolling() throws Exception {
     Phone.login("lara", "secret", "HTTP binding");
     assertTrue(Phone.online("lara"));
+    // A connection can be opened again after it was closed
+    HttpBindConnection http = new HttpBindConnection();
+    assertEquals(0, http.open("chat.messaging.example", "chat.messaging.example", "5222"));
+    http.close2();
+    assertEquals(0, http.open("chat.messaging.example", "chat.messaging.example", "5222"));
+    http.close2();
     Peer lenny = new Peer("lenny", "secret");
     lenny.send("<presence/><message to='lara@chat.messaging.example' type='chat'><body>over http</body></message>");
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return hasTab("Lenny"); } }, 15000);
@@ -65,6 +71,61 @@ public class LoginTest {
     Talk.openMainForm();
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return Phone.current() instanceof CreateAccountScreen; } }, 20000);
     assertEquals(Strings.get(503), ((Label) ((CreateAccountScreen) Phone.current()).Globals.getItem(0)).getText());
+  }
+
+  @Test public void saslTakesAQopListAndSendsNoPlainPasswordOverAPlainSocket() throws Exception {
+    assertEquals(0, scriptedLogin("DIGEST-MD5"));
+    assertEquals(-6, scriptedLogin("PLAIN"));
+  }
+
+  /** The engine's SASL step as lara/secret against a scripted server on a local port that offers only the mechanism. */
+  static int scriptedLogin(final String mechanism) throws Exception {
+    final java.net.ServerSocket listener = new java.net.ServerSocket(0);
+    new Thread() { public void run() {
+      try (java.net.Socket s = listener.accept()) {
+        String realm = "chat.messaging.example", nonce = "OA6MG9tEQGm2hh", uri = "xmpp/chat.messaging.example";
+        read(s, ">");
+        write(s, "<stream:stream xmlns:stream='http://etherx.jabber.org/streams'><stream:features><mechanisms><mechanism>"
+            + mechanism + "</mechanism></mechanisms></stream:features>");
+        if (mechanism.equals("PLAIN")) { read(s, "</auth>"); write(s, "<success/>"); return; }
+        read(s, "/>");
+        write(s, "<challenge>" + Base64Codec.encode("realm=\"" + realm + "\",nonce=\"" + nonce + "\",qop=\"auth,auth-int\",charset=utf-8,algorithm=md5-sess") + "</challenge>");
+        String response = Base64Codec.decode(Utils.substringBetween(read(s, "</response>"), "'>", "</"));
+        String cnonce = Utils.substringBetween(response, "cnonce=\"", "\"");
+        if (!response.contains("response=" + DigestAuth.computeResponse("lara", realm, "secret", nonce, cnonce, "auth", uri, "00000001") + ",")) {
+          write(s, "<failure/>");
+          return;
+        }
+        java.lang.reflect.Method rspauth = XmppEngine.class.getDeclaredMethod("computeRspAuth", String.class, String.class,
+            String.class, String.class, String.class, String.class, String.class, String.class);
+        rspauth.setAccessible(true);
+        write(s, "<challenge>" + Base64Codec.encode("rspauth=" + rspauth.invoke(null, "lara", realm, "secret", nonce, cnonce, "auth", uri, "00000001")) + "</challenge>");
+        read(s, "/>");
+        write(s, "<success/>");
+      } catch (Exception e) {
+        // the client went away
+      }
+    }}.start();
+    XmppEngine engine = new XmppEngine(null) { protected void handleStanza(XmlElement stanza) {} };
+    try {
+      engine.socket = new XmppConnection();
+      assertEquals(0, engine.socket.open("chat.messaging.example", "chat.messaging.example", "" + listener.getLocalPort(), false));
+      return engine.authenticate("lara", "secret", "chat.messaging.example");
+    } finally {
+      engine.state = -2;
+      engine.socket.close();
+      listener.close();
+    }
+  }
+
+  static String read(java.net.Socket s, String until) throws Exception {
+    StringBuffer got = new StringBuffer();
+    for (int c; !got.toString().endsWith(until) && (c = s.getInputStream().read()) != -1; ) got.append((char) c);
+    return got.toString();
+  }
+
+  static void write(java.net.Socket s, String text) throws Exception {
+    s.getOutputStream().write(text.getBytes("UTF-8"));
   }
 
   static boolean hasTab(String title) {
