@@ -395,14 +395,17 @@ final class ContactList extends ScrollList {
 
     public final void handleEvent(int eventType, int x, int y) {
         if (expanded) {
-            // Only touches below the list reach the field, with y made relative to the panel. The
-            // list still receives every event.
+            // Only touches below the list reach the field, with y made relative to the panel. A
+            // press there stays off the list; every other event still reaches it in its own y.
             if ( y > clientHeight ) {
-                y -= clientHeight;
+                int fieldY = y - clientHeight;
 
-                if      (eventType == 9) inputField.selectCell(x, y);
-                else if (eventType == 10) inputField.activateCell(x, y);
-                else if (eventType == 11) inputField.deselectCell(x, y);
+                if      (eventType == 9) inputField.selectCell(x, fieldY);
+                else if (eventType == 10) inputField.activateCell(x, fieldY);
+                else if (eventType == 11) inputField.deselectCell(x, fieldY);
+
+                if (eventType == 9)
+                    return;
             }
         }
 

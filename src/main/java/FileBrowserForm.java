@@ -109,8 +109,11 @@ final class FileBrowserForm extends BaseForm {
 		} else {
 			fc = (FileConnection) Connector.open("file://" + path, Connector.READ);
 
-			contents = fc.list();
-			fc.close();
+			try {
+				contents = fc.list();
+			} finally {
+				fc.close();
+			}
 		}
 
 		return contents;

@@ -59,6 +59,14 @@ final class LineReader
                 System.arraycopy(buffer, start, buffer, 0, length);
                 start = 0;
             }
+            // A full buffer without a CRLF holds part of a longer line, so it grows to take the
+            // rest.
+            if (length == buffer.length)
+            {
+                char[] larger = new char[buffer.length * 2];
+                System.arraycopy(buffer, 0, larger, 0, length);
+                buffer = larger;
+            }
             int bytesRead;
             // A last line with no CRLF is still returned once, before the null that ends reading.
             if ((bytesRead = reader.read(buffer, start + length, buffer.length - length)) <= 0)

@@ -11,7 +11,7 @@ class PopupList extends Menu implements EventTarget {
   /**
    * Before adding, this removes messages numbered two or more below the current counter. At
    * counter 5 it drops 1 to 3, keeps 4 and 5, and adds 6, so at most three remain. Each message
-   * gets its own 15000 ms timer.
+   * gets its own 15000 ms task on the list's one timer.
    */
   public final void addMessage(String text, int color, TabGroup contact, boolean confirm) {
     try {
@@ -26,7 +26,7 @@ class PopupList extends Menu implements EventTarget {
       item.setValue(1, color);
       item.setValue(4, color);
       insertItem(focusIndex, item);
-      timer = new Timer();
+      if (timer == null) timer = new Timer();
       // Timer ids from 0x1000000 up carry the message counter
       timer.schedule(new TimerCallbackTask(this, 16777216 + counter), 15000);
 

@@ -549,8 +549,11 @@ final class Settings {
 			RecordStore ms = RecordStore.openRecordStore(name, true);
 			// Deleting the store first leaves exactly one record in it, which is the only one
 			// readRecord looks at.
-			ms.addRecord(data, 0, data.length);
-			ms.closeRecordStore();
+			try {
+				ms.addRecord(data, 0, data.length);
+			} finally {
+				ms.closeRecordStore();
+			}
 		} catch (Throwable e) {
 			Utils.logError(e, "Settings::WriteToRecordStore"); //$NON-NLS-1$
 		}

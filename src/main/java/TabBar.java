@@ -18,9 +18,9 @@ final class TabBar extends Menu {
 		setItemBackgroundColor(0xFFFFFF);
 		setTextColor(0);
 		setSelectedTextColor(0);
-		resize(width, height);
 		leftArrow = ImageCache.getImage(28);
 		rightArrow = ImageCache.getImage(27);
+		resize(width, height);
 		horizontal = true;
 		selectedIndex = 0;
 	}

@@ -96,13 +96,15 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
         this.flags = flags;
         modeCount = 0;
         if (defaultMode == 3 || defaultMode == 2) {
-            if ((flags & 2) != 0 || (flags & 3) != 0) {
+            if ((flags & 0xFFFF) == 2 || (flags & 0xFFFF) == 3) {
                 modeList[modeCount++] = 5;
             }
             modeList[modeCount++] = 2;
             modeList[modeCount++] = 3;
             modeList[modeCount++] = 4;
-            modeList[modeCount++] = 5;
+            if (modeList[0] != 5) {
+                modeList[modeCount++] = 5;
+            }
         }
         modeList[modeCount++] = 1;
         setInputMode(modeList[0]);
@@ -532,6 +534,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
                 text = new StringBuffer(text).deleteCharAt(cursorPos - 1).toString();
                 cursorPos--;
                 fireCommand(12);
+                resize(width, height);
             }
             int availableWidth = width - (getBorderWidth() + 1) * 2 - 1 - (arrowIcon != null ? arrowIcon.getWidth() + 1 : 0);
             int caretOffset = font.stringWidth(text.substring(0, cursorPos >= 0 && cursorPos <= text.length() ? cursorPos : 0));
@@ -589,7 +592,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
             }
             openCharPicker();
         } else if (Settings.inputMode == 2 && code >= 32) {
-            if ((flags & 2) == 0 && (flags & 3) == 0 || code >= 48 && code <= 57) {
+            if ((flags & 0xFFFF) != 2 && (flags & 0xFFFF) != 3 || code >= 48 && code <= 57) {
                 handleCharInput(code);
             }
         } else if (mode == 1 && code >= 48 && code <= 57) {
@@ -646,6 +649,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
             setInputMode(2);
         }
         fireCommand(12);
+        resize(width, height);
         getScreen().redraw();
     }
 
@@ -654,6 +658,9 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
             commitSelection();
         } else if (eventCode == 102) {
             modeHintShown = false;
+            if (modeHintTimer != null) {
+                modeHintTimer.cancel();
+            }
             modeHintTimer = null;
         }
     }

@@ -71,6 +71,39 @@ public class ChatTest {
     Settings.inputMode = 1;
   }
 
+  @Test public void fieldsTakeWhatTheirConstraintAllowsAndCycleThroughEveryMode() throws Exception {
+    BaseScreen screen = new BaseScreen(Talk.display);
+    Settings.inputMode = 2;
+    TextInputField email = new TextInputField(screen, "", "", javax.microedition.lcdui.TextField.EMAILADDR, 100);
+    TextInputField number = new TextInputField(screen, "", "", javax.microedition.lcdui.TextField.NUMERIC, 100);
+    for (int i = 0; i < 3; i++) {
+      email.handleSoftKey("a@1".charAt(i));
+      number.handleSoftKey("a@1".charAt(i));
+    }
+    assertEquals("a@1", email.getString());
+    assertEquals("1", number.getString());
+    // Multi-tap: an e-mail field starts with letters; a phone field with digits, and # goes through every mode
+    Settings.inputMode = 3;
+    assertEquals(2, new TextInputField(screen, "", "", javax.microedition.lcdui.TextField.EMAILADDR, 100).getInputMode());
+    TextInputField phone = new TextInputField(screen, "", "", javax.microedition.lcdui.TextField.PHONENUMBER, 100);
+    String seen = "" + phone.getInputMode();
+    for (int i = 0; i < 5; i++) {
+      phone.onKeyRelease(35);
+      seen += phone.getInputMode();
+    }
+    assertEquals("523415", seen);
+    // A field of several lines shows what is typed and deleted
+    Settings.inputMode = 2;
+    TextInputField lines = new TextInputField(screen, "", "", 0, 500, 3);
+    screen.append(lines);
+    lines.handleSoftKey('h');
+    lines.handleSoftKey('i');
+    assertEquals("hi", new String(((TextData) field(lines, "lineText")).chars));
+    lines.handleSoftKey(-8);
+    assertEquals("h", new String(((TextData) field(lines, "lineText")).chars));
+    Settings.inputMode = 1;
+  }
+
   @Test public void smileyLookupTakesTheLongestCode() {
     Object[] found = SmileTable.findSmileIn("so :-) ok");
     assertEquals(":-)", found[2]);

@@ -42,6 +42,9 @@ public class ContactsTest {
     Phone.settle();
     assertEquals("zo", Talk.contactList.getInputField().getString());
     assertEquals("Zoe", Talk.contactList.getSelectedContact().title);
+    // A press on the find field leaves the list's selection alone
+    Talk.contactList.handleEvent(9, 5, Talk.contactList.clientHeight + 2);
+    assertEquals("Zoe", Talk.contactList.getSelectedContact().title);
     Phone.key(-8);
     Phone.key(-8);
     Phone.key(-8);

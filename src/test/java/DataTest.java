@@ -49,4 +49,19 @@ public class DataTest {
     assertEquals("+7", AreaCodes.matchPrefix(Utils.toPhoneNumber("7 (495) 123-45-67")));
     assertEquals("", AreaCodes.matchPrefix("442071234567"));
   }
+
+  @Test public void aLineLongerThanTheBufferDoesNotEndTheFile() throws Exception {
+    StringBuffer line = new StringBuffer();
+    for (int i = 0; i < 1500; i++) line.append('x');
+    LineReader.open("/dest.txt");
+    java.lang.reflect.Field f = LineReader.class.getDeclaredField("reader");
+    f.setAccessible(true);
+    BufferedInput in = (BufferedInput) f.get(null);
+    in.close();
+    in.setInput(new java.io.ByteArrayInputStream(Utils.toUtf8(line + "\r\nnext\r\n")));
+    assertEquals(1500, LineReader.readLine().length());
+    assertEquals("next", LineReader.readLine());
+    assertNull(LineReader.readLine());
+    LineReader.close();
+  }
 }

@@ -88,6 +88,10 @@ public class ToolkitTest {
     assertEquals(2 * f.getHeight(), t.getHeight());
   }
 
+  @Test public void aNewTabBarLeavesRoomForItsArrows() {
+    assertTrue(new TabBar(screen, 176, 30).getWidth() < 176);
+  }
+
   private static String line(TextData t, int i) {
     StringBuffer s = new StringBuffer();
     for (int k = 0; k < t.lines[i].length; k++) s.append(t.chars, t.lines[i][k].start, t.lines[i][k].length);
