@@ -30,10 +30,15 @@ public class DigestTest {
 				"elwood.innosoft.com", "secret", "OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk", "auth",
 				"imap/elwood.innosoft.com", "00000001"));
 		// The server's rspauth that XmppEngine checks before the last step
+		assertEquals("ea40f60335c427b5527b84dbabcdfffd", rspauth("chris", "elwood.innosoft.com", "secret",
+				"OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk", "auth", "imap/elwood.innosoft.com", "00000001"));
+	}
+
+	/** XmppEngine's private computeRspAuth with the arguments in its order. */
+	static Object rspauth(String... args) throws Exception {
 		java.lang.reflect.Method rspauth = XmppEngine.class.getDeclaredMethod("computeRspAuth", String.class, String.class,
 				String.class, String.class, String.class, String.class, String.class, String.class);
 		rspauth.setAccessible(true);
-		assertEquals("ea40f60335c427b5527b84dbabcdfffd", rspauth.invoke(null, "chris", "elwood.innosoft.com", "secret",
-				"OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk", "auth", "imap/elwood.innosoft.com", "00000001"));
+		return rspauth.invoke(null, (Object[]) args);
 	}
 }

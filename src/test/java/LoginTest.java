@@ -96,10 +96,7 @@ public class LoginTest {
           write(s, "<failure/>");
           return;
         }
-        java.lang.reflect.Method rspauth = XmppEngine.class.getDeclaredMethod("computeRspAuth", String.class, String.class,
-            String.class, String.class, String.class, String.class, String.class, String.class);
-        rspauth.setAccessible(true);
-        write(s, "<challenge>" + Base64Codec.encode("rspauth=" + rspauth.invoke(null, "lara", realm, "secret", nonce, cnonce, "auth", uri, "00000001")) + "</challenge>");
+        write(s, "<challenge>" + Base64Codec.encode("rspauth=" + DigestTest.rspauth("lara", realm, "secret", nonce, cnonce, "auth", uri, "00000001")) + "</challenge>");
         read(s, "/>");
         write(s, "<success/>");
       } catch (Exception e) {
