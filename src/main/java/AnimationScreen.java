@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 class AnimationScreen extends BaseScreen{
   private Timer timer;
   private Vector frames;
-  private Command2 view;
+  private ImageItem view;
   private int frameIndex = 0;
   
   /**
@@ -24,7 +24,7 @@ class AnimationScreen extends BaseScreen{
     
     setLayout(1);
     
-    view = new Command2(this, null, false);
+    view = new ImageItem(this, null, false);
     append(view);
     
     setFocus(0);

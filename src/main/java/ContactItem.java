@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class ContactItem extends ListItem {
-    private TabGroup contact;
+    private Contact contact;
 
-    public ContactItem(FormHost tabbedView, TabGroup contact) {
+    public ContactItem(FormHost tabbedView, Contact contact) {
         super(tabbedView,
               new TextData(contact.title, tabbedView.getPlainFont(), 0),
               null, true, null);
@@ -20,7 +20,7 @@ final class ContactItem extends ListItem {
         resize(width, height);
     }
 
-    public static Image getContactIcon(TabGroup contact) {
+    public static Image getContactIcon(Contact contact) {
         if (null == contact)
             return null;
         Image icon = getStatusIcon(contact.kind);
@@ -138,7 +138,7 @@ final class ContactItem extends ListItem {
         }
     }
 
-    public final TabGroup getContact() {
+    public final Contact getContact() {
         return contact;
     }
 }

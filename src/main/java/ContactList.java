@@ -19,7 +19,7 @@ final class ContactList extends ScrollList {
         setSeparatorColor(0x000000);
         scrollbarVisible = true;
 
-        new Command2(this, null);
+        new ImageItem(this, null);
 
         titleLabel = new Label(this, "", Talk.getFont(8), 1);
         titleLabel.setTextColor(0x999999);
@@ -104,7 +104,7 @@ final class ContactList extends ScrollList {
         try {
             int n = items.size();
             for (int i = 0; i < n; i++) {
-                TabGroup contact = getContact(i);
+                Contact contact = getContact(i);
                 if (null == contact)
                     continue;
 
@@ -124,7 +124,7 @@ final class ContactList extends ScrollList {
         try {
             int n = items.size();
             for (int i = 0; i < n; i++) {
-                TabGroup contact = getContact(i);
+                Contact contact = getContact(i);
                 if (null == contact)
                     continue;
 
@@ -137,21 +137,21 @@ final class ContactList extends ScrollList {
         return -1;
     }
 
-    public final int getContactIndex(TabGroup contact) {
+    public final int getContactIndex(Contact contact) {
         return getContactIndex(contact.name);
     }
 
     /**
      * Rows that are not contacts give null. elementAt throws for an index outside the list.
      */
-    public final TabGroup getContact(int index) {
+    public final Contact getContact(int index) {
         SelectableGrid item = (SelectableGrid) items.elementAt(index);
         if (item instanceof ContactItem)
             return ((ContactItem) item).getContact();
         return null;
     }
 
-    public final TabGroup getSelectedContact() {
+    public final Contact getSelectedContact() {
         int idx = getSelectedIndex();
         if (idx >= 0)
             return getContact(idx);
@@ -161,7 +161,7 @@ final class ContactList extends ScrollList {
     /**
      * Unlike getSelectedContact, this also returns the contact behind a popup message row.
      */
-    public final TabGroup getFocusedContact() {
+    public final Contact getFocusedContact() {
         int idx = getSelectedIndex();
         if (idx >= 0) {
             SelectableGrid item = (SelectableGrid) items.elementAt(idx);
@@ -182,8 +182,8 @@ final class ContactList extends ScrollList {
         negative if it sorts after, 0 if both rank the same
         by status.
      */
-    private static int compareStatus(TabGroup contact1,
-                                     TabGroup contact2) {
+    private static int compareStatus(Contact contact1,
+                                     Contact contact2) {
         int status1 = contact1.kind;
         int status2 = contact2.kind;
 
@@ -234,8 +234,8 @@ final class ContactList extends ScrollList {
         return status2 - status1;
     }
 
-    private int compareContacts(TabGroup contact1,
-                                TabGroup contact2) {
+    private int compareContacts(Contact contact1,
+                                Contact contact2) {
         int result = compareStatus(contact1, contact2);
 
         if (contact1.name.equals("promo_bot@chat.example") ||
@@ -258,7 +258,7 @@ final class ContactList extends ScrollList {
      * never compared: with 5 items the first probe is 2, and the loop stops when the bounds are
      * adjacent. The final check then picks min or min + 1.
      */
-    private int findInsertIndex(TabGroup contact) {
+    private int findInsertIndex(Contact contact) {
         int min = 0;
         int max = items.size();
 
@@ -269,7 +269,7 @@ final class ContactList extends ScrollList {
 
         while (Math.abs(min - max) > 1) {
             int pivot = (max + min) / 2;
-            TabGroup pivotContact = getContact(pivot);
+            Contact pivotContact = getContact(pivot);
 
             if (null != pivotContact &&
                 compareContacts(contact, pivotContact) > 0)
@@ -278,7 +278,7 @@ final class ContactList extends ScrollList {
                 min = pivot;
         }
 
-        TabGroup pivotContact = getContact(min);
+        Contact pivotContact = getContact(min);
         if (null != pivotContact &&
             compareContacts(contact, pivotContact) > 0)
             return min;
@@ -286,7 +286,7 @@ final class ContactList extends ScrollList {
             return min + 1;
     }
 
-    private void insertContact(int index, TabGroup contact) {
+    private void insertContact(int index, Contact contact) {
         int selIndex = getSelectedIndex();
 
         ContactItem item = new ContactItem(this, contact);
@@ -301,7 +301,7 @@ final class ContactList extends ScrollList {
             setSelectedIndex(selIndex + 1);
     }
 
-    public final void addContact(TabGroup contact) {
+    public final void addContact(Contact contact) {
         try {
             int index = findInsertIndex(contact);
             insertContact(index, contact);
@@ -310,7 +310,7 @@ final class ContactList extends ScrollList {
         }
     }
 
-    public final void removeContact(TabGroup contact) {
+    public final void removeContact(Contact contact) {
         try {
             int selIndex = getSelectedIndex();
             int index = getContactIndex(contact);
@@ -326,12 +326,12 @@ final class ContactList extends ScrollList {
         }
     }
 
-    public final void updateContact(TabGroup contact) {
+    public final void updateContact(Contact contact) {
         try {
             int idx;
             // Indices shift during the remove and insert, so the selected contact is found again
             // by name afterwards.
-            TabGroup prevSelected = getSelectedContact();
+            Contact prevSelected = getSelectedContact();
 
             idx = getContactIndex(contact);
             // A contact not yet in the list is simply inserted.
@@ -428,7 +428,7 @@ final class ContactList extends ScrollList {
         inputHeight = 1 + inputField.getRowCount();
     }
 
-    public final void addEntry(String s, int f, TabGroup tg) {
+    public final void addEntry(String s, int f, Contact tg) {
         super.addEntry(s, f, tg, true);
     }
 

@@ -26,7 +26,7 @@ final class CreateAccountScreen extends BaseScreen {
 
 	
 	private TextInputField captchaField;
-	private ListChooser chooserScreen;;
+	private ConnectionSettingsForm chooserScreen;;
 	
 	private TextInputField emailField, passwordField, confirmPasswordField, phoneField, referralEmailField;
 	private Label messageBox;
@@ -152,7 +152,7 @@ final class CreateAccountScreen extends BaseScreen {
 		}
 
 		if (key == CMD_SET_STATUS) {
-			chooserScreen = new ListChooser(getDisplay());
+			chooserScreen = new ConnectionSettingsForm(getDisplay());
 			chooserScreen.show((Displayable)this);
 			return;
 		}
@@ -403,7 +403,7 @@ final class CreateAccountScreen extends BaseScreen {
 					captchaScreen.setHandler((ActionHandler)this);
 					captchaScreen.setTitle(Strings.get(420));
 					captchaScreen.addCommand(CMD_ACCEPT, 2, 1);	
-					captchaScreen.append(new Command2(captchaScreen, captchaImg));
+					captchaScreen.append(new ImageItem(captchaScreen, captchaImg));
 					captchaField = new TextInputField(captchaScreen, "", "", 2, 100);
 					captchaField.setHint(Strings.get(63));
 					captchaScreen.append((SelectableGrid)captchaField);
@@ -436,14 +436,14 @@ final class CreateAccountScreen extends BaseScreen {
 	}
 
 	private void showWaitScreen()   {
-		Talk.textInputForm.setTitle(Strings.get(294));
-		Talk.textInputForm.setMessage(Strings.get(190));
-		Talk.textInputForm.setCallback(this, CMD_RETRY);
-		Talk.textInputForm.show((Displayable)this);
+		Talk.waitScreen.setTitle(Strings.get(294));
+		Talk.waitScreen.setMessage(Strings.get(190));
+		Talk.waitScreen.setCallback(this, CMD_RETRY);
+		Talk.waitScreen.show((Displayable)this);
 	}
 
 	private static void hideWaitScreen()   {
-		Talk.textInputForm.stopAnimation();
+		Talk.waitScreen.stopAnimation();
 	}
 
 	private void completeSetup()

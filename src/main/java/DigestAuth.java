@@ -17,7 +17,7 @@ final class DigestAuth
   
   private static long[] md5Hash(char[] data)
   {
-    Commands lFile = new Commands();
+    Md5Hash lFile = new Md5Hash();
     try
     {
       lFile.init();

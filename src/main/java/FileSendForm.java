@@ -26,7 +26,7 @@ final class FileSendForm extends BaseScreen {
         this.sendCommandId = sendCommandId;
         addCommand(this.backCommandId, 168, 1);
         addCommand(this.sendCommandId, 308, 2);
-        append(new Command2(this, ImageCache.getImage(45)));
+        append(new ImageItem(this, ImageCache.getImage(45)));
 
         append(new Label(this, transfer.getGroup().name + " " + Strings.get(305), 1));
 

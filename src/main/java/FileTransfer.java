@@ -10,7 +10,7 @@ final class FileTransfer {
 	private boolean[] flags = new boolean[2]; // Флаги
 	private MessageForm handler; // связанное с передачей окно
 	private String peerJid = ""; // JID пира, с которым идёт передача
-	private TabGroup group; // группа, к которой относится передача
+	private Contact group; // группа, к которой относится передача
 	private String fileName = ""; // имя файла отправки
 	private String path = ""; // адрес файла
 	private int fileSize; // размер файла отправки
@@ -25,7 +25,7 @@ final class FileTransfer {
 	private OutputStream output; // выходной поток
 	
 	// Конструктор FileTransfer создаёт новый описатель передачи файла
-	public FileTransfer(final String peerJid, final TabGroup group, final String name, final int size, final String description) {
+	public FileTransfer(final String peerJid, final Contact group, final String name, final int size, final String description) {
 		this.peerJid = peerJid;
 		this.group = group;
 		this.fileName = name;
@@ -38,7 +38,7 @@ final class FileTransfer {
 	}
 	
 	// Конструктор FileTransfer создаёт новый описатель передачи файла
-	public FileTransfer(final String peerJid, final TabGroup group, final String path, final String description) throws Throwable {
+	public FileTransfer(final String peerJid, final Contact group, final String path, final String description) throws Throwable {
 		this.peerJid = peerJid;
 		this.group = group;
 		this.path = path;
@@ -129,7 +129,7 @@ final class FileTransfer {
 	}
 	
 	// Метод getGroup возвращает группу передачи
-	public final TabGroup getGroup() {
+	public final Contact getGroup() {
 		return group;
 	}
 

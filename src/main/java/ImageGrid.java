@@ -97,7 +97,7 @@ abstract class ImageGrid extends BaseScreen
       for (int i = 0; (i < this.columns) && (j * this.columns + i < this.itemCount); i++) {
         bg.getGraphics().drawImage(getImage(j * this.columns + i), i * this.cellSize + this.cellSize / 2, this.cellSize / 2, 3);
       }
-      Globals.add(new Command2(this, bg, false));
+      Globals.add(new ImageItem(this, bg, false));
     }
     this.offsetY += (h - this.rows * this.cellSize) / 2;
     if (this.offsetY < 0) {

@@ -13,7 +13,7 @@ final class MessageForm extends ScrollList implements TransferListener
   private Hashtable conversations = new Hashtable();
   /** The conversation line of each file transfer, which shows its progress. */
   private Hashtable transfers = new Hashtable();
-  private TabGroup contact;
+  private Contact contact;
   private TextInputField input;
   private boolean wordWrap = Settings.chatWordWrap;
 
@@ -24,7 +24,7 @@ final class MessageForm extends ScrollList implements TransferListener
     input = new TextInputField(this, "", "");
   }
 
-  public final TabGroup getContact()
+  public final Contact getContact()
   {
     return contact;
   }
@@ -37,7 +37,7 @@ final class MessageForm extends ScrollList implements TransferListener
   /**
    * Shows the conversation with this contact, the reply field focused.
    */
-  public final void setContact(TabGroup contact)
+  public final void setContact(Contact contact)
   {
     this.contact = contact;
     clear();
@@ -53,7 +53,7 @@ final class MessageForm extends ScrollList implements TransferListener
   /**
    * Keeps a message of the conversation with the contact, and shows it when that chat is open.
    */
-  public final void addMessage(TabGroup contact, String sender, String text, boolean incoming)
+  public final void addMessage(Contact contact, String sender, String text, boolean incoming)
   {
     String[] line = {sender, text, incoming ? "in" : "out"};
     getLines(contact).addElement(line);
@@ -67,7 +67,7 @@ final class MessageForm extends ScrollList implements TransferListener
   /**
    * Forgets the conversation with the contact.
    */
-  public final void removeConversation(TabGroup contact)
+  public final void removeConversation(Contact contact)
   {
     conversations.remove(contact.name);
   }
@@ -118,7 +118,7 @@ final class MessageForm extends ScrollList implements TransferListener
     });
   }
 
-  private Vector getLines(TabGroup contact)
+  private Vector getLines(Contact contact)
   {
     Vector lines = (Vector) conversations.get(contact.name);
     if (lines == null)

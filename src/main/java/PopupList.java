@@ -13,7 +13,7 @@ class PopupList extends Menu implements EventTarget {
    * counter 5 it drops 1 to 3, keeps 4 and 5, and adds 6, so at most three remain. Each message
    * gets its own 15000 ms task on the list's one timer.
    */
-  public final void addMessage(String text, int color, TabGroup contact, boolean confirm) {
+  public final void addMessage(String text, int color, Contact contact, boolean confirm) {
     try {
       removeOldMessages(counter - 2);
 
@@ -41,7 +41,7 @@ class PopupList extends Menu implements EventTarget {
   /**
    * Removes every message whose contact is the same object; equal but distinct contacts stay.
    */
-  public final void removeMessage(TabGroup contact) {
+  public final void removeMessage(Contact contact) {
     try {
       int focusIndex = getSelectedIndex();
 

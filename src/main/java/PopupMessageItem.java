@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Represents an item with customizable background attributes.
  */
 final class PopupMessageItem extends ListItem {
-	private TabGroup contact;
+	private Contact contact;
 	private int index;
 	private String subtitle;
 	private int cornerRadius;
@@ -18,7 +18,7 @@ final class PopupMessageItem extends ListItem {
 	/**
 	 * Initializes a new PopupMessageItem instance.
 	 */
-	public PopupMessageItem(FormHost host, TabGroup contact, String subtitle, int index, boolean showDivider) {
+	public PopupMessageItem(FormHost host, Contact contact, String subtitle, int index, boolean showDivider) {
 		// Uses side margin 0, border color 0xff and separator color 0xc0c0c0.
 		this(host, contact, subtitle, index, 0, 0xff, 0xc0c0c0, showDivider);
 	}
@@ -26,7 +26,7 @@ final class PopupMessageItem extends ListItem {
 	/**
 	 * Initializes a new PopupMessageItem instance.
 	 */
-	private PopupMessageItem(FormHost host, TabGroup contact, String subtitle, int index, int sideMargin, int borderColor, int separatorColor, boolean showDivider) {
+	private PopupMessageItem(FormHost host, Contact contact, String subtitle, int index, int sideMargin, int borderColor, int separatorColor, boolean showDivider) {
 		super(host, null, null, true, null);
 		this.contact = contact;
 		this.showSeparator = showDivider;
@@ -114,7 +114,7 @@ final class PopupMessageItem extends ListItem {
 	/**
 	 * Gets the current contact instance.
 	 */
-	public final TabGroup getContact() {
+	public final Contact getContact() {
 		return contact;
 	}
 

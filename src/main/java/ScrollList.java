@@ -77,7 +77,7 @@ class ScrollList extends SelectableGrid implements FormHost
           int dx = horizontal ? leftMargin + at : leftMargin;
           int dy = horizontal ? topPadding : topPadding + at;
           // Items with nothing to act on (text, pictures) get no selection bar
-          if (i == selectedIndex && focused && !horizontal && !(item instanceof Label) && !(item instanceof Command2))
+          if (i == selectedIndex && focused && !horizontal && !(item instanceof Label) && !(item instanceof ImageItem))
           {
             g.setColor(selectionColor);
             g.fillRect(0, dy, clientWidth, size);
@@ -389,7 +389,7 @@ class ScrollList extends SelectableGrid implements FormHost
   /**
    * Adds a row of text that is not one of the list's own kind of items, such as a heading.
    */
-  public final void addEntry(String text, int color, TabGroup group, boolean selectable)
+  public final void addEntry(String text, int color, Contact group, boolean selectable)
   {
     add(new ListItem(this, new TextData(text, getBoldFont(), color), null, selectable));
   }

@@ -32,7 +32,7 @@ final class SettingsMenu extends BaseForm {
 			if ((optionName = getSelectedKey()).equals("account"))
 				new CreateAccountScreen(getDisplay(), "", true).show((Displayable)this);
 			else if (optionName.equals("connection"))
-				new ListChooser(getDisplay()).show((Displayable)this);
+				new ConnectionSettingsForm(getDisplay()).show((Displayable)this);
 			else if (optionName.equals("fonts"))
 				new FontSettingsForm(getDisplay()).show((Displayable)this);
 			else if (optionName.equals("sounds"))

@@ -109,13 +109,13 @@ final class TabBar extends Menu {
 	}
 
 	// Метод getTabIndex возвращает индекс табулятора по его значению и группе
-	public final int getTabIndex(final String value, final TabGroup group) {
+	public final int getTabIndex(final String value, final Contact group) {
 		try {
 			String name = tabKey(value, group);
 			// Scans from the end, so among tabs of one group the last one is found; -1 if none
 			// matches or on error.
 			for (int index = items.size() - 1; index >= 0; index--) {
-				MenuItem2 menuItem = (MenuItem2) items.elementAt(index);
+				TabItem menuItem = (TabItem) items.elementAt(index);
 				if (menuItem != null) {
 					if (menuItem.getSubtitle().equals(name)) {
 						return index;
@@ -135,7 +135,7 @@ final class TabBar extends Menu {
 		// with lower priority, or equal priority and smaller text; e.g. priorities 1 and 3 with a
 		// new 2 give index 1. An empty bar gives 0.
 		for (int index = items.size() - 1; index >= 0; index--) {
-			MenuItem2 menuItem = (MenuItem2) items.elementAt(index);
+			TabItem menuItem = (TabItem) items.elementAt(index);
 			if (menuItem != null) {
 				if (menuItem.getItemId() <= priority) {
 					if ((menuItem.getItemId() != priority) || (menuItem.getText().compareTo(value) < 0)) {
@@ -149,11 +149,11 @@ final class TabBar extends Menu {
 	}
 	
 	// Метод addTab добавляет табулятор в указанное место
-	public final int addTab(final String value, final Image icon, final TabGroup group, final int priority) {
+	public final int addTab(final String value, final Image icon, final Contact group, final int priority) {
 		try {
 			int previousSize = getContentSize();
 			int insertIndex = findInsertIndex(value, priority);
-			insertItem(insertIndex, new MenuItem2(this, value, icon, group, priority, tabKey(value, group)));
+			insertItem(insertIndex, new TabItem(this, value, icon, group, priority, tabKey(value, group)));
 			int newSize = getContentSize();
 			// The owner is told only when the height changes.
 			if (newSize != previousSize) {
@@ -167,7 +167,7 @@ final class TabBar extends Menu {
 	}
 
 	// Метод tabKey генерирует ключ элемента
-	private static String tabKey(final String value, final TabGroup group) {
+	private static String tabKey(final String value, final Contact group) {
 		// A tab without a group gets the key "group:" plus its value; all tabs of one group share
 		// the group name as key.
 		if (group == null) {
@@ -182,7 +182,7 @@ final class TabBar extends Menu {
 		// Height of the tallest tab plus top and bottom padding; an empty bar is just the padding.
 		int maxHeight = 0;
 		for (int index = 0; index < items.size(); index++) {
-			MenuItem2 menuItem = (MenuItem2) items.elementAt(index);
+			TabItem menuItem = (TabItem) items.elementAt(index);
 			if (menuItem != null) {
 				maxHeight = Math.max(maxHeight, menuItem.getItemHeight());
 			}

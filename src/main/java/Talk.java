@@ -17,13 +17,13 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
     public static XmppCallback xmppCallback = null;
 
     public static BaseScreen baseScreen = null;
-    public static TextInputForm textInputForm = null;
+    public static WaitScreen waitScreen = null;
     public static MessageForm chatScreen = null;
     public static ContactList contactList = null;
 
     /** Key codes of the left and right soft keys. */
     public static int[] keyLayout = {-6, -7};
-    /** Set where the font's baseline is not reported right; MenuItem2 then takes 3/4 of its height. */
+    /** Set where the font's baseline is not reported right; TabItem then takes 3/4 of its height. */
     public static boolean estimateBaseline = false;
     /** Whether the account being signed in to was just created. */
     public static boolean newAccount = false;
@@ -176,8 +176,8 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
         }
 
         // Both screens must exist before openMainForm, because showStatus writes into
-        // textInputForm.
-        textInputForm = new TextInputForm(display, "", "", null, 0);
+        // waitScreen.
+        waitScreen = new WaitScreen(display, "", "", null, 0);
         baseScreen = new BaseScreen(display);
         baseScreen.setHandler(instance);
         baseScreen.setTitle(Strings.get(8));
@@ -344,10 +344,10 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
      * instance through handleCommand.
      */
     public static void showStatus(String line1, String line2, int command, int softKey) {
-    	textInputForm.setTitle(line1);
-    	textInputForm.setMessage(line2);
-    	textInputForm.setCallbackWithStyle(instance, command, softKey);
-        textInputForm.show((Displayable) null);
+    	waitScreen.setTitle(line1);
+    	waitScreen.setMessage(line2);
+    	waitScreen.setCallbackWithStyle(instance, command, softKey);
+        waitScreen.show((Displayable) null);
     }
 
     /**

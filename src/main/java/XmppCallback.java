@@ -66,7 +66,7 @@ final class XmppCallback extends BaseScreen
   /** Whether the session that just ended had logged in: a drop, not a failed connection. */
   private boolean dropped;
   private Timer reconnectTimer;
-  /** The roster: TabGroup contacts by bare JID. */
+  /** The roster: Contact contacts by bare JID. */
   private Hashtable contacts = new Hashtable();
   /** Others who wrote to the user, by bare JID. */
   private Hashtable others = new Hashtable();
@@ -75,12 +75,12 @@ final class XmppCallback extends BaseScreen
   private PopupList popups;
   private MessageForm chat;
   private StatusForm statusForm;
-  private ListForm smileys;
+  private SmileyGrid smileys;
   private LanguageScreen languages;
   private AccountAddForm addForm;
   private ContactGroupMenu groupMenu;
   private CommandTextBox groupName;
-  private TabGroup grouped;
+  private Contact grouped;
   private BaseForm commandList;
   /** The data form on show, its command's JID, node and session, and its fields. */
   private BaseScreen form;
@@ -109,7 +109,7 @@ final class XmppCallback extends BaseScreen
     Globals = Talk.contactList;
     addMenu();
     applyTheme();
-    Talk.textInputForm.setLifecycleListener(this);
+    Talk.waitScreen.setLifecycleListener(this);
     setShowTabs(Settings.showTabs);
     setStatus(0);
     showTab();
@@ -237,13 +237,13 @@ final class XmppCallback extends BaseScreen
   public final void refresh()
   {
     ContactList list = Talk.contactList;
-    TabGroup selected = list.getSelectedContact();
+    Contact selected = list.getSelectedContact();
     list.clear();
-    MenuItem2 tab = getTab();
+    TabItem tab = getTab();
     String group = (tab != null && tab.getAction() == null && tab.getItemId() == 1) ? tab.getText() : null;
     for (Enumeration e = contacts.elements(); e.hasMoreElements();)
     {
-      TabGroup contact = (TabGroup) e.nextElement();
+      Contact contact = (Contact) e.nextElement();
       if (isShown(contact) && (group == null || group.equals(contact.parentName)))
       {
         list.addContact(contact);
@@ -443,7 +443,7 @@ final class XmppCallback extends BaseScreen
     }
     else if (id == CMD_SMILEY && Globals == chat)
     {
-      smileys = new ListForm(getDisplay(), Strings.get(521), this, CMD_SMILEY_CHOSEN);
+      smileys = new SmileyGrid(getDisplay(), Strings.get(521), this, CMD_SMILEY_CHOSEN);
       smileys.show((Displayable) this);
     }
     else if (id == CMD_SMILEY_CHOSEN)
@@ -647,7 +647,7 @@ final class XmppCallback extends BaseScreen
   {
     loggedIn = true;
     setStatus(status == 0 ? 1 : status);
-    if (getDisplay().getCurrent() == Talk.textInputForm)
+    if (getDisplay().getCurrent() == Talk.waitScreen)
     {
       show();
     }
@@ -662,7 +662,7 @@ final class XmppCallback extends BaseScreen
     loggedIn = false;
     for (Enumeration e = contacts.elements(); e.hasMoreElements();)
     {
-      TabGroup contact = (TabGroup) e.nextElement();
+      Contact contact = (Contact) e.nextElement();
       contact.kind = 0;
       contact.hint = "";
     }
@@ -717,7 +717,7 @@ final class XmppCallback extends BaseScreen
    */
   public final void onScreenHidden()
   {
-    Talk.textInputForm.stopAnimation();
+    Talk.waitScreen.stopAnimation();
   }
 
   private void process(XmlElement stanza)
@@ -785,7 +785,7 @@ final class XmppCallback extends BaseScreen
     }
     else if (name.equals("presence") && contacts.get(from) != null)
     {
-      TabGroup contact = (TabGroup) contacts.get(from);
+      Contact contact = (Contact) contacts.get(from);
       if (type.length() == 0 || type.equals("unavailable"))
       {
         String show = stanza.getChild("show").getText();
@@ -804,7 +804,7 @@ final class XmppCallback extends BaseScreen
     }
     else if (name.equals("message") && stanza.getChild("body").getName().length() > 0)
     {
-      TabGroup contact = getContact(from);
+      Contact contact = getContact(from);
       String text = stanza.getChild("body").getText();
       chat.addMessage(contact, contact.title, text, true);
       addChatTab(contact);
@@ -827,7 +827,7 @@ final class XmppCallback extends BaseScreen
     while ((item = query.nextChild()) != null)
     {
       String jid = XmppEngine.toBareJid(item.getAttribute("jid"));
-      TabGroup contact = getContact(jid);
+      Contact contact = getContact(jid);
       if (item.getAttribute("subscription").equals("remove"))
       {
         contacts.remove(jid);
@@ -845,16 +845,16 @@ final class XmppCallback extends BaseScreen
   /**
    * The roster's contact for a bare JID, or a new one (a Jabber contact) for someone not in it.
    */
-  private TabGroup getContact(String jid)
+  private Contact getContact(String jid)
   {
-    TabGroup contact = (TabGroup) contacts.get(jid);
+    Contact contact = (Contact) contacts.get(jid);
     if (contact == null)
     {
-      contact = (TabGroup) others.get(jid);
+      contact = (Contact) others.get(jid);
     }
     if (contact == null)
     {
-      contact = new TabGroup();
+      contact = new Contact();
       contact.name = jid;
       contact.title = jid;
       contact.level = 6;
@@ -863,7 +863,7 @@ final class XmppCallback extends BaseScreen
     return contact;
   }
 
-  private static boolean isShown(TabGroup contact)
+  private static boolean isShown(Contact contact)
   {
     return Settings.showOffline || contact.kind != 0;
   }
@@ -876,7 +876,7 @@ final class XmppCallback extends BaseScreen
     return Talk.contactList.clientHeight < Talk.contactList.getRowCount();
   }
 
-  private void openChat(TabGroup contact)
+  private void openChat(Contact contact)
   {
     if (contact == null)
     {
@@ -892,7 +892,7 @@ final class XmppCallback extends BaseScreen
   /**
    * Each contact in a conversation has a chat tab.
    */
-  private void addChatTab(TabGroup contact)
+  private void addChatTab(Contact contact)
   {
     if (tabs.getTabIndex(contact.title, contact) < 0)
     {
@@ -906,7 +906,7 @@ final class XmppCallback extends BaseScreen
    */
   private void showTab()
   {
-    MenuItem2 tab = getTab();
+    TabItem tab = getTab();
     composing = false;
     if (tab != null && tab.getAction() != null)
     {
@@ -924,10 +924,10 @@ final class XmppCallback extends BaseScreen
     updateLayout();
   }
 
-  private MenuItem2 getTab()
+  private TabItem getTab()
   {
     int i = tabs.getSelectedIndex();
-    return (i >= 0 && i < tabs.items.size()) ? (MenuItem2) tabs.items.elementAt(i) : null;
+    return (i >= 0 && i < tabs.items.size()) ? (TabItem) tabs.items.elementAt(i) : null;
   }
 
   /**
@@ -937,7 +937,7 @@ final class XmppCallback extends BaseScreen
   {
     for (int i = tabs.items.size() - 1; i > 0; i--)
     {
-      MenuItem2 tab = (MenuItem2) tabs.items.elementAt(i);
+      TabItem tab = (TabItem) tabs.items.elementAt(i);
       if (tab.getAction() == null && (!Settings.showGroups || !hasGroup(tab.getText())))
       {
         tabs.removeItem(i);
@@ -945,7 +945,7 @@ final class XmppCallback extends BaseScreen
     }
     for (Enumeration e = contacts.elements(); Settings.showGroups && e.hasMoreElements();)
     {
-      String group = ((TabGroup) e.nextElement()).parentName;
+      String group = ((Contact) e.nextElement()).parentName;
       if (group != null && group.length() > 0 && tabs.getTabIndex(group, null) < 0)
       {
         tabs.addTab(group, null, null, 1);
@@ -957,7 +957,7 @@ final class XmppCallback extends BaseScreen
   {
     for (Enumeration e = contacts.elements(); e.hasMoreElements();)
     {
-      if (group.equals(((TabGroup) e.nextElement()).parentName))
+      if (group.equals(((Contact) e.nextElement()).parentName))
       {
         return true;
       }
@@ -1010,7 +1010,7 @@ final class XmppCallback extends BaseScreen
   /**
    * The contact of the open chat, or the one selected in the contact list.
    */
-  private TabGroup getChatContact()
+  private Contact getChatContact()
   {
     return Globals == chat ? chat.getContact() : Talk.contactList.getSelectedContact();
   }
@@ -1020,7 +1020,7 @@ final class XmppCallback extends BaseScreen
    */
   private void offerFile(String path)
   {
-    TabGroup contact = getChatContact();
+    Contact contact = getChatContact();
     try
     {
       FileTransfer transfer = new FileTransfer(contact.subtitle, contact, path, "");
@@ -1233,7 +1233,7 @@ final class XmppCallback extends BaseScreen
     Hashtable groups = new Hashtable();
     for (Enumeration e = contacts.elements(); e.hasMoreElements();)
     {
-      TabGroup contact = (TabGroup) e.nextElement();
+      Contact contact = (Contact) e.nextElement();
       if (contact.parentName != null && contact.parentName.length() > 0)
       {
         groups.put(contact.parentName, contact.parentName);
@@ -1291,7 +1291,7 @@ final class XmppCallback extends BaseScreen
 
   private void setStatusCaption(int id)
   {
-    Talk.textInputForm.setTitle(Strings.get(id));
-    Talk.textInputForm.repaint();
+    Talk.waitScreen.setTitle(Strings.get(id));
+    Talk.waitScreen.repaint();
   }
 }

@@ -765,7 +765,7 @@ abstract class XmppEngine extends Thread implements EventTarget
   private static long[] md5Digest(char[] data)
     throws Exception
   {
-    Commands md = new Commands();
+    Md5Hash md = new Md5Hash();
     md.init();
     md.update(data, data.length);
     md.finish();

@@ -30,7 +30,7 @@ public class ChatTest {
     assertEquals(2, Talk.chatScreen.getItemCount());
     // and from the chat the chat's tab stays the chosen one
     Talk.xmppCallback.setStatus(3);
-    assertEquals("Ned", ((MenuItem2) tabs.getItem(tabs.getSelectedIndex())).getText());
+    assertEquals("Ned", ((TabItem) tabs.getItem(tabs.getSelectedIndex())).getText());
     // Multi-tap: 4 4 gives h, 4 4 4 gives i, each taken when the key rests
     Settings.inputMode = 3;
     Settings.sendTyping = true;
@@ -52,7 +52,7 @@ public class ChatTest {
     Phone.key(-6);
     Phone.key(-2);
     Phone.key(-5);
-    assertTrue(Phone.current() instanceof ListForm);
+    assertTrue(Phone.current() instanceof SmileyGrid);
     Phone.key(-5);
     assertEquals(SmileTable.getSmileText(0), input.getString());
     Settings.inputMode = 1;
@@ -113,7 +113,7 @@ public class ChatTest {
 
   @Test public void popupsExpireAndAtMostThreeStay() throws Exception {
     PopupList popups = new PopupList(Talk.xmppCallback, 176, 100);
-    TabGroup c = new TabGroup();
+    Contact c = new Contact();
     for (int i = 0; i < 5; i++) popups.addMessage("m" + i, 1, c, true);
     assertEquals(3, popups.getItemCount());
     popups.onTimer(16777216 + 4);

@@ -16,7 +16,7 @@ public class ContactsTest {
     Phone.login("mia", "secret", "Auto");
   }
 
-  static TabGroup contact(String title) {
+  static Contact contact(String title) {
     ContactList list = Talk.contactList;
     for (int i = 0; i < list.getItemCount(); i++) if (list.getContact(i) != null && list.getContact(i).title.equals(title)) return list.getContact(i);
     return null;
@@ -102,7 +102,7 @@ public class ContactsTest {
     String[] titles = {"dan", "Ann", "cid", "Bob"};
     int[] kinds = {1, 0, 1, 3};
     for (int i = 0; i < titles.length; i++) {
-      TabGroup c = new TabGroup();
+      Contact c = new Contact();
       c.name = titles[i] + "@x";
       c.title = titles[i];
       c.kind = (byte) kinds[i];

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class DigestTest {
 	/** Hex of the digest bytes, low byte of each word first, as DigestAuth prints it. */
 	private static String md5(String s) {
-		Commands md = new Commands();
+		Md5Hash md = new Md5Hash();
 		md.init();
 		md.update(s.toCharArray(), s.length());
 		md.finish();

@@ -51,7 +51,7 @@ public class FailureTest {
     start.show((Displayable) null);
     Phone.settle();
     Phone.key(-7);
-    assertSame(Talk.textInputForm, Phone.current());
+    assertSame(Talk.waitScreen, Phone.current());
     waitFor(StartMenu.class);
     choose((StartMenu) Phone.current(), 3);
     for (int i = 0; i < 50 && org.microemu.MIDletBridge.getMIDletContext(Talk.instance) != null; i++) Thread.sleep(100);

@@ -26,7 +26,7 @@ public class LoginTest {
     // The server ends the session: "Connection lost", then the phone signs in again by itself
     Settings.autoReconnect = "default";
     Phone.server("ctl", "kick_user", "lara", "chat.messaging.example");
-    Phone.waitUntil(new Phone.Check() { public boolean ok() { return Strings.get(506).equals(Talk.textInputForm.getTitle()); } }, 10000);
+    Phone.waitUntil(new Phone.Check() { public boolean ok() { return Strings.get(506).equals(Talk.waitScreen.getTitle()); } }, 10000);
     Phone.waitUntil(new Phone.Check() { public boolean ok() throws Exception { return Phone.online("lara"); } }, 20000);
     Talk.xmppCallback.close();
     assertTrue(lenny.take("type='unavailable'").contains("from='lara@chat.messaging.example/"));
@@ -127,7 +127,7 @@ public class LoginTest {
 
   static boolean hasTab(String title) {
     TabBar tabs = (TabBar) Talk.xmppCallback.titleBar;
-    for (int i = 0; i < tabs.getItemCount(); i++) if (((MenuItem2) tabs.getItem(i)).getText().equals(title)) return true;
+    for (int i = 0; i < tabs.getItemCount(); i++) if (((TabItem) tabs.getItem(i)).getText().equals(title)) return true;
     return false;
   }
 }

@@ -44,7 +44,7 @@ public class NewAccountTest {
     } }, 10000);
     BaseScreen captcha = (BaseScreen) Phone.current();
     assertEquals(Strings.get(420), captcha.getTitle());
-    assertTrue(captcha.Globals.getItem(0) instanceof Command2);
+    assertTrue(captcha.Globals.getItem(0) instanceof ImageItem);
     assertEquals(user, Settings.username);
     return (TextInputField) captcha.Globals.getItem(1);
   }

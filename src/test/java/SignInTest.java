@@ -36,7 +36,7 @@ public class SignInTest {
     }
     phone.setString("+441234567");
     Phone.key(-7);
-    assertSame(Talk.textInputForm, Phone.current());
+    assertSame(Talk.waitScreen, Phone.current());
     Phone.waitUntil(new Phone.Check() { public boolean ok() throws Exception { return Phone.online("sam"); } }, 20000);
     Settings.username = "";
     Settings.load();

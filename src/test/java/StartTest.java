@@ -15,7 +15,7 @@ public class StartTest {
     Talk.instance.notifyDestroyed();
     Phone.boot();
     assertEquals("alice", Settings.username);
-    assertSame(Talk.textInputForm, Phone.current());
+    assertSame(Talk.waitScreen, Phone.current());
     assertEquals(Strings.get(238), Phone.current().getTitle());
   }
 }

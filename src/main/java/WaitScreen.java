@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Displays a message with a progress animation.
  */
-final class TextInputForm extends AnimationScreen {
+final class WaitScreen extends AnimationScreen {
 	private Label messageItem;
 	private ActionHandler callback;
 	private int commandId;
 	private XmppCallback lifecycleListener;
 
 	/**
-	 * Initializes a new TextInputForm instance.
+	 * Initializes a new WaitScreen instance.
 	 */
-	public TextInputForm(Display display, String title, String message, ActionHandler callback, int okCommandId) {
+	public WaitScreen(Display display, String title, String message, ActionHandler callback, int okCommandId) {
 		super(display);
 		// Construction sets the progress flag and calls DigestAuth.setMode(0).
 		Globals.progressShown = true;

@@ -2,7 +2,7 @@
  * MD5 (RFC 1321) over chars that each carry one byte value 0..255. Call init, update as often as
  * needed, finish, then getDigest.
  */
-final class Commands {
+final class Md5Hash {
 	/**
 	 * The sine constants of RFC 1321 section 3.4, T[1..64].
 	 */
@@ -34,7 +34,7 @@ final class Commands {
 	 */
 	private int count;
 
-	public Commands() {
+	public Md5Hash() {
 		init();
 	}
 

@@ -1,8 +1,8 @@
 import java.util.Hashtable;
 
-// Класс TabGroup хранит данные группы
-final class TabGroup {
-	// Поля класса TabGroup
+// Класс Contact хранит данные контакта
+final class Contact {
+	// Поля класса Contact
 	public String name = "";
 	public byte priority = 0;
 	public String title = "";

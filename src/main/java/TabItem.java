@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
  * A grid cell with an optional icon and a label cut to fit. When it has an action, the icon
  * follows that action's contact icon.
  */
-final class MenuItem2 extends SelectableGrid {
+final class TabItem extends SelectableGrid {
 
 	private String text, label;
 	private String subtitle = "";
 	private int itemId;
 	private Image icon;
-	private TabGroup action;
+	private Contact action;
 	private int normalColor = 15329769;
 	private final int paddingX;
 	private final int textInset, iconInset;
@@ -20,7 +20,7 @@ final class MenuItem2 extends SelectableGrid {
 	private final int shadowOffset;
 	private int itemWidth, itemHeight;
 
-	public MenuItem2(FormHost owner, String text, Image icon, TabGroup action, int id, String desc) {
+	public TabItem(FormHost owner, String text, Image icon, Contact action, int id, String desc) {
 		super(owner);
 
 		this.subtitle = desc;
@@ -209,7 +209,7 @@ final class MenuItem2 extends SelectableGrid {
 		return text;
 	}
 
-	public final TabGroup getAction() {
+	public final Contact getAction() {
 		return action;
 	}
 

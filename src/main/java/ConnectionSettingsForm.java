@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
  * interval of XmppEngine.onTimer, and when a failed connection is tried again. Command 255 saves
  * them, 254 leaves without saving.
  */
-final class ListChooser extends BaseScreen
+final class ConnectionSettingsForm extends BaseScreen
 {
   private static final String[] PING_SECONDS = {"30", "60", "100", "300"};
 
@@ -14,7 +14,7 @@ final class ListChooser extends BaseScreen
   private ChoiceItem intervalChoice;
   private ChoiceItem reconnectChoice;
 
-  public ListChooser(Display display)
+  public ConnectionSettingsForm(Display display)
   {
     super(display);
     setTitle(Strings.get(110));

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
-final class ListForm extends ImageGrid {
-  public ListForm(Display display, String text, ActionHandler owner, int cmd) {
+final class SmileyGrid extends ImageGrid {
+  public SmileyGrid(Display display, String text, ActionHandler owner, int cmd) {
     super(display, text, owner, cmd);
   }
 

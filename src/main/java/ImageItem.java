@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 /**
  * An image shown centred across the width, as tall as the image.
  */
-final class Command2 extends SelectableGrid
+final class ImageItem extends SelectableGrid
 {
   private Image image;
 
-  public Command2(FormHost host, Image image)
+  public ImageItem(FormHost host, Image image)
   {
     super(host);
     this.image = image;
@@ -17,7 +17,7 @@ final class Command2 extends SelectableGrid
   /**
    * The flag is accepted for the callers that pass it; the item draws the same either way.
    */
-  public Command2(FormHost host, Image image, boolean flag)
+  public ImageItem(FormHost host, Image image, boolean flag)
   {
     this(host, image);
   }
