@@ -17,18 +17,18 @@ final class DigestAuth
   
   private static long[] md5Hash(char[] data)
   {
-    Md5Hash lFile = new Md5Hash();
+    Md5Hash md5 = new Md5Hash();
     try
     {
-      lFile.init();
-      lFile.update(data, data.length);
-      lFile.finish();
+      md5.init();
+      md5.update(data, data.length);
+      md5.finish();
     }
     catch (Throwable ex)
     {
       Utils.logError(ex, "Sasl::H(char[])");
     }
-    return lFile.getDigest();
+    return md5.getDigest();
   }
   
   private static long[] hashPair(String s1, String s2)
@@ -59,7 +59,7 @@ final class DigestAuth
     for (int i = 0; i < 4; i++) {
       for (int j = 0; j < 32; j += 8)
       {
-        char b = (char)(int)(H[i] >>> j & 0xFF);
+        char b = (char)(H[i] >>> j & 0xFF);
         A[(i * 4 + j / 8)] = b;
       }
     }

@@ -10,7 +10,7 @@ final class FileTransfer {
 	private boolean[] flags = new boolean[2]; // Флаги
 	private MessageForm handler; // связанное с передачей окно
 	private String peerJid = ""; // JID пира, с которым идёт передача
-	private Contact group; // группа, к которой относится передача
+	private Contact contact; // контакт, к которому относится передача
 	private String fileName = ""; // имя файла отправки
 	private String path = ""; // адрес файла
 	private int fileSize; // размер файла отправки
@@ -25,9 +25,9 @@ final class FileTransfer {
 	private OutputStream output; // выходной поток
 	
 	// Конструктор FileTransfer создаёт новый описатель передачи файла
-	public FileTransfer(final String peerJid, final Contact group, final String name, final int size, final String description) {
+	public FileTransfer(final String peerJid, final Contact contact, final String name, final int size, final String description) {
 		this.peerJid = peerJid;
-		this.group = group;
+		this.contact = contact;
 		this.fileName = name;
 		this.fileSize = size;
 		this.description = description;
@@ -38,9 +38,9 @@ final class FileTransfer {
 	}
 	
 	// Конструктор FileTransfer создаёт новый описатель передачи файла
-	public FileTransfer(final String peerJid, final Contact group, final String path, final String description) throws Throwable {
+	public FileTransfer(final String peerJid, final Contact contact, final String path, final String description) throws Throwable {
 		this.peerJid = peerJid;
-		this.group = group;
+		this.contact = contact;
 		this.path = path;
 		// The file is opened at once to read its name and size, so a path that cannot be opened
 		// or measured throws from the constructor, with the connection closed again.
@@ -130,7 +130,7 @@ final class FileTransfer {
 	
 	// Метод getGroup возвращает группу передачи
 	public final Contact getGroup() {
-		return group;
+		return contact;
 	}
 
 	// Метод setPath устанавливает адрес файла

@@ -32,11 +32,9 @@ final class Socks5Connection {
             out.write(buffer, 0, 3);
             out.flush();
 
-            int read;
-
             // 0b 00000101 05 - socks version 5
             // 0b 00000000 00 - ok
-            if ((read=readFully(buffer, 0, 2)) == -1) {
+            if (readFully(buffer, 0, 2) == -1) {
                 return -1;
             }
             else if (buffer[1] != 0) {
@@ -74,7 +72,7 @@ final class Socks5Connection {
             // 40     : 0b 00101000 28 - string len
             // 40 byte string - hash
 
-            if ((read=readFully(buffer, 0, 4)) == -1) {
+            if (readFully(buffer, 0, 4) == -1) {
                 return -1;
             }
             else if (buffer[1] != 0) {
@@ -84,13 +82,13 @@ final class Socks5Connection {
                 return -3;
             }
 
-            if ((read=readFully(buffer, 4, 1)) == -1) {
+            if (readFully(buffer, 4, 1) == -1) {
                 return -1;
             }
             // Masked so a length byte above 127 reads as 128–255, not as a negative number.
             int len = 0xff & buffer[4];
             // Reads the address plus its two port bytes.
-            if ((read=readFully(buffer, 5, len + 2)) == -1) {
+            if (readFully(buffer, 5, len + 2) == -1) {
                 return -1;
             }
             StringBuffer hash = new StringBuffer();

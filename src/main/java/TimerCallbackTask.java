@@ -2,11 +2,11 @@ import java.util.TimerTask;
 
 final class TimerCallbackTask extends TimerTask {
 	private EventTarget target;
-	private int menuId;
+	private int id;
 
-	public TimerCallbackTask(EventTarget target, int menuId) {
+	public TimerCallbackTask(EventTarget target, int id) {
 		this.target = target;
-		this.menuId = menuId;
+		this.id = id;
 	}
 
 	/**
@@ -14,7 +14,7 @@ final class TimerCallbackTask extends TimerTask {
 	 */
 	public final void run() {
 		if (target != null) {
-			target.onTimer(menuId);
+			target.onTimer(id);
 		}
 	}
 }

@@ -24,7 +24,7 @@ abstract class XmppEngine extends Thread implements EventTarget
   private boolean sendDone;
   private boolean threadDone;
   
-  protected abstract void handleStanza(XmlElement var1);
+  protected abstract void handleStanza(XmlElement stanza);
   
   public XmppEngine(XmppCallback callback)
   {
@@ -98,7 +98,7 @@ abstract class XmppEngine extends Thread implements EventTarget
       {
         Thread.sleep(1000L);
       }
-      catch (Throwable localThrowable1) {}
+      catch (Throwable ignored) {}
     }
   }
   
@@ -200,16 +200,16 @@ abstract class XmppEngine extends Thread implements EventTarget
       {
         this.timer.cancel();
       }
-      catch (Throwable localThrowable2) {}
+      catch (Throwable ignored) {}
       this.timer = null;
     }
     if (getEngineState() != -2) {
       this.callback.onDisconnected();
     }
-    Thread loseThread = null;
+    Thread closeThread = null;
     this.threadDone = false;
     if (!this.useHttpBinding) {
-      loseThread = new Thread()
+      closeThread = new Thread()
       {
         public final void run()
         {
@@ -221,7 +221,7 @@ abstract class XmppEngine extends Thread implements EventTarget
         }
       };
     } else {
-      loseThread = new Thread()
+      closeThread = new Thread()
       {
         public final void run()
         {
@@ -233,7 +233,7 @@ abstract class XmppEngine extends Thread implements EventTarget
         }
       };
     }
-    loseThread.start();
+    closeThread.start();
     // Wait up to about 3 seconds for the close to finish
     for (int i = 0; i < 30; i++)
     {
@@ -244,7 +244,7 @@ abstract class XmppEngine extends Thread implements EventTarget
       {
         Thread.sleep(100L);
       }
-      catch (Throwable localThrowable3) {}
+      catch (Throwable ignored) {}
     }
   }
   
@@ -291,7 +291,7 @@ abstract class XmppEngine extends Thread implements EventTarget
               {
                 Thread.sleep(3000L);
               }
-              catch (Throwable localThrowable1) {}
+              catch (Throwable ignored) {}
             }
             try
             {
@@ -407,7 +407,7 @@ abstract class XmppEngine extends Thread implements EventTarget
       {
         this.timer.cancel();
       }
-      catch (Throwable localThrowable1) {}
+      catch (Throwable ignored) {}
       this.timer = null;
     }
     this.sendDone = false;
@@ -441,7 +441,7 @@ abstract class XmppEngine extends Thread implements EventTarget
       {
         Thread.sleep(100L);
       }
-      catch (Throwable localThrowable2) {}
+      catch (Throwable ignored) {}
     }
   }
   
@@ -495,7 +495,7 @@ abstract class XmppEngine extends Thread implements EventTarget
                 {
                   Thread.sleep(3000L);
                 }
-                catch (Throwable localThrowable1) {}
+                catch (Throwable ignored) {}
               }
               try
               {
@@ -504,9 +504,9 @@ abstract class XmppEngine extends Thread implements EventTarget
                   XmppEngine.this.httpBinding.send(stanza, 1);
                   XmlElement batch = XmppEngine.this.httpBinding.readResponse(1);
                   XmppEngine.this.pingState = 0;
-                  XmlElement stanza;
-                  while ((stanza = batch.nextChild()) != null) {
-                    XmppEngine.this.handleStanza(stanza);
+                  XmlElement reply;
+                  while ((reply = batch.nextChild()) != null) {
+                    XmppEngine.this.handleStanza(reply);
                   }
                   ex = null;
                 }
@@ -795,7 +795,7 @@ abstract class XmppEngine extends Thread implements EventTarget
     char[] suffix = (":" + nonce + ":" + cnonce).toCharArray();
     char[] a1 = new char[16 + suffix.length];
     for (int i = 0; i < 16; i++) {
-      a1[i] = (char)(int)(h[i / 4] >>> (i % 4) * 8 & 0xFF);
+      a1[i] = (char)(h[i / 4] >>> (i % 4) * 8 & 0xFF);
     }
     System.arraycopy(suffix, 0, a1, 16, suffix.length);
     String a2 = "";
