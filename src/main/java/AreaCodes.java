@@ -16,7 +16,7 @@ final class AreaCodes {
 			while ((line = LineReader.readLine()) != null) {
 				// Lines are code, tab, name; lines without a tab or with an empty part are
 				// skipped.
-				int tab = line.indexOf((char)9);
+				int tab = line.indexOf('\t');
 				if (tab != -1) {
 					String code = line.substring(0, tab).trim();
 					String country = line.substring(tab + 1).trim();

@@ -67,9 +67,9 @@ final class LineReader
                 System.arraycopy(buffer, 0, larger, 0, length);
                 buffer = larger;
             }
-            int bytesRead;
+            int charsRead;
             // A last line with no CRLF is still returned once, before the null that ends reading.
-            if ((bytesRead = reader.read(buffer, start + length, buffer.length - length)) <= 0)
+            if ((charsRead = reader.read(buffer, start + length, buffer.length - length)) <= 0)
                 if (length > 0)
                 {
                     String s1 = new String(buffer, start, length);
@@ -80,7 +80,7 @@ final class LineReader
                     length = -1;
                     return null;
                 }
-            length += bytesRead;
+            length += charsRead;
         }
         return null;
     }

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -44,9 +45,9 @@ final class Settings {
 	public static int inputMode = 1;
 	public static boolean fullScreen = true;
 	public static boolean swapButtons = false;
-	public static int switchCaseKey = 35;
-	public static int menuEditKey = 42;
-	public static int spaceKey = 48;
+	public static int switchCaseKey = Canvas.KEY_POUND;
+	public static int menuEditKey = Canvas.KEY_STAR;
+	public static int spaceKey = Canvas.KEY_NUM0;
 	public static boolean keypadNavigation = false;
 	public static boolean firstRun = true;
 	public static boolean cursorBlinking = true;
@@ -154,12 +155,12 @@ final class Settings {
 			xml += "<rooms>"; //$NON-NLS-1$
 			// Hashtable gives no defined order, so rooms can be written in any order from one save
 			// to the next.
-			Enumeration isms = rooms.keys();
-			String is;
+			Enumeration roomKeys = rooms.keys();
+			String key;
 			ProfileData p;
-			while (isms.hasMoreElements()) {
-				is = (String) isms.nextElement();
-				p = (ProfileData) rooms.get(is);
+			while (roomKeys.hasMoreElements()) {
+				key = (String) roomKeys.nextElement();
+				p = (ProfileData) rooms.get(key);
 				// The ProfileData fields map to attributes as name to room, title to host and url
 				// to nick. load() reads them back with the same mapping, so both sides must change
 				// together.
@@ -190,7 +191,6 @@ final class Settings {
 		// reads rooms.keys() with no null check, so calling it before load() logs an error and
 		// writes nothing.
 		rooms = new Hashtable();
-		Hashtable isElements = new Hashtable();
 		XmlElement settingsElement;
 		XmlElement roomsElement;
 		XmlElement roomElement;
@@ -201,13 +201,13 @@ final class Settings {
 
 		try {
 			ByteArrayInputStream bais=new ByteArrayInputStream(data);
-			// The char buffer is sized to the byte count of the record. Only the ireaded
+			// The char buffer is sized to the byte count of the record. Only the
 			// characters actually read are passed to the parser.
 			BufferedInput reader = new BufferedInput(bais, data.length, data.length, true);
 			char[] settingsChars = new char[data.length];
-			int ireaded = reader.read(settingsChars, 0, data.length);
+			int charsRead = reader.read(settingsChars, 0, data.length);
 			reader.close();
-			settingsElement = new XmlElement(settingsChars, 0, ireaded);
+			settingsElement = new XmlElement(settingsChars, 0, charsRead);
 
 			username = settingsElement.getAttribute("username"); //$NON-NLS-1$
 			password = settingsElement.getAttribute("password"); //$NON-NLS-1$

@@ -27,17 +27,16 @@ final class SmileTable {
 		smileTexts = new Hashtable();
 		try {
 			Image sourceImage = Utils.loadImage("/smiles.png");
-			String element;
+			String line;
 			int imageCount = 0;
-			int hPos = 0;
 
 			LineReader.open("/smiles.txt");
 			int imagesPerLine = 0;
-			while ((element = LineReader.readLine()) != null) {
+			while ((line = LineReader.readLine()) != null) {
 				// The first line of smiles.txt is the tile size in pixels. Each later line
 				// describes one image.
 				if (imageCount == 0) {
-					smileSize = Integer.parseInt(element);
+					smileSize = Integer.parseInt(line);
 					imagesPerLine = sourceImage.getWidth() / smileSize;
 				}
 				else {
@@ -52,10 +51,10 @@ final class SmileTable {
 					int start = 0;
 					// The line is split on tabs. Every code maps to this image index, and the
 					// first code becomes the primary text.
-					while (start < element.length()) {
-						if ((index2 = element.indexOf(delimiter, start)) == -1)
-							index2 = element.length();
-						String code = element.substring(start, index2);
+					while (start < line.length()) {
+						if ((index2 = line.indexOf(delimiter, start)) == -1)
+							index2 = line.length();
+						String code = line.substring(start, index2);
 						// A code repeated on a later line overwrites the earlier mapping.
 						smileCodes.put(code, new Integer(nextIndex));
 						if (first) {
@@ -141,7 +140,7 @@ final class SmileTable {
 					// Hashtable enumeration order.
 					if (smileData[2] == null || ((String)smileData[2]).length() < code.length()) {
 						smileData[0] = new Integer(position);
-						smileData[1] = (Integer)smileCodes.get(code);
+						smileData[1] = smileCodes.get(code);
 						smileData[2] = code;
 					}
 				}

@@ -434,28 +434,28 @@ final class Utils
     // Tests run top to bottom and the first hit wins, so a device that matches several tests gets
     // the earliest code.
     int device = -1;
-    String sxwoo=Utils.getSystemProperty("microedition.platform");
+    String platform=Utils.getSystemProperty("microedition.platform");
     // A missing property becomes "", so only the class and property probes can match.
-    sxwoo= sxwoo!=null?sxwoo.toLowerCase():"";
-    if(sxwoo.startsWith("vs")){ 
+    platform= platform!=null?platform.toLowerCase():"";
+    if(platform.startsWith("vs")){ 
        device =11;
-    } else if(sxwoo.startsWith("rim wireless")){
+    } else if(platform.startsWith("rim wireless")){
        device = 10;
-    } else if(sxwoo.indexOf("sagem")!=-1){
+    } else if(platform.indexOf("sagem")!=-1){
        device = 12;
-    } else if(sxwoo.indexOf("nokia")!=-1
-                 || sxwoo.equals("siemens_sx1")
-                 || sxwoo.equals("sendo x")
-                 || sxwoo.equals("panasonic x700")){
+    } else if(platform.indexOf("nokia")!=-1
+                 || platform.equals("siemens_sx1")
+                 || platform.equals("sendo x")
+                 || platform.equals("panasonic x700")){
       device = 0;
-    }else if(sxwoo.indexOf("palm")!=-1){
+    }else if(platform.indexOf("palm")!=-1){
        device = 7;
-    }else if(sxwoo.indexOf("intent jte")!=-1){
+    }else if(platform.indexOf("intent jte")!=-1){
        device = 14;
     }else if(classExists("com.siemens.mp.lcdui.Image")){
        device =2;
-    }else if(sxwoo.indexOf("sonyericsson")!=-1
-            || sxwoo.equals("symbian os")
+    }else if(platform.indexOf("sonyericsson")!=-1
+            || platform.equals("symbian os")
             || classExists("com.sonyericsson.IMEI")
             || classExists("com.sonyericsson.imei")){
        device =3;
@@ -481,7 +481,7 @@ final class Utils
            ||classExists("com.samsung.util.SMS")
            ||classExists("com.samsung.util.Vibration")){
        device = 4;
-    } else if(sxwoo.startsWith("sunmicrosystem")){
+    } else if(platform.startsWith("sunmicrosystem")){
        device =15;
     }
     return device;
