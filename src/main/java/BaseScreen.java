@@ -408,7 +408,7 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
       {
         Talk.xmppCallback.setStatus(status);
       }
-      Talk.xmppCallback.show((Displayable) this);
+      Talk.xmppCallback.show(this);
     }
   }
 
@@ -548,7 +548,7 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
   /**
    * An item's height changed: the content is laid out again.
    */
-  public void addItem(SelectableGrid item, int justify)
+  public void addItem(SelectableGrid item, int heightChange)
   {
     Globals.refresh();
   }

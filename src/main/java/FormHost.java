@@ -24,8 +24,8 @@ interface FormHost
   int getTextWidth();
   int getTextHeight();
   boolean hasPointerEvents();
-  void addItem(SelectableGrid item, int justify);
-  void setNext(FormHost displayable);
+  void addItem(SelectableGrid item, int heightChange);
+  void setNext(FormHost next);
   void layoutItems();
   boolean isVisible();
   void openMenu();

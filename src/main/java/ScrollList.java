@@ -505,14 +505,14 @@ class ScrollList extends SelectableGrid implements FormHost
   /**
    * An item's size changed: the positions are counted again.
    */
-  public void addItem(SelectableGrid item, int justify)
+  public void addItem(SelectableGrid item, int heightChange)
   {
     refresh();
   }
 
-  public void setNext(FormHost displayable)
+  public void setNext(FormHost next)
   {
-    getScreen().setNext(displayable);
+    getScreen().setNext(next);
   }
 
   /**

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 abstract class SelectableGrid
@@ -9,11 +10,11 @@ abstract class SelectableGrid
   private FormHost screen;
   private byte[] valueTable;
   
-  public abstract void paintCell(Graphics paramGraphics, boolean paramBoolean);
+  public abstract void paintCell(Graphics g, boolean focused);
   
   public abstract int getRowCount();
   
-  public abstract void resize(int paramInt1, int paramInt2);
+  public abstract void resize(int width, int height);
   
   public SelectableGrid(FormHost screen)
   {
@@ -105,7 +106,7 @@ abstract class SelectableGrid
   
   public void handleSoftKey(int key)
   {
-    if (key == 8) {
+    if (key == Canvas.FIRE) {
       fireCommand(4);
     } else if (key == -13) {
       fireCommand(5);

@@ -1,8 +1,11 @@
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 final class TextInputField extends SelectableGrid implements EventTarget, Displayer, ActionHandler {
 
@@ -28,19 +31,19 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
     private Label helpLabel;
     protected Label titleLabel;
     private int focusColor;
-    private int unfocusedBg;
+    private int focusedBg;
     protected int verticalGap;
     private int baseBorderWidth;
     private int focusedBorderWidth;
     private int borderColor;
     private int textColor;
-    private int highlightColor;
+    private int fieldColor;
     protected Font font;
     private Font boldFont;
     private String text;
     private int maxLen;
     private int flags;
-    private static CommandTextBox subForm;
+    private static CommandTextBox textBox;
     protected int lineMode;
     private TextData lineText;
     private String layoutName;
@@ -62,7 +65,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
         cursorPos = -1;
         caretColor = 0x000000;
         focusColor = 0x306754;
-        unfocusedBg = 0xd6d9e5;
+        focusedBg = 0xd6d9e5;
         baseBorderWidth = 1;
         focusedBorderWidth = 2;
         lineMode = 1;
@@ -72,7 +75,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
         boldFont = screen.getBoldFont();
         borderColor = screen.getScrollOffset();
         textColor = screen.getPadding();
-        highlightColor = screen.getRightSoftKey();
+        fieldColor = screen.getRightSoftKey();
 
         titleLabel = new Label(screen, caption, boldFont);
 
@@ -96,7 +99,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
         this.flags = flags;
         modeCount = 0;
         if (defaultMode == 3 || defaultMode == 2) {
-            if ((flags & 0xFFFF) == 2 || (flags & 0xFFFF) == 3) {
+            if ((flags & TextField.CONSTRAINT_MASK) == TextField.NUMERIC || (flags & TextField.CONSTRAINT_MASK) == TextField.PHONENUMBER) {
                 modeList[modeCount++] = 5;
             }
             modeList[modeCount++] = 2;
@@ -282,7 +285,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
     public final void paintCell(Graphics g, boolean focused) {
         int offset;
         if (focused) {
-            g.setColor(unfocusedBg);
+            g.setColor(focusedBg);
             g.fillRect(0, 0, width, getRowCount());
         }
 
@@ -291,7 +294,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
 
         int contentHeight = Math.max(font.getHeight() * lineMode, arrowIcon != null ? arrowIcon.getHeight() + 2 : 0);
 
-        g.setColor(highlightColor);
+        g.setColor(fieldColor);
         g.fillRect(getBorderWidth(), offset + getBorderWidth(), width - 2 * getBorderWidth(), contentHeight);
 
         g.setStrokeStyle(Graphics.SOLID);
@@ -324,7 +327,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
         if (lineMode == 1) {
             String visible = text;
             // password fields show one asterisk per character
-            if ((flags & 65536) != 0 && text.length() > 0) {
+            if ((flags & TextField.PASSWORD) != 0 && text.length() > 0) {
                 StringBuffer mask = new StringBuffer();
                 for (int i = 0; i < text.length(); i++) {
                     mask.append("*");
@@ -450,22 +453,22 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
             if (getValue(1) != 0) {
                 fireCommand(1);
             } else {
-                openCharPicker();
+                openTextBox();
             }
         }
         selectedColumn = -1;
         selectedRow = -1;
     }
 
-    private void openCharPicker() {
+    private void openTextBox() {
         if (getValue(13) != 0) {
             fireCommand(13);
             return;
         }
-        subForm = new CommandTextBox(this, getScreen().getDisplay(), titleLabel.getText(), text, flags, maxLen);
-        subForm.addCommandByKey(254, 4, 3);
-        subForm.addCommandByKey(255, 2, 4);
-        subForm.show(getScreen().getDisplayable());
+        textBox = new CommandTextBox(this, getScreen().getDisplay(), titleLabel.getText(), text, flags, maxLen);
+        textBox.addCommandByKey(254, 4, Command.CANCEL);
+        textBox.addCommandByKey(255, 2, Command.OK);
+        textBox.show(getScreen().getDisplayable());
     }
 
     public final void onKeyRelease(int code) {
@@ -545,7 +548,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
             if (getValue(5) != 0) {
                 fireCommand(5);
             }
-        } else if (code == 2 && Settings.inputMode != 1) {
+        } else if (code == Canvas.LEFT && Settings.inputMode != 1) {
             if (selectionIndex != -1) {
                 commitSelection();
             }
@@ -553,7 +556,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
             if (cursorPos < 0) {
                 cursorPos = 0;
             }
-        } else if (code == 5 && Settings.inputMode != 1) {
+        } else if (code == Canvas.RIGHT && Settings.inputMode != 1) {
             if (selectionIndex != -1) {
                 commitSelection();
             }
@@ -586,20 +589,20 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
                 commitSelection();
             }
             insertChar(' ');
-        } else if (code == 8 || mode == 1 && code >= 48 && code <= 57) {
+        } else if (code == Canvas.FIRE || mode == 1 && code >= 48 && code <= 57) {
             if (selectionIndex != -1) {
                 commitSelection();
             }
-            openCharPicker();
+            openTextBox();
         } else if (Settings.inputMode == 2 && code >= 32) {
-            if ((flags & 0xFFFF) != 2 && (flags & 0xFFFF) != 3 || code >= 48 && code <= 57) {
+            if ((flags & TextField.CONSTRAINT_MASK) != TextField.NUMERIC && (flags & TextField.CONSTRAINT_MASK) != TextField.PHONENUMBER || code >= 48 && code <= 57) {
                 handleCharInput(code);
             }
         } else if (mode == 1 && code >= 48 && code <= 57) {
             if (selectionIndex != -1) {
                 commitSelection();
             }
-            openCharPicker();
+            openTextBox();
         } else if (Settings.inputMode == 3 && mode == 5 && code >= 48 && code <= 57) {
             handleCharInput(code);
         } else if (code >= 48 && code <= 57) {
@@ -611,7 +614,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
 
     public final void handleCommand(int returnCode) {
         if (returnCode == 255) {
-            setString(subForm.getString());
+            setString(textBox.getString());
             getScreen().getDisplay().setCurrent(getScreen().getDisplayable());
             fireCommand(12);
         } else if (returnCode == 254) {
@@ -623,8 +626,8 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
         helpLabel.setText(hint);
     }
 
-    public final void setHintAlign(int align) {
-        helpLabel.setTextColor(align);
+    public final void setHintAlign(int color) {
+        helpLabel.setTextColor(color);
     }
 
     private void commitSelection() {
@@ -763,15 +766,15 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
     }
 
     public final void setBackgroundColor(int c) {
-        unfocusedBg = c;
+        focusedBg = c;
     }
 
     public final void setFocusColor(int c) {
         focusColor = c;
     }
 
-    public final void setFocusBorderWidth(int i) {
-        focusedBorderWidth = i;
+    public final void setFocusBorderWidth(int borderWidth) {
+        focusedBorderWidth = borderWidth;
         resize(width, height);
     }
 
