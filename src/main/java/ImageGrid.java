@@ -18,7 +18,7 @@ abstract class ImageGrid extends BaseScreen
   
   public abstract int getCellSize();
   
-  public abstract Image getImage(int paramInt);
+  public abstract Image getImage(int index);
   
   public ImageGrid(Display display, String title, ActionHandler listener, int actionId)
   {
@@ -43,7 +43,7 @@ abstract class ImageGrid extends BaseScreen
   {
     super.paint(g);
     g.setColor(255);
-    g.setStrokeStyle(0);
+    g.setStrokeStyle(Graphics.SOLID);
     g.drawRect(this.offsetX + 1 + this.cellSize * (this.selectedIndex % this.columns), this.offsetY + 1 + this.cellSize * (this.selectedIndex / this.columns) - Globals.scrollOffset, this.cellSize - 2, this.cellSize - 2);
   }
   

@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Image;
 
 final class MenuBar extends Menu {
 
-	private int itemColor;
+	private int itemCommand;
 
-	public MenuBar(FormHost owner, int width, int height, int itemColor) {
+	public MenuBar(FormHost owner, int width, int height, int itemCommand) {
 
 		super(owner, width, height);
 		setMargins(2, 2, 2, 2);
 		framed = true;
 
-		this.itemColor = itemColor;
+		this.itemCommand = itemCommand;
 
 		resize(width, height);
 
@@ -49,9 +49,9 @@ final class MenuBar extends Menu {
 		addItemFull(cmdId, Strings.get(titleId), false, key, false, null);
 	}
 
-	public final void addItemStyled(int cmdId, int titleId, boolean checked, int style) {
+	public final void addItemStyled(int cmdId, int titleId, boolean checked, int hotkey) {
 
-		addItemFull(cmdId, Strings.get(titleId), checked, style, false, null);
+		addItemFull(cmdId, Strings.get(titleId), checked, hotkey, false, null);
 	}
 
 	public final void addItemIndexed(int cmdId, int titleId, int iconId, boolean resetList) {
@@ -59,13 +59,13 @@ final class MenuBar extends Menu {
 		addItemFull(cmdId, Strings.get(titleId), false, iconId, resetList, null);
 	}
 
-	public final void addItemFull(int cmdId, String title, boolean checked, int iconId, boolean resetList, Image preCalcIcon) {
-		MenuItemEntry newItem = new MenuItemEntry(this, cmdId, title, checked, iconId, resetList, preCalcIcon);
+	public final void addItemFull(int cmdId, String title, boolean checked, int hotkey, boolean resetList, Image preCalcIcon) {
+		MenuItemEntry newItem = new MenuItemEntry(this, cmdId, title, checked, hotkey, resetList, preCalcIcon);
 
-		// Item colour slots 1, 4 and 5 all take the bar's item colour.
-		newItem.setValue(1, itemColor);
-		newItem.setValue(4, itemColor);
-		newItem.setValue(5, itemColor);
+		// Item command slots 1, 4 and 5 all take the bar's item command.
+		newItem.setValue(1, itemCommand);
+		newItem.setValue(4, itemCommand);
+		newItem.setValue(5, itemCommand);
 
 		// New items are always appended at the end.
 		insertItem(items.size(), newItem);

@@ -4,8 +4,8 @@ class PopupList extends Menu implements EventTarget {
   private Timer timer;
   private int counter = 0;
 
-  public PopupList(FormHost formHost, int lineHeight, int maxRows) {
-    super(formHost, lineHeight, maxRows);
+  public PopupList(FormHost formHost, int width, int height) {
+    super(formHost, width, height);
   }
 
   /**
@@ -13,7 +13,7 @@ class PopupList extends Menu implements EventTarget {
    * counter 5 it drops 1 to 3, keeps 4 and 5, and adds 6, so at most three remain. Each message
    * gets its own 15000 ms task on the list's one timer.
    */
-  public final void addMessage(String text, int color, Contact contact, boolean confirm) {
+  public final void addMessage(String text, int command, Contact contact, boolean separated) {
     try {
       removeOldMessages(counter - 2);
 
@@ -22,9 +22,9 @@ class PopupList extends Menu implements EventTarget {
       if (focusIndex < 0) focusIndex = 0;
 
       ++counter;
-      PopupMessageItem item = new PopupMessageItem(this, contact, text, counter, confirm);
-      item.setValue(1, color);
-      item.setValue(4, color);
+      PopupMessageItem item = new PopupMessageItem(this, contact, text, counter, separated);
+      item.setValue(1, command);
+      item.setValue(4, command);
       insertItem(focusIndex, item);
       if (timer == null) timer = new Timer();
       // Timer ids from 0x1000000 up carry the message counter

@@ -12,25 +12,25 @@ final class PopupMessageItem extends ListItem {
 	private int cornerRadius;
 	private boolean showSeparator;
 	private int separatorColor;
-	private int sideMargin;
+	private int textColor;
 	private int borderColor;
 
 	/**
 	 * Initializes a new PopupMessageItem instance.
 	 */
 	public PopupMessageItem(FormHost host, Contact contact, String subtitle, int index, boolean showDivider) {
-		// Uses side margin 0, border color 0xff and separator color 0xc0c0c0.
+		// Uses text color 0, border color 0xff and separator color 0xc0c0c0.
 		this(host, contact, subtitle, index, 0, 0xff, 0xc0c0c0, showDivider);
 	}
 
 	/**
 	 * Initializes a new PopupMessageItem instance.
 	 */
-	private PopupMessageItem(FormHost host, Contact contact, String subtitle, int index, int sideMargin, int borderColor, int separatorColor, boolean showDivider) {
+	private PopupMessageItem(FormHost host, Contact contact, String subtitle, int index, int textColor, int borderColor, int separatorColor, boolean showDivider) {
 		super(host, null, null, true, null);
 		this.contact = contact;
 		this.showSeparator = showDivider;
-		this.sideMargin = sideMargin;
+		this.textColor = textColor;
 		this.borderColor = borderColor;
 		this.separatorColor = separatorColor;
 		this.subtitle = subtitle;
@@ -90,8 +90,8 @@ final class PopupMessageItem extends ListItem {
 				Vector initData = new Vector();
 				// The contact title is set in the title font, followed by " - subtitle" in the
 				// text font.
-				initData.addElement(new TextSpan(contact.title, getTheme().getTitleFont(), sideMargin, sideMargin));
-				initData.addElement(new TextSpan(" - " + subtitle, getTheme().getTextFont(), sideMargin, sideMargin));
+				initData.addElement(new TextSpan(contact.title, getTheme().getTitleFont(), textColor, textColor));
+				initData.addElement(new TextSpan(" - " + subtitle, getTheme().getTextFont(), textColor, textColor));
 				textData = new TextData(initData);
 				textData.alignment = 2;
 			}

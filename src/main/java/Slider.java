@@ -113,11 +113,11 @@ final class Slider extends SelectableGrid {
 	}
 
 	// Метод handleSoftKey при нажатии клавиш влево/вправо меняет значение
-	public final void handleSoftKey(final int command) {
-		if (command == Canvas.LEFT) {
+	public final void handleSoftKey(final int key) {
+		if (key == Canvas.LEFT) {
 			 // Steps by 10, writing percent first and then clamping to 0..100.
 			 setPercent(((percent -= 10) < 0) ? 0 : percent);
-		} else if (command == Canvas.RIGHT) {
+		} else if (key == Canvas.RIGHT) {
 			 setPercent(((percent += 10) > 100) ? 100 : percent);
 		}
 	}

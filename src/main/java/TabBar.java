@@ -9,8 +9,8 @@ final class TabBar extends Menu {
 	private final Image rightArrow; // правая стрелка
 	
 	// Конструктор TabBar создаёт новую панель
-	public TabBar(final FormHost anchor, final int width, final int height) {
-		super(anchor, width, height, 1);
+	public TabBar(final FormHost host, final int width, final int height) {
+		super(host, width, height, 1);
 		// The bottom margin is one eighth of the font height but at least 2, e.g. 2 for a 16-pixel
 		// font and 3 for a 24-pixel one.
 		setMargins(0, 0, (getPlainFont().getHeight() / 8 > 2) ? getPlainFont().getHeight() / 8 : 2, 1);

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 final class TabItem extends SelectableGrid {
 
 	private String text, label;
-	private String subtitle = "";
-	private int itemId;
+	private String key = "";
+	private int priority;
 	private Image icon;
 	private Contact action;
 	private int normalColor = 15329769;
@@ -20,11 +20,11 @@ final class TabItem extends SelectableGrid {
 	private final int shadowOffset;
 	private int itemWidth, itemHeight;
 
-	public TabItem(FormHost owner, String text, Image icon, Contact action, int id, String desc) {
+	public TabItem(FormHost owner, String text, Image icon, Contact action, int priority, String key) {
 		super(owner);
 
-		this.subtitle = desc;
-		this.itemId = id;
+		this.key = key;
+		this.priority = priority;
 		this.action = action;
 		this.text = text;
 		label = truncateLabel(text);
@@ -198,9 +198,9 @@ final class TabItem extends SelectableGrid {
 		    + 2;
 	}
 
-	public final void resize(int w, int h) {
-		width = h;
-		height = w;
+	public final void resize(int crossSize, int length) {
+		width = length;
+		height = crossSize;
 		label = truncateLabel(text);
 		updateSize();
 	}
@@ -214,11 +214,11 @@ final class TabItem extends SelectableGrid {
 	}
 
 	public final int getItemId() {
-		return itemId;
+		return priority;
 	}
 
 	public final String getSubtitle() {
-		return subtitle;
+		return key;
 	}
 
 	/**
