@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Display;
 
 final class ContactGroupMenu extends BaseForm {
 
-  public ContactGroupMenu(Display d, ActionHandler aHandler, int plugin, Hashtable groups, String defaultGroup) {
-    super(d, aHandler, plugin);
+  public ContactGroupMenu(Display display, ActionHandler handler, int commandId, Hashtable groups, String defaultGroup) {
+    super(display, handler, commandId);
     setTitle(Strings.get(247));
 
     // Empty group names are skipped. "Contacts" is added if absent, so the fallback selection

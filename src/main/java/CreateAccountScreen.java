@@ -6,14 +6,14 @@ final class CreateAccountScreen extends BaseScreen {
 
 	// Form commands
 	private static final int CMD_SUBMIT = 252;
-	private static final int CMD_SUBMIT_FULLVERSION = 254;
-	private static final int CMD_CREATE_ACCOUNT = 253;
-	private static final int CMD_CANCEL = 255;
+	private static final int CMD_SAVE = 254;
+	private static final int CMD_BACK = 253;
+	private static final int CMD_OFFLINE = 255;
 	
 	private static final int CMD_PHONE_LOOKUP = 251;
 	private static final int CMD_OPTIONS = 245;
 	private static final int CMD_SET_ACCOUNT = 246;
-	private static final int CMD_SET_STATUS = 247;
+	private static final int CMD_CONNECTION_SETTINGS = 247;
 	private static final int CMD_EXIT = 249;
 
 	// Account dialog results
@@ -22,7 +22,7 @@ final class CreateAccountScreen extends BaseScreen {
 
 	// Captcha and wait screen commands
 	private static final int CMD_ACCEPT = 243;
-	private static final int CMD_RETRY = 244;
+	private static final int CMD_ABORT = 244;
 
 	
 	private TextInputField captchaField;
@@ -32,7 +32,7 @@ final class CreateAccountScreen extends BaseScreen {
 	private Label messageBox;
 	private CheckBoxItem optionToggle;
 
-	private String username, domain, portNumber, phoneNumber, referralEmail;
+	private String messageText, username, password, phoneNumber, referralEmail;
 
 	private boolean optionEnabled;
 	
@@ -49,19 +49,19 @@ final class CreateAccountScreen extends BaseScreen {
 		setTitle(Strings.get(112));
 		
 		if (settingsLoaded && Settings.username.length() != 0) {
-			addCommand(CMD_CREATE_ACCOUNT, 4, 3);
-			addCommand(CMD_SUBMIT_FULLVERSION, 6, 1);
+			addCommand(CMD_BACK, 4, 3);
+			addCommand(CMD_SAVE, 6, 1);
 		} else {
 			addCommand(CMD_SUBMIT, 109, 2);
-			addCommand(CMD_CANCEL, 43, 1);
-			Commands.addItemStyled(CMD_SET_STATUS, 110, false, 50);
+			addCommand(CMD_OFFLINE, 43, 1);
+			Commands.addItemStyled(CMD_CONNECTION_SETTINGS, 110, false, 50);
 			Commands.addItemStyled(CMD_SET_ACCOUNT, 9, false, 53);
 			Commands.addItemStyled(CMD_EXIT, 45, false, 57);
 		}
 		
-		username = msg;
-		domain = Settings.username;
-		portNumber = Settings.password;
+		messageText = msg;
+		username = Settings.username;
+		password = Settings.password;
 		phoneNumber = Utils.digitsOnly(Settings.phone);
 		referralEmail = "";
 		optionEnabled = false;
@@ -71,7 +71,7 @@ final class CreateAccountScreen extends BaseScreen {
 
 	private void buildForm()
 	{
-		messageBox = new Label(this, username, getPlainFont(), 1);
+		messageBox = new Label(this, messageText, getPlainFont(), 1);
 		messageBox.setTextColor(16711680);
 		append(messageBox);
 
@@ -80,10 +80,10 @@ final class CreateAccountScreen extends BaseScreen {
 		append(optionToggle);
 		
 
-		emailField = new TextInputField(this, Strings.get(39), domain);
-		passwordField = new TextInputField(this, Strings.get(114), portNumber,
+		emailField = new TextInputField(this, Strings.get(39), username);
+		passwordField = new TextInputField(this, Strings.get(114), password,
 				65536, 100);
-		confirmPasswordField = new TextInputField(this, Strings.get(115), portNumber,
+		confirmPasswordField = new TextInputField(this, Strings.get(115), password,
 				65536, 100);
 		phoneField = new TextInputField(this, Strings.get(116), phoneNumber,
 				3, 100);
@@ -104,10 +104,10 @@ final class CreateAccountScreen extends BaseScreen {
 	}
 	
 	private void readForm() {
-		username = messageBox.getText();
+		messageText = messageBox.getText();
 		optionEnabled = optionToggle.isChecked();
-		domain = emailField.getString();
-		portNumber = passwordField.getString();
+		username = emailField.getString();
+		password = passwordField.getString();
 		confirmPasswordField.getString();
 		phoneNumber = phoneField.getString();
 		referralEmail = referralEmailField.getString();
@@ -136,7 +136,7 @@ final class CreateAccountScreen extends BaseScreen {
 	public final void handleCommand(int key)
 	{
 
-		if (key == CMD_CANCEL) {
+		if (key == CMD_OFFLINE) {
 			startSession(true, 0);
 			return;
 		}
@@ -151,7 +151,7 @@ final class CreateAccountScreen extends BaseScreen {
 			return;
 		}
 
-		if (key == CMD_SET_STATUS) {
+		if (key == CMD_CONNECTION_SETTINGS) {
 			chooserScreen = new ConnectionSettingsForm(getDisplay());
 			chooserScreen.show((Displayable)this);
 			return;
@@ -162,7 +162,7 @@ final class CreateAccountScreen extends BaseScreen {
 			return;
 		}
 
-		if (key == CMD_CREATE_ACCOUNT) {
+		if (key == CMD_BACK) {
 			goBack();
 			return;
 		}
@@ -175,7 +175,7 @@ final class CreateAccountScreen extends BaseScreen {
 			return;
 		}
 
-		if (key == CMD_SUBMIT || key == CMD_SUBMIT_FULLVERSION) {
+		if (key == CMD_SUBMIT || key == CMD_SAVE) {
 			emailField.setHint("");
 			passwordField.setHint("");
 			confirmPasswordField.setHint("");
@@ -250,8 +250,8 @@ final class CreateAccountScreen extends BaseScreen {
 			messageBox.setText("");
 			
 			readForm();
-			Settings.username = domain;
-			Settings.password = portNumber;
+			Settings.username = username;
+			Settings.password = password;
 			Settings.account = "Gizmo Project";
 			Settings.phone = Utils.toPhoneNumber(phoneNumber);
 			if (key == CMD_SUBMIT) {
@@ -271,18 +271,18 @@ final class CreateAccountScreen extends BaseScreen {
 		} else if (key == CMD_PHONE_LOOKUP) {
 			if (phoneField.getString().length() > 0) {
 				String match;
-				int align;
+				int color;
 				String number = Utils.toPhoneNumber(phoneField.getString());
 				match = AreaCodes.matchPrefix(number);
 				if (match.length() > 0) {
 					String country = AreaCodes.lookupCountry(match);
 					phoneField.setHint(Strings.get(27) + " (" + match + ") " + country);
-					align = 0;
+					color = 0;
 				} else {
 					phoneField.setHint(Strings.get(126));
-					align = 16711680;
+					color = 16711680;
 				}
-				phoneField.setHintAlign(align);
+				phoneField.setHintAlign(color);
 			}
 			return;
 		} else if (key == CMD_OPTIONS) {
@@ -302,7 +302,7 @@ final class CreateAccountScreen extends BaseScreen {
 						CreateAccountScreen.getSessionId(CreateAccountScreen.this), CreateAccountScreen.getCaptchaAnswer(CreateAccountScreen.this),
 								Settings.username, Settings.password, CreateAccountScreen.getReferralEmail(CreateAccountScreen.this));
 			}}).start();
-		} else if (key == CMD_RETRY) {
+		} else if (key == CMD_ABORT) {
 			// Cancelled: the running request's answer is dropped
 			requestBusy = false;
 			hideWaitScreen();
@@ -430,7 +430,7 @@ final class CreateAccountScreen extends BaseScreen {
 
 	
 	public final void onFocus() {
-		if (menuBar.getValue(3) == CMD_CREATE_ACCOUNT) {
+		if (menuBar.getValue(3) == CMD_BACK) {
 			goBack();
 		}
 	}
@@ -438,7 +438,7 @@ final class CreateAccountScreen extends BaseScreen {
 	private void showWaitScreen()   {
 		Talk.waitScreen.setTitle(Strings.get(294));
 		Talk.waitScreen.setMessage(Strings.get(190));
-		Talk.waitScreen.setCallback(this, CMD_RETRY);
+		Talk.waitScreen.setCallback(this, CMD_ABORT);
 		Talk.waitScreen.show((Displayable)this);
 	}
 

@@ -68,11 +68,11 @@ final class FileBrowserForm extends BaseForm {
 				if (vfolder.length() > 1) {
 					// The search skips the trailing slash. "/a/b/" gives index 2, so the parent is
 					// "/a/".
-					int len = vfolder.lastIndexOf('/', vfolder.length() - 2);
+					int slash = vfolder.lastIndexOf('/', vfolder.length() - 2);
 
 					String parent = "";
-					if (len != -1) {
-						parent = vfolder.substring(0, len + 1);
+					if (slash != -1) {
+						parent = vfolder.substring(0, slash + 1);
 					}
 					FileBrowserForm.this.addItem(new MenuItem(parent, ".."));
 				}

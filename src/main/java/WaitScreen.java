@@ -48,11 +48,11 @@ final class WaitScreen extends AnimationScreen {
 	/**
 	 * Sets the current callback handler.
 	 */
-	public final void setCallbackWithStyle(ActionHandler callback, int okCommandId, int alignment) {
+	public final void setCallbackWithStyle(ActionHandler callback, int okCommandId, int labelId) {
 		this.callback = callback;
 		this.commandId = okCommandId;
 		// Adds the command for the new id. The callback and id replace the previous ones.
-		addCommand(this.commandId, alignment, 2);
+		addCommand(this.commandId, labelId, 2);
 	}
 
 	/**
