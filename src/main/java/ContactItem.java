@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 final class ContactItem extends ListItem {
     private Contact contact;
 
-    public ContactItem(FormHost tabbedView, Contact contact) {
-        super(tabbedView,
-              new TextData(contact.title, tabbedView.getPlainFont(), 0),
+    public ContactItem(FormHost host, Contact contact) {
+        super(host,
+              new TextData(contact.title, host.getPlainFont(), 0),
               null, true, null);
         this.contact = contact;
 
@@ -77,13 +77,13 @@ final class ContactItem extends ListItem {
         return ImageCache.getImage(62);
     }
 
-    public final void paintCell(Graphics g, boolean drawHandlers) {
+    public final void paintCell(Graphics g, boolean focused) {
         // The fill goes first so the base paint draws text and icons on top of it.
-        if (drawHandlers) {
+        if (focused) {
             g.setColor(getScreen().getLeftSoftKey());
             g.fillRect(0, 0, width, itemHeight);
         }
-        super.paintCell(g, drawHandlers);
+        super.paintCell(g, focused);
 
         // Separator line
         g.setStrokeStyle(Graphics.SOLID);

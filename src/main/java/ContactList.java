@@ -1,17 +1,18 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 final class ContactList extends ScrollList {
     public ContactList(FormHost tabbedView,
-                       int x, int y, int width) {
-        super(tabbedView, x, y);
+                       int width, int height, int itemCommand) {
+        super(tabbedView, width, height);
 
         Font.getFont(Font.FACE_SYSTEM,
                      Font.STYLE_BOLD, Font.SIZE_LARGE);
         wrapSelection = true;
-        height = y;
+        this.height = height;
         setFont(Talk.getFont(Settings.rosterFontSize));
-        itemMode = width;
+        this.itemCommand = itemCommand;
 
         setBackgroundColor(0xFFFFFF);
         setTextColor(0x000000);
@@ -25,7 +26,7 @@ final class ContactList extends ScrollList {
         titleLabel.setTextColor(0x999999);
     }
 
-    public final void paintCell(Graphics g, boolean drawHandlers) {
+    public final void paintCell(Graphics g, boolean focused) {
         try {
             g.setColor(backgroundColor);
             g.fillRect(0, 0, clientWidth, clientHeight);
@@ -35,7 +36,7 @@ final class ContactList extends ScrollList {
                 g.drawImage(ImageCache.getImage(55), clientWidth/2, clientHeight/2,
                             Graphics.HCENTER|Graphics.VCENTER);
 
-            super.paintCell(g, drawHandlers);
+            super.paintCell(g, focused);
 
             if (expanded) {
                 g.setColor(getPanelColor());
@@ -70,8 +71,8 @@ final class ContactList extends ScrollList {
         // onKeyRelease and handleKeyCode use the same exclusion list. All three must match so a
         // key press and its release reach the same receiver.
         if (expanded &&
-            key != 0x01 &&
-            key != 0x06  && key != 0x08  && key != -0x0D &&
+            key != Canvas.UP &&
+            key != Canvas.DOWN  && key != Canvas.FIRE  && key != -0x0D &&
             key != -0x6  && key != -0x07  )
             inputField.handleSoftKey(key);
         else
@@ -79,8 +80,8 @@ final class ContactList extends ScrollList {
     }
     public final void onKeyRelease(int key) {
         if (expanded &&
-            key != 0x01 &&
-            key != 0x06  && key != 0x08  && key != -0x0D &&
+            key != Canvas.UP &&
+            key != Canvas.DOWN  && key != Canvas.FIRE  && key != -0x0D &&
             key != -0x6  && key != -0x07  )
             inputField.onKeyRelease(key);
         else
@@ -88,8 +89,8 @@ final class ContactList extends ScrollList {
     }
     public final void handleKeyCode(int keyCode) {
         if (expanded &&
-            keyCode != 0x01 &&
-            keyCode != 0x06  && keyCode != 0x08  && keyCode != -0x0D &&
+            keyCode != Canvas.UP &&
+            keyCode != Canvas.DOWN  && keyCode != Canvas.FIRE  && keyCode != -0x0D &&
             keyCode != -0x6  && keyCode != -0x07  )
             inputField.handleKeyCode(keyCode);
         else
@@ -265,8 +266,6 @@ final class ContactList extends ScrollList {
         if (max == 0)
             return 0;
 
-        int n = 0;
-
         while (Math.abs(min - max) > 1) {
             int pivot = (max + min) / 2;
             Contact pivotContact = getContact(pivot);
@@ -290,9 +289,9 @@ final class ContactList extends ScrollList {
         int selIndex = getSelectedIndex();
 
         ContactItem item = new ContactItem(this, contact);
-        item.setValue(1, itemMode);
-        item.setValue(4, itemMode);
-        item.setValue(5, itemMode);
+        item.setValue(1, itemCommand);
+        item.setValue(4, itemCommand);
+        item.setValue(5, itemCommand);
         insertItem(index, item);
 
         // An insert at or above the selection pushes the selected item down one row, and the index
@@ -341,9 +340,9 @@ final class ContactList extends ScrollList {
             int toIdx = findInsertIndex(contact);
 
             ContactItem item = new ContactItem(this, contact);
-            item.setValue(1, itemMode);
-            item.setValue(4, itemMode);
-            item.setValue(5, itemMode);
+            item.setValue(1, itemCommand);
+            item.setValue(4, itemCommand);
+            item.setValue(5, itemCommand);
             insertItem(toIdx, item);
 
             if (null != prevSelected) {
@@ -356,8 +355,8 @@ final class ContactList extends ScrollList {
         }
     }
 
-    public final void setSize(int w, int input_h) {
-        height = input_h;
+    public final void setSize(int w, int h) {
+        height = h;
         if (inputField != null) {
             inputField.resize(getInnerWidth(), getInnerHeight());
             // One row more than the field, for the separator line that paint draws at
@@ -367,7 +366,7 @@ final class ContactList extends ScrollList {
 
         // The list area gives up the input panel while expanded. For example, 300 - 21 = 279 with
         // inputHeight 21.
-        super.setSize(w, input_h - (expanded ? inputHeight : 0));
+        super.setSize(w, h - (expanded ? inputHeight : 0));
     }
 
     public final void setExpanded(boolean expanded) {
@@ -428,14 +427,14 @@ final class ContactList extends ScrollList {
         inputHeight = 1 + inputField.getRowCount();
     }
 
-    public final void addEntry(String s, int f, Contact tg) {
-        super.addEntry(s, f, tg, true);
+    public final void addEntry(String text, int color, Contact contact) {
+        super.addEntry(text, color, contact, true);
     }
 
     private TextInputField inputField;
     private int inputHeight;
     private boolean expanded;
     private Label titleLabel;
-    private int itemMode;
+    private int itemCommand;
     private int height;
 }

@@ -259,8 +259,8 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
     /**
      * Only timer id 1 is handled, and it performs the delayed first connect.
      */
-    public final void onTimer(int param) {
-        if (param == 1) {
+    public final void onTimer(int timerId) {
+        if (timerId == 1) {
             showStatus(Strings.get(196), Strings.get(190), 255, 3);
             try {
                 xmppCallback.connect();
@@ -343,10 +343,10 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
      * A single shared form is reused for every status. The chosen command comes back to this
      * instance through handleCommand.
      */
-    public static void showStatus(String line1, String line2, int command, int softKey) {
+    public static void showStatus(String line1, String line2, int command, int labelId) {
     	waitScreen.setTitle(line1);
     	waitScreen.setMessage(line2);
-    	waitScreen.setCallbackWithStyle(instance, command, softKey);
+    	waitScreen.setCallbackWithStyle(instance, command, labelId);
         waitScreen.show((Displayable) null);
     }
 

@@ -226,7 +226,7 @@ final class XmppCallback extends BaseScreen
 
   public final void setShowTabs(boolean show)
   {
-    titleBar = show ? (Menu) tabs : plainTitle;
+    titleBar = show ? tabs : plainTitle;
     updateLayout();
   }
 
@@ -563,7 +563,7 @@ final class XmppCallback extends BaseScreen
   /**
    * An item changed its height: the tab bar is sized to its tabs.
    */
-  public final void addItem(SelectableGrid item, int justify)
+  public final void addItem(SelectableGrid item, int heightChange)
   {
     if (item == tabs)
     {
@@ -572,7 +572,7 @@ final class XmppCallback extends BaseScreen
     }
     else
     {
-      super.addItem(item, justify);
+      super.addItem(item, heightChange);
     }
   }
 
