@@ -37,7 +37,7 @@ class BaseForm extends BaseScreen
   public final void addItem(MenuItem item)
   {
     entries.addElement(item);
-    ListItem row = new ListItem(this, new TextData(getText(item), getPlainFont(), getPadding()), item.icon, true);
+    ListItem row = new ListItem(this, new TextData(getText(item), getPlainFont(), getTextColor()), item.icon, true);
     row.setValue(1, 225);
     row.setValue(4, 225);
     append(row);
@@ -55,7 +55,7 @@ class BaseForm extends BaseScreen
         {
           item.checked = !item.checked;
           ListItem row = (ListItem) Globals.getItem(i);
-          row.textData = new TextData(getText(item), getPlainFont(), getPadding());
+          row.textData = new TextData(getText(item), getPlainFont(), getTextColor());
           row.resize(row.width, row.height);
           repaint();
         }
@@ -144,7 +144,7 @@ class BaseForm extends BaseScreen
     if (statusText.length() > 0)
     {
       g.setFont(getPlainFont());
-      g.setColor(getPadding());
+      g.setColor(getTextColor());
       g.drawString(statusText, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
     }
   }

@@ -49,14 +49,14 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
       int w = getWidth();
       int h = getHeight();
       g.setClip(0, 0, w, h);
-      g.setColor(getRightSoftKey());
+      g.setColor(getFillColor());
       g.fillRect(0, 0, w, h);
       Font font = getBoldFont();
       titleBar.paintCell(g, false);
       if (!(titleBar instanceof TabBar) && getTitle() != null)
       {
         g.setFont(font);
-        g.setColor(getPadding());
+        g.setColor(getTextColor());
         g.drawString(getTitle(), w / 2, (titleBar.getHeight() - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
       }
       int top = getContentTop();
@@ -68,7 +68,7 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
       g.translate(0, barTop);
       menuBar.paintCell(g, false);
       g.setFont(font);
-      g.setColor(getPadding());
+      g.setColor(getTextColor());
       g.drawString(getSoftLabel(-6), 3, 3, Graphics.LEFT | Graphics.TOP);
       g.drawString(getSoftLabel(-7), w - 3, 3, Graphics.RIGHT | Graphics.TOP);
       g.translate(0, -barTop);
@@ -504,43 +504,43 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
   }
 
   /** Fill of the focused item. */
-  public int getLeftSoftKey()
+  public int getFocusFillColor()
   {
     return 0xD6D9E5;
   }
 
   /** Background. */
-  public int getRightSoftKey()
+  public int getFillColor()
   {
     return 0xFFFFFF;
   }
 
   /** Text of the focused item. */
-  public int getItemHeight()
+  public int getFocusTextColor()
   {
     return 0x000000;
   }
 
   /** Text. */
-  public int getPadding()
+  public int getTextColor()
   {
     return 0x000000;
   }
 
   /** Borders and shadows. */
-  public int getScrollOffset()
+  public int getBorderColor()
   {
     return 0x808080;
   }
 
   /** Slider bar. */
-  public int getTextWidth()
+  public int getSliderColor()
   {
     return 0xFFFFFF;
   }
 
   /** Slider thumb. */
-  public int getTextHeight()
+  public int getSliderThumbColor()
   {
     return 0xA3C3E0;
   }

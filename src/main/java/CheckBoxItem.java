@@ -23,13 +23,13 @@ final class CheckBoxItem extends SelectableGrid
   {
     int box = getBoxSize();
     int y = (getRowCount() - box) / 2;
-    g.setColor(getScreen().getRightSoftKey());
+    g.setColor(getScreen().getFillColor());
     g.fillRect(2, y, box, box);
-    g.setColor(getScreen().getScrollOffset());
+    g.setColor(getScreen().getBorderColor());
     g.drawRect(2, y, box, box);
     if (checked)
     {
-      g.setColor(getScreen().getPadding());
+      g.setColor(getScreen().getTextColor());
       g.drawLine(4, y + box / 2, 2 + box / 3, y + box - 3);
       g.drawLine(2 + box / 3, y + box - 3, box - 1, y + 2);
       g.drawLine(4, y + box / 2 + 1, 2 + box / 3, y + box - 2);

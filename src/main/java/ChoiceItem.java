@@ -33,9 +33,9 @@ class ChoiceItem extends SelectableGrid implements ActionHandler
     label.paintCell(g, focused);
     int y = label.getRowCount();
     int h = getBoxHeight();
-    g.setColor(getScreen().getRightSoftKey());
+    g.setColor(getScreen().getFillColor());
     g.fillRect(1, y + 1, width - 2, h - 2);
-    g.setColor(focused ? 0x306754 : getScreen().getScrollOffset());
+    g.setColor(focused ? 0x306754 : getScreen().getBorderColor());
     g.drawRect(0, y, width - 1, h - 1);
     Image ball = ImageCache.getImage(32);
     int x = 3;
@@ -45,7 +45,7 @@ class ChoiceItem extends SelectableGrid implements ActionHandler
       x += ball.getWidth() + 3;
     }
     g.setFont(getScreen().getPlainFont());
-    g.setColor(getScreen().getPadding());
+    g.setColor(getScreen().getTextColor());
     g.drawString(value, x, y + 2, Graphics.LEFT | Graphics.TOP);
     g.translate(0, y + h);
     hint.paintCell(g, false);

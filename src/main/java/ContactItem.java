@@ -80,7 +80,7 @@ final class ContactItem extends ListItem {
     public final void paintCell(Graphics g, boolean focused) {
         // The fill goes first so the base paint draws text and icons on top of it.
         if (focused) {
-            g.setColor(getScreen().getLeftSoftKey());
+            g.setColor(getScreen().getFocusFillColor());
             g.fillRect(0, 0, width, itemHeight);
         }
         super.paintCell(g, focused);

@@ -39,7 +39,7 @@ final class Label extends SelectableGrid
     this.text = text;
     this.font = font;
     this.align = align;
-    this.textColor = host.getPadding();
+    this.textColor = host.getTextColor();
     resize(width, height);
   }
 

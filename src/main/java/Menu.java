@@ -65,12 +65,12 @@ class Menu extends ScrollList
     select(index, true);
   }
 
-  public int getRightSoftKey()
+  public int getFillColor()
   {
     return itemBackgroundColor;
   }
 
-  public int getItemHeight()
+  public int getFocusTextColor()
   {
     return selectedTextColor;
   }

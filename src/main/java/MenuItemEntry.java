@@ -40,7 +40,7 @@ final class MenuItemEntry extends SelectableGrid
       x += mark.getWidth() + 2;
     }
     g.setFont(getScreen().getPlainFont());
-    g.setColor(focused ? getScreen().getItemHeight() : getScreen().getPadding());
+    g.setColor(focused ? getScreen().getFocusTextColor() : getScreen().getTextColor());
     g.drawString(title, x, (h - getScreen().getPlainFont().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
   }
 

@@ -462,39 +462,39 @@ class ScrollList extends SelectableGrid implements FormHost
     return Font.getFont(f.getFace(), Font.STYLE_BOLD, f.getSize());
   }
 
-  public int getLeftSoftKey()
+  public int getFocusFillColor()
   {
     return selectionColor;
   }
 
-  public int getRightSoftKey()
+  public int getFillColor()
   {
     return backgroundColor;
   }
 
-  public int getItemHeight()
+  public int getFocusTextColor()
   {
     return textColor;
   }
 
-  public int getPadding()
+  public int getTextColor()
   {
     return textColor;
   }
 
-  public int getScrollOffset()
+  public int getBorderColor()
   {
     return separatorColor;
   }
 
-  public int getTextWidth()
+  public int getSliderColor()
   {
-    return getScreen().getTextWidth();
+    return getScreen().getSliderColor();
   }
 
-  public int getTextHeight()
+  public int getSliderThumbColor()
   {
-    return getScreen().getTextHeight();
+    return getScreen().getSliderThumbColor();
   }
 
   public boolean hasPointerEvents()

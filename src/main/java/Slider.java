@@ -24,10 +24,10 @@ final class Slider extends SelectableGrid {
 	public Slider(final FormHost owner, final String value, final int percent) {
 		super(owner);
 		this.percent = percent;
-		// Colours come from the owner's getScrollOffset, getTextHeight and getTextWidth values.
-		borderColor = owner.getScrollOffset();
-		thumbColor = owner.getTextHeight();
-		barColor = owner.getTextWidth();
+		// Colours come from the owner's getBorderColor, getSliderThumbColor and getSliderColor values.
+		borderColor = owner.getBorderColor();
+		thumbColor = owner.getSliderThumbColor();
+		barColor = owner.getSliderColor();
 		label = new Label(owner, value, owner.getBoldFont());
 		// Derives the track sizes from the current size and places the thumb.
 		resize(width, height);

@@ -56,7 +56,7 @@ final class TabBar extends Menu {
 			int groupFinishX = width + 2 * arrowWidth - arrowWidth - 1;
 			g.setStrokeStyle(Graphics.SOLID);
 			// рисуем линию под табуляторами, с разрывом под выбранным
-			g.setColor(getScreen().getScrollOffset());
+			g.setColor(getScreen().getBorderColor());
 			g.drawLine(menuStartX, menuY, menuFinishX, menuY);
 			g.drawLine(menuStartX, menuY - 1, menuFinishX, menuY - 1);
 			g.drawLine(groupStartX, menuY, groupFinishX, menuY);
@@ -69,10 +69,10 @@ final class TabBar extends Menu {
 			}
 			// Raised frame: lighter top and left edges, darker bottom and right edges, 0x60 off
 			// the base colour.
-			g.setColor(Utils.adjustColor(getScreen().getScrollOffset(), +0x60));
+			g.setColor(Utils.adjustColor(getScreen().getBorderColor(), +0x60));
 			g.drawLine(0, menuY, 0, 0);
 			g.drawLine(0, 0, leftEdgeX, 0);
-			g.setColor(Utils.adjustColor(getScreen().getScrollOffset(), -0x60));
+			g.setColor(Utils.adjustColor(getScreen().getBorderColor(), -0x60));
 			g.drawLine(leftEdgeX, 0, leftEdgeX, menuY);
 			g.drawLine(leftEdgeX, menuY, 0, menuY);
 			// рисуем правую стрелку
@@ -81,10 +81,10 @@ final class TabBar extends Menu {
 			if (rightArrow != null) {
 				g.drawImage(rightArrow, rightEdgeX + arrowWidth / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
 			}
-			g.setColor(Utils.adjustColor(getScreen().getScrollOffset(), +0x60));
+			g.setColor(Utils.adjustColor(getScreen().getBorderColor(), +0x60));
 			g.drawLine(rightEdgeX, menuY, rightEdgeX, 0);
 			g.drawLine(rightEdgeX, 0, rightEndX, 0);
-			g.setColor(Utils.adjustColor(getScreen().getScrollOffset(), -0x60));
+			g.setColor(Utils.adjustColor(getScreen().getBorderColor(), -0x60));
 			g.drawLine(rightEndX, 0, rightEndX, menuY);
 			g.drawLine(rightEndX, menuY, rightEdgeX, menuY);
 		} catch (Throwable exception) {

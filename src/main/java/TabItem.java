@@ -71,17 +71,17 @@ final class TabItem extends SelectableGrid {
 		int py3 = height;
 
 		g.setStrokeStyle(Graphics.SOLID);
-		g.setColor(getScreen().getRightSoftKey());
+		g.setColor(getScreen().getFillColor());
 		g.fillRect(px0, 0, px1 + (paddingX * 2), height);
-		g.setColor(selected ? getScreen().getLeftSoftKey() : normalColor);
+		g.setColor(selected ? getScreen().getFocusFillColor() : normalColor);
 		g.fillRect(px2, py0, px3 - px2, py2 - py0);
 
-		int shadowColor0 = getScreen().getScrollOffset();
+		int shadowColor0 = getScreen().getBorderColor();
 		int shadowColor1 = Utils.adjustColor(
-		  getScreen().getScrollOffset(),
+		  getScreen().getBorderColor(),
 		  96);
 		int shadowColor2 = Utils.adjustColor(
-		  getScreen().getScrollOffset(),
+		  getScreen().getBorderColor(),
 		  -96);
 
 		g.setColor(shadowColor0);
@@ -101,11 +101,11 @@ final class TabItem extends SelectableGrid {
 		g.drawLine(px3, py0, px3, py2 - 1);
 		g.setColor(shadowColor0);
 		g.drawLine(px3, py2, px2 + (paddingX + px1 + paddingX) - px2, py3);
-		g.setColor(selected ? getScreen().getRightSoftKey() : getScreen().getScrollOffset());
+		g.setColor(selected ? getScreen().getFillColor() : getScreen().getBorderColor());
 		g.drawLine(px2 + 1, py2, px3 - 1, py2);
 
 		if (selected) {
-			g.setColor(getScreen().getScrollOffset());
+			g.setColor(getScreen().getBorderColor());
 			g.drawLine(
 			  px0,
 			  py1 - 1,
@@ -132,7 +132,7 @@ final class TabItem extends SelectableGrid {
 			  px3 - 1,
 			  py2);
 		} else {
-			g.setColor(getScreen().getScrollOffset());
+			g.setColor(getScreen().getBorderColor());
 			g.drawLine(
 			  0,
 			  py1 - 1,
@@ -154,7 +154,7 @@ final class TabItem extends SelectableGrid {
 		int ty0 = 1;
 
 		g.setFont(fnt);
-		g.setColor(selected ? getScreen().getItemHeight() : getScreen().getPadding());
+		g.setColor(selected ? getScreen().getFocusTextColor() : getScreen().getTextColor());
 
 		if (height > fnt.getHeight()) {
 			// Centres the text vertically when the cell is taller than the font.

@@ -73,9 +73,9 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
         maxLen = allowedLength;
         font = screen.getPlainFont();
         boldFont = screen.getBoldFont();
-        borderColor = screen.getScrollOffset();
-        textColor = screen.getPadding();
-        fieldColor = screen.getRightSoftKey();
+        borderColor = screen.getBorderColor();
+        textColor = screen.getTextColor();
+        fieldColor = screen.getFillColor();
 
         titleLabel = new Label(screen, caption, boldFont);
 
