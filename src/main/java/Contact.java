@@ -6,19 +6,19 @@ final class Contact {
 	public String name = "";
 	public byte priority = 0;
 	public String title = "";
-	public String subtitle = "";
+	public String fullJid = "";
 	/**
-	 * Plain public data read and written directly; level starts at -1 while the other byte fields
+	 * Plain public data read and written directly; protocol starts at -1 while the other byte fields
 	 * start at 0.
 	 */
-	public byte level = -1;
+	public byte protocol = -1;
 	public String tooltip = "";
-	public byte kind = 0;
-	public String hint = "";
+	public byte status = 0;
+	public String statusMessage = "";
 	public boolean visible = true;
 	public byte alignment = 0;
 	public byte anchor = 0;
-	public String parentName = null;
+	public String group = null;
 	public boolean collapsed = false;
 	public boolean hidden = false;
 	public AccountInfo action;

@@ -14,7 +14,7 @@ final class ContactItem extends ListItem {
         this.contact = contact;
 
         selectable = true;
-        rightIcon = getTypeIcon(this.contact.level);
+        rightIcon = getTypeIcon(this.contact.protocol);
         leftIcon = getContactIcon(this.contact);
         layoutMode = 1;
         resize(width, height);
@@ -23,20 +23,20 @@ final class ContactItem extends ListItem {
     public static Image getContactIcon(Contact contact) {
         if (null == contact)
             return null;
-        Image icon = getStatusIcon(contact.kind);
+        Image icon = getStatusIcon(contact.status);
         // The first matching check wins, so the "On the Phone" and "Idle" hints override every
         // flag below and the icon chosen from kind. hint must not be null.
-        if (contact.hint.equals("On the Phone"))
+        if (contact.statusMessage.equals("On the Phone"))
             icon = ImageCache.getImage(61);
-        else if (contact.hint.equals("Idle"))
+        else if (contact.statusMessage.equals("Idle"))
             icon = ImageCache.getImage(66);
         else if (contact.collapsed)
             icon = ImageCache.getImage(5);
         else if (contact.hidden)
             icon = ImageCache.getImage(4);
-        else if (contact.level == 11)
+        else if (contact.protocol == 11)
             icon = ImageCache.getImage(67);
-        else if (contact.kind == 0 && contact.mode > 0)
+        else if (contact.status == 0 && contact.mode > 0)
             icon = ImageCache.getImage(70);
         return icon;
     }
@@ -121,7 +121,7 @@ final class ContactItem extends ListItem {
             {
                 /* separate the status with a dash if the title fits the line */
                 String sep = font.stringWidth(contact.title + " - ") < maxLen ? " - " : "";
-                String strStatus = Settings.showStatusMessages ? contact.hint : "";
+                String strStatus = Settings.showStatusMessages ? contact.statusMessage : "";
                 // Hidden contacts show this string even when status messages are turned off.
                 if (contact.hidden)
                     strStatus = Strings.get(373);

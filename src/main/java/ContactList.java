@@ -185,24 +185,24 @@ final class ContactList extends ScrollList {
      */
     private static int compareStatus(Contact contact1,
                                      Contact contact2) {
-        int status1 = contact1.kind;
-        int status2 = contact2.kind;
+        int status1 = contact1.status;
+        int status2 = contact2.status;
 
         // Kinds 4 and 5 rank as 1 and 3, and an "Idle" hint ranks as 3 whatever the kind. hint
         // must not be null.
-        if (   contact1.kind == 4)
+        if (   contact1.status == 4)
             status1 = 1;
-        else if (contact1.kind == 5)
+        else if (contact1.status == 5)
             status1 = 3;
 
-        if (   contact2.kind == 4)
+        if (   contact2.status == 4)
             status2 = 1;
-        else if (contact2.kind == 5)
+        else if (contact2.status == 5)
             status2 = 3;
 
-        if (contact1.hint.equals("Idle"))
+        if (contact1.statusMessage.equals("Idle"))
             status1 = 3;
-        if (contact2.hint.equals("Idle"))
+        if (contact2.statusMessage.equals("Idle"))
             status2 = 3;
 
         // With status sorting off every pair ties, so the list is ordered by title alone.

@@ -244,7 +244,7 @@ final class XmppCallback extends BaseScreen
     for (Enumeration e = contacts.elements(); e.hasMoreElements();)
     {
       Contact contact = (Contact) e.nextElement();
-      if (isShown(contact) && (group == null || group.equals(contact.parentName)))
+      if (isShown(contact) && (group == null || group.equals(contact.group)))
       {
         list.addContact(contact);
       }
@@ -316,7 +316,7 @@ final class XmppCallback extends BaseScreen
     else if (id == CMD_GROUP && Talk.contactList.getSelectedContact() != null)
     {
       grouped = Talk.contactList.getSelectedContact();
-      groupMenu = new ContactGroupMenu(getDisplay(), this, CMD_GROUP_CHOSEN, getGroups(), grouped.parentName);
+      groupMenu = new ContactGroupMenu(getDisplay(), this, CMD_GROUP_CHOSEN, getGroups(), grouped.group);
       groupMenu.show((Displayable) this);
     }
     else if (id == CMD_GROUP_CHOSEN && groupMenu.getSelectedKey().equals("..."))
@@ -328,8 +328,8 @@ final class XmppCallback extends BaseScreen
     }
     else if (id == CMD_GROUP_CHOSEN || id == CMD_GROUP_NAMED)
     {
-      grouped.parentName = (id == CMD_GROUP_NAMED) ? groupName.getString() : groupMenu.getSelectedKey();
-      setRosterItem(grouped.name, grouped.title, grouped.parentName);
+      grouped.group = (id == CMD_GROUP_NAMED) ? groupName.getString() : groupMenu.getSelectedKey();
+      setRosterItem(grouped.name, grouped.title, grouped.group);
       show();
     }
     else if (id == CMD_PROFILE && Talk.contactList.getSelectedContact() != null)
@@ -362,7 +362,7 @@ final class XmppCallback extends BaseScreen
     {
       show();
     }
-    else if (id == CMD_SEND_FILE && getChatContact() != null && getChatContact().subtitle.length() > 0)
+    else if (id == CMD_SEND_FILE && getChatContact() != null && getChatContact().fullJid.length() > 0)
     {
       files = new FileBrowserForm(getDisplay(), Settings.defaultDir, "", false, this, CMD_FILE_CHOSEN);
       files.show((Displayable) this);
@@ -663,8 +663,8 @@ final class XmppCallback extends BaseScreen
     for (Enumeration e = contacts.elements(); e.hasMoreElements();)
     {
       Contact contact = (Contact) e.nextElement();
-      contact.kind = 0;
-      contact.hint = "";
+      contact.status = 0;
+      contact.statusMessage = "";
     }
     getDisplay().callSerially(new Runnable()
     {
@@ -789,9 +789,9 @@ final class XmppCallback extends BaseScreen
       if (type.length() == 0 || type.equals("unavailable"))
       {
         String show = stanza.getChild("show").getText();
-        contact.kind = (byte) (type.length() > 0 ? 0 : (show.equals("dnd") ? 2 : (show.equals("away") ? 3 : (show.equals("xa") ? 5 : (show.equals("chat") ? 4 : 1)))));
-        contact.hint = stanza.getChild("status").getText();
-        contact.subtitle = contact.kind > 0 ? stanza.getAttribute("from") : "";
+        contact.status = (byte) (type.length() > 0 ? 0 : (show.equals("dnd") ? 2 : (show.equals("away") ? 3 : (show.equals("xa") ? 5 : (show.equals("chat") ? 4 : 1)))));
+        contact.statusMessage = stanza.getChild("status").getText();
+        contact.fullJid = contact.status > 0 ? stanza.getAttribute("from") : "";
         if (isShown(contact))
         {
           Talk.contactList.updateContact(contact);
@@ -836,7 +836,7 @@ final class XmppCallback extends BaseScreen
       }
       others.remove(jid);
       contact.title = item.getAttribute("name").length() > 0 ? item.getAttribute("name") : jid;
-      contact.parentName = item.getChild("group").getText();
+      contact.group = item.getChild("group").getText();
       contacts.put(jid, contact);
     }
     refresh();
@@ -857,7 +857,7 @@ final class XmppCallback extends BaseScreen
       contact = new Contact();
       contact.name = jid;
       contact.title = jid;
-      contact.level = 6;
+      contact.protocol = 6;
       others.put(jid, contact);
     }
     return contact;
@@ -865,7 +865,7 @@ final class XmppCallback extends BaseScreen
 
   private static boolean isShown(Contact contact)
   {
-    return Settings.showOffline || contact.kind != 0;
+    return Settings.showOffline || contact.status != 0;
   }
 
   /**
@@ -945,7 +945,7 @@ final class XmppCallback extends BaseScreen
     }
     for (Enumeration e = contacts.elements(); Settings.showGroups && e.hasMoreElements();)
     {
-      String group = ((Contact) e.nextElement()).parentName;
+      String group = ((Contact) e.nextElement()).group;
       if (group != null && group.length() > 0 && tabs.getTabIndex(group, null) < 0)
       {
         tabs.addTab(group, null, null, 1);
@@ -957,7 +957,7 @@ final class XmppCallback extends BaseScreen
   {
     for (Enumeration e = contacts.elements(); e.hasMoreElements();)
     {
-      if (group.equals(((Contact) e.nextElement()).parentName))
+      if (group.equals(((Contact) e.nextElement()).group))
       {
         return true;
       }
@@ -1023,12 +1023,12 @@ final class XmppCallback extends BaseScreen
     Contact contact = getChatContact();
     try
     {
-      FileTransfer transfer = new FileTransfer(contact.subtitle, contact, path, "");
+      FileTransfer transfer = new FileTransfer(contact.fullJid, contact, path, "");
       String sid = Utils.randomAlphanumeric(12);
       transfers.put(sid, transfer);
       chat.addTransfer(transfer);
       addChatTab(contact);
-      send("<iq type='set' id='si:" + sid + "' to='" + Utils.escapeXml(contact.subtitle) + "'><si xmlns='http://jabber.org/protocol/si' id='" + sid
+      send("<iq type='set' id='si:" + sid + "' to='" + Utils.escapeXml(contact.fullJid) + "'><si xmlns='http://jabber.org/protocol/si' id='" + sid
         + "' mime-type='application/octet-stream' profile='http://jabber.org/protocol/si/profile/file-transfer'>"
         + "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='" + Utils.escapeXml(transfer.getFileName()) + "' size='" + transfer.getFileSize() + "'/>"
         + "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='form'><field var='stream-method' type='list-single'>"
@@ -1234,9 +1234,9 @@ final class XmppCallback extends BaseScreen
     for (Enumeration e = contacts.elements(); e.hasMoreElements();)
     {
       Contact contact = (Contact) e.nextElement();
-      if (contact.parentName != null && contact.parentName.length() > 0)
+      if (contact.group != null && contact.group.length() > 0)
       {
-        groups.put(contact.parentName, contact.parentName);
+        groups.put(contact.group, contact.group);
       }
     }
     return groups;

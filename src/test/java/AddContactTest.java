@@ -37,7 +37,7 @@ public class AddContactTest {
     assertTrue(roster, roster.contains("ole@chat.messaging.example") && roster.contains("Old Ole") && roster.contains("Friends"));
     // When Ole accepts, his presence shows in the list
     ole.send("<presence to='nora@chat.messaging.example' type='subscribed'/><presence/>");
-    Phone.waitUntil(new Phone.Check() { public boolean ok() { return ContactsTest.contact("Old Ole") != null && ContactsTest.contact("Old Ole").kind == 1; } }, 10000);
+    Phone.waitUntil(new Phone.Check() { public boolean ok() { return ContactsTest.contact("Old Ole") != null && ContactsTest.contact("Old Ole").status == 1; } }, 10000);
     ole.close();
     // "New group..." asks for the group's name, and the contact is added in it
     form = openForm();

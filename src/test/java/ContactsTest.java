@@ -23,7 +23,7 @@ public class ContactsTest {
   }
 
   static void waitKind(final String title, final int kind) throws Exception {
-    Phone.waitUntil(new Phone.Check() { public boolean ok() { return contact(title) != null && contact(title).kind == kind; } }, 10000);
+    Phone.waitUntil(new Phone.Check() { public boolean ok() { return contact(title) != null && contact(title).status == kind; } }, 10000);
   }
 
   @Test public void presenceShowsLiveAndTypingFindsAContact() throws Exception {
@@ -33,7 +33,7 @@ public class ContactsTest {
     assertEquals("an online contact comes first", "Max", Talk.contactList.getContact(0).title);
     max.send("<presence><show>away</show><status>at lunch</status></presence>");
     waitKind("Max", 3);
-    assertEquals("at lunch", contact("Max").hint);
+    assertEquals("at lunch", contact("Max").statusMessage);
     // Typing opens the find field: 9 four times gives z, 6 three times o, and "zo" finds Zoe
     for (int i = 0; i < 4; i++) Phone.key('9');
     Thread.sleep(1000);
@@ -105,7 +105,7 @@ public class ContactsTest {
       Contact c = new Contact();
       c.name = titles[i] + "@x";
       c.title = titles[i];
-      c.kind = (byte) kinds[i];
+      c.status = (byte) kinds[i];
       list.addContact(c);
     }
     String s = "";
