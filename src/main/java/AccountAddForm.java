@@ -85,7 +85,7 @@ final class AccountAddForm extends BaseScreen {
 			if (getService().equals("Phone number")) {
 				if (idField.getString().length() == 0) {
 					idField.setHint(Strings.get(15));
-					idField.setHintAlign(0xff0000);
+					idField.setHintColor(0xff0000);
 					return;
 				}
 				String phoneNumber = Utils.toPhoneNumber(idField.getString());
@@ -93,7 +93,7 @@ final class AccountAddForm extends BaseScreen {
 				// An empty result from matchPrefix means the number has no known area-code prefix.
 				if ((areaCode = AreaCodes.matchPrefix(phoneNumber)).length() <= 0) {
 					idField.setHint(Strings.get(16));
-					idField.setHintAlign(0xff0000);
+					idField.setHintColor(0xff0000);
 					return;
 				}
 				callback.handleCommand(targetIndex);
@@ -102,7 +102,7 @@ final class AccountAddForm extends BaseScreen {
 				if (usernameField.getString().length() > 0)
 					callback.handleCommand(targetIndex);
 				else {
-					usernameField.setHintAlign(0xff0000);
+					usernameField.setHintColor(0xff0000);
 					usernameField.setHint(Strings.get(17));
 				}
 			}
@@ -110,7 +110,7 @@ final class AccountAddForm extends BaseScreen {
 				if (usernameField.getString().length() > 0)
 					callback.handleCommand(targetIndex);
 				else {
-					usernameField.setHintAlign(0xff0000);
+					usernameField.setHintColor(0xff0000);
 					usernameField.setHint(Strings.get(18));
 				}
 			}
@@ -119,12 +119,12 @@ final class AccountAddForm extends BaseScreen {
 					if (Utils.isValidEmail(usernameField.getString()))
 						callback.handleCommand(targetIndex);
 					else {
-						usernameField.setHintAlign(0xff0000);
+						usernameField.setHintColor(0xff0000);
 						usernameField.setHint(Strings.get(19));
 					}
 				}
 				else {
-					usernameField.setHintAlign(0xff0000);
+					usernameField.setHintColor(0xff0000);
 					usernameField.setHint(Strings.get(20));
 				}
 			}
@@ -132,7 +132,7 @@ final class AccountAddForm extends BaseScreen {
 				if (usernameField.getString().length() > 0)
 					callback.handleCommand(targetIndex);
 				else {
-					usernameField.setHintAlign(0xff0000);
+					usernameField.setHintColor(0xff0000);
 					usernameField.setHint(Strings.get(21));
 				}
 			}
@@ -140,7 +140,7 @@ final class AccountAddForm extends BaseScreen {
 				if (usernameField.getString().length() > 0)
 					callback.handleCommand(targetIndex);
 				else {
-					usernameField.setHintAlign(0xff0000);
+					usernameField.setHintColor(0xff0000);
 					usernameField.setHint(Strings.get(22));
 				}
 			}
@@ -151,7 +151,7 @@ final class AccountAddForm extends BaseScreen {
 				callback.handleCommand(targetIndex);
 			}
 			else {
-				usernameField.setHintAlign(0xff0000);
+				usernameField.setHintColor(0xff0000);
 				if (getService().equals("Google Talk/Jabber") && usernameField.getString().length() == 0)
 					usernameField.setHint(Strings.get(23));
 				else if (getService().equals("SIP phone") && usernameField.getString().length() == 0)
@@ -235,11 +235,11 @@ final class AccountAddForm extends BaseScreen {
 					// The hint shows the text, the area code in parentheses, then the looked-up
 					// value. Color 0 replaces an earlier red.
 					idField.setHint(Strings.get(27) + " (" + areaCode + ") " + cityState);
-					idField.setHintAlign(0);
+					idField.setHintColor(0);
 				}
 				else {
 					idField.setHint(Strings.get(16));
-					idField.setHintAlign(0xff0000);
+					idField.setHintColor(0xff0000);
 				}
 			}
 		}

@@ -548,7 +548,7 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
   /**
    * An item's height changed: the content is laid out again.
    */
-  public void addItem(SelectableGrid item, int heightChange)
+  public void itemResized(SelectableGrid item, int heightChange)
   {
     Globals.refresh();
   }

@@ -182,28 +182,28 @@ final class CreateAccountScreen extends BaseScreen {
 
 			if (emailField.getString().length() == 0) {
 				emailField.setHint(Strings.get(118));
-				emailField.setHintAlign(16711680);
+				emailField.setHintColor(16711680);
 				setFocus(2);
 				return;
 			}
 
 			if (!isEmailValid()) {
 				emailField.setHint(Strings.get(260));
-				emailField.setHintAlign(16711680);
+				emailField.setHintColor(16711680);
 				setFocus(2);
 				return;
 			}
 			
 			if (passwordField.getString().length() == 0) {
 				passwordField.setHint(Strings.get(122));
-				passwordField.setHintAlign(16711680);
+				passwordField.setHintColor(16711680);
 				setFocus(3);
 				return;
 			}
 			
 			if (!Utils.isPrintableAscii(passwordField.getString())) {
 				passwordField.setHint(Strings.get(123));
-				passwordField.setHintAlign(16711680);
+				passwordField.setHintColor(16711680);
 				setFocus(3);
 				return;
 			}
@@ -211,7 +211,7 @@ final class CreateAccountScreen extends BaseScreen {
 			if (optionToggle.isChecked()) {
 				if (!passwordField.getString().equals(confirmPasswordField.getString())) {
 					confirmPasswordField.setHint(Strings.get(124));
-					confirmPasswordField.setHintAlign(16711680);
+					confirmPasswordField.setHintColor(16711680);
 					setFocus(4);
 					return;
 				}
@@ -219,14 +219,14 @@ final class CreateAccountScreen extends BaseScreen {
 
 			if (phoneField.getString().length() == 0) {
 				phoneField.setHint(Strings.get(125));
-				phoneField.setHintAlign(16711680);
+				phoneField.setHintColor(16711680);
 				setFocus(optionToggle.isChecked() ? 5 : 4);
 				return;
 			} 
 
 			if (AreaCodes.matchPrefix(Utils.toPhoneNumber(phoneField.getString())).length() == 0) {
 			phoneField.setHint(Strings.get(126));
-				phoneField.setHintAlign(16711680);
+				phoneField.setHintColor(16711680);
 				setFocus(optionToggle.isChecked() ? 5 : 4);
 				return;
 			}
@@ -234,14 +234,14 @@ final class CreateAccountScreen extends BaseScreen {
 			if (optionToggle.isChecked()) {
 				if (referralEmailField.getString().length() == 0) {
 					referralEmailField.setHint(Strings.get(418));
-					referralEmailField.setHintAlign(16711680);
+					referralEmailField.setHintColor(16711680);
 					setFocus(6);
 					return;
 				}
 
 				if (!Utils.isValidEmail(referralEmailField.getString())) {
 					referralEmailField.setHint(Strings.get(419));
-					referralEmailField.setHintAlign(16711680);
+					referralEmailField.setHintColor(16711680);
 					setFocus(6);
 					return;
 				}
@@ -282,7 +282,7 @@ final class CreateAccountScreen extends BaseScreen {
 					phoneField.setHint(Strings.get(126));
 					color = 16711680;
 				}
-				phoneField.setHintAlign(color);
+				phoneField.setHintColor(color);
 			}
 			return;
 		} else if (key == CMD_OPTIONS) {

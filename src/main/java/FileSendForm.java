@@ -28,7 +28,7 @@ final class FileSendForm extends BaseScreen {
         addCommand(this.sendCommandId, 308, 2);
         append(new ImageItem(this, ImageCache.getImage(45)));
 
-        append(new Label(this, transfer.getGroup().name + " " + Strings.get(305), 1));
+        append(new Label(this, transfer.getContact().name + " " + Strings.get(305), 1));
 
         append(new Label(this, transfer.getFileName() +
             " (" + Utils.formatKilobytes(transfer.getFileSize()) + " KB)", getPlainFont(), 1));

@@ -128,8 +128,8 @@ final class FileTransfer {
 		return fileSize;
 	}
 	
-	// Метод getGroup возвращает группу передачи
-	public final Contact getGroup() {
+	// Метод getContact возвращает контакт передачи
+	public final Contact getContact() {
 		return contact;
 	}
 

@@ -24,7 +24,7 @@ interface FormHost
   int getSliderColor();
   int getSliderThumbColor();
   boolean hasPointerEvents();
-  void addItem(SelectableGrid item, int heightChange);
+  void itemResized(SelectableGrid item, int heightChange);
   void setNext(FormHost next);
   void layoutItems();
   boolean isVisible();

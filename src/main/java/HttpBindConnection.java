@@ -41,7 +41,7 @@ final class HttpBindConnection {
 
     public final int open(String xmppDomain, String hostname, String port) {
         closed = false;
-        // close2 drops both arrays, so a reopened connection starts with fresh ones
+        // close drops both arrays, so a reopened connection starts with fresh ones
         parsers = new SegmentReader[2];
         inputs = new BufferedInput[2];
         try {
@@ -108,7 +108,7 @@ final class HttpBindConnection {
         }
     }
 
-    public final void close2() {
+    public final void close() {
         if (closed) return;
         // The flag is set before the locks are taken, so a readResponse polling under a slot lock
         // sees it, leaves its loop and frees the lock this method then waits for.
@@ -226,7 +226,7 @@ final class HttpBindConnection {
     }
 
     public final int countAvailable() {
-        // A local copy, as close2 may drop the array meanwhile
+        // A local copy, as close may drop the array meanwhile
         BufferedInput[] inputs = this.inputs;
         if (inputs != null) {
             int nAvailable0 = 0;

@@ -31,7 +31,7 @@ final class ImageItem extends SelectableGrid
     this.image = image;
     if (getRowCount() != old)
     {
-      getScreen().addItem(this, getRowCount() - old);
+      getScreen().itemResized(this, getRowCount() - old);
     }
   }
 

@@ -75,7 +75,7 @@ final class Label extends SelectableGrid
     resize(width, height);
     if (getRowCount() != old)
     {
-      getScreen().addItem(this, getRowCount() - old);
+      getScreen().itemResized(this, getRowCount() - old);
     }
     getScreen().redraw();
   }

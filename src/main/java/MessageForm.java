@@ -90,7 +90,7 @@ final class MessageForm extends ScrollList implements TransferListener
     transfers.put(transfer, line);
     transfer.setHandler(this);
     transfer.setListener(this);
-    getLines(transfer.getGroup()).addElement(line);
+    getLines(transfer.getContact()).addElement(line);
     onTransferChanged();
   }
 

@@ -505,7 +505,7 @@ class ScrollList extends SelectableGrid implements FormHost
   /**
    * An item's size changed: the positions are counted again.
    */
-  public void addItem(SelectableGrid item, int heightChange)
+  public void itemResized(SelectableGrid item, int heightChange)
   {
     refresh();
   }

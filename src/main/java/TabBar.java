@@ -117,7 +117,7 @@ final class TabBar extends Menu {
 			for (int index = items.size() - 1; index >= 0; index--) {
 				TabItem menuItem = (TabItem) items.elementAt(index);
 				if (menuItem != null) {
-					if (menuItem.getSubtitle().equals(name)) {
+					if (menuItem.getKey().equals(name)) {
 						return index;
 					}
 				}
@@ -137,8 +137,8 @@ final class TabBar extends Menu {
 		for (int index = items.size() - 1; index >= 0; index--) {
 			TabItem menuItem = (TabItem) items.elementAt(index);
 			if (menuItem != null) {
-				if (menuItem.getItemId() <= priority) {
-					if ((menuItem.getItemId() != priority) || (menuItem.getText().compareTo(value) < 0)) {
+				if (menuItem.getPriority() <= priority) {
+					if ((menuItem.getPriority() != priority) || (menuItem.getText().compareTo(value) < 0)) {
 						return index + 1;
 					}
 				}
@@ -157,7 +157,7 @@ final class TabBar extends Menu {
 			int newSize = getContentSize();
 			// The owner is told only when the height changes.
 			if (newSize != previousSize) {
-				getScreen().addItem(this, newSize - previousSize);
+				getScreen().itemResized(this, newSize - previousSize);
 			}
 			return insertIndex;
 		} catch (Throwable exception) {

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A grid cell with an optional icon and a label cut to fit. When it has an action, the icon
- * follows that action's contact icon.
+ * A grid cell with an optional icon and a label cut to fit. When it has a contact, the icon
+ * follows that contact's icon.
  */
 final class TabItem extends SelectableGrid {
 
@@ -12,7 +12,7 @@ final class TabItem extends SelectableGrid {
 	private String key = "";
 	private int priority;
 	private Image icon;
-	private Contact action;
+	private Contact contact;
 	private int normalColor = 15329769;
 	private final int paddingX;
 	private final int textInset, iconInset;
@@ -20,16 +20,16 @@ final class TabItem extends SelectableGrid {
 	private final int shadowOffset;
 	private int itemWidth, itemHeight;
 
-	public TabItem(FormHost owner, String text, Image icon, Contact action, int priority, String key) {
+	public TabItem(FormHost owner, String text, Image icon, Contact contact, int priority, String key) {
 		super(owner);
 
 		this.key = key;
 		this.priority = priority;
-		this.action = action;
+		this.contact = contact;
 		this.text = text;
 		label = truncateLabel(text);
-		// When an action is given, the icon argument is ignored.
-		this.icon = action != null ? ContactItem.getContactIcon(action) : icon;
+		// When a contact is given, the icon argument is ignored.
+		this.icon = contact != null ? ContactItem.getContactIcon(contact) : icon;
 		// paddingX is the larger of 2 and a font height / 8. Font height 24 gives 3; height 12
 		// gives 2.
 		paddingX = (getScreen().getPlainFont().getHeight() / 8 > 2) ? getScreen().getPlainFont()
@@ -48,10 +48,10 @@ final class TabItem extends SelectableGrid {
 	public final void paintCell(Graphics g, boolean selected) {
 		Font fnt = getScreen().getPlainFont();
 
-		if (action != null) {
+		if (contact != null) {
 			// The icon is looked up again on each paint, and the size is recomputed when a
 			// different image comes back.
-			Image ic2 = ContactItem.getContactIcon(action);
+			Image ic2 = ContactItem.getContactIcon(contact);
 
 			if (ic2 != icon) {
 				icon = ic2;
@@ -209,15 +209,15 @@ final class TabItem extends SelectableGrid {
 		return text;
 	}
 
-	public final Contact getAction() {
-		return action;
+	public final Contact getContact() {
+		return contact;
 	}
 
-	public final int getItemId() {
+	public final int getPriority() {
 		return priority;
 	}
 
-	public final String getSubtitle() {
+	public final String getKey() {
 		return key;
 	}
 

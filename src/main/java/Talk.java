@@ -346,7 +346,7 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
     public static void showStatus(String line1, String line2, int command, int labelId) {
     	waitScreen.setTitle(line1);
     	waitScreen.setMessage(line2);
-    	waitScreen.setCallbackWithStyle(instance, command, labelId);
+    	waitScreen.setCallbackWithLabel(instance, command, labelId);
         waitScreen.show((Displayable) null);
     }
 

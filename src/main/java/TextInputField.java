@@ -420,7 +420,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
             helpLabel.resize(width, height);
         }
         if (getRowCount() - oldRowCount != 0) {
-            getScreen().addItem(this, getRowCount() - oldRowCount);
+            getScreen().itemResized(this, getRowCount() - oldRowCount);
         }
     }
 
@@ -626,7 +626,7 @@ final class TextInputField extends SelectableGrid implements EventTarget, Displa
         helpLabel.setText(hint);
     }
 
-    public final void setHintAlign(int color) {
+    public final void setHintColor(int color) {
         helpLabel.setTextColor(color);
     }
 

@@ -17,7 +17,7 @@ final class VCardForm extends BaseScreen
     setScrollable(true);
     setTitle(Strings.get(278));
     // One slot per field index, 1 to 23. -1 marks a field that was never added as an editable
-    // field, and getField2 reads such a field as empty text.
+    // field, and getField reads such a field as empty text.
     fieldHandles = new int[24];
     for (int i = 0; i < fieldHandles.length; i++)
     {
@@ -162,7 +162,7 @@ final class VCardForm extends BaseScreen
    * Returns the text of the editable field at index. It returns an empty string when the field was
    * not added, is not a TextInputField, or reading it throws. Failures are logged, not raised.
    */
-  private String getField2(int index)
+  private String getField(int index)
   {
     String                 text = "";
 
@@ -235,36 +235,36 @@ final class VCardForm extends BaseScreen
     // FN is rebuilt from the given and family names joined by a space: "Ann" and "Lee" give "Ann
     // Lee", and two empty fields give a single space.
     v += "<FN>";
-    v += Utils.escapeXml(getField2(2));
+    v += Utils.escapeXml(getField(2));
     v += " ";
-    v += Utils.escapeXml(getField2(3));
+    v += Utils.escapeXml(getField(3));
     v += "</FN>";
     v += "<N>";
     v += "<GIVEN>";
-    v += Utils.escapeXml(getField2(2));
+    v += Utils.escapeXml(getField(2));
     v += "</GIVEN>";
     v += "<FAMILY>";
-    v += Utils.escapeXml(getField2(3));
+    v += Utils.escapeXml(getField(3));
     v += "</FAMILY>";
     v += "</N>";
     v += "<BDAY>";
-    v += Utils.escapeXml(getField2(4));
+    v += Utils.escapeXml(getField(4));
     v += "</BDAY>";
     v += "<X-GENDER>";
-    v += Utils.escapeXml(getField2(5));
+    v += Utils.escapeXml(getField(5));
     v += "</X-GENDER>";
     v += "<X-LANG>";
-    v += Utils.escapeXml(getField2(6));
+    v += Utils.escapeXml(getField(6));
     v += "</X-LANG>";
     v += "<ADR>";
     v += "<LOCALITY>";
-    v += Utils.escapeXml(getField2(9));
+    v += Utils.escapeXml(getField(9));
     v += "</LOCALITY>";
     v += "<REGION>";
-    v += Utils.escapeXml(getField2(10));
+    v += Utils.escapeXml(getField(10));
     v += "</REGION>";
     v += "<CTRY>";
-    v += Utils.escapeXml(getField2(12));
+    v += Utils.escapeXml(getField(12));
     v += "</CTRY>";
     v += "</ADR>";
 
@@ -272,30 +272,30 @@ final class VCardForm extends BaseScreen
     // before escaping. No X-SIP number is written.
     v += "<TEL>";
     v += "<NUMBER>";
-    v += Utils.escapeXml(Utils.toPhoneNumber(getField2(17)));
+    v += Utils.escapeXml(Utils.toPhoneNumber(getField(17)));
     v += "</NUMBER>";
     v += "<CELL/>";
     v += "</TEL>";
 
     v += "<TEL>";
     v += "<NUMBER>";
-    v += Utils.escapeXml(Utils.toPhoneNumber(getField2(18)));
+    v += Utils.escapeXml(Utils.toPhoneNumber(getField(18)));
     v += "</NUMBER>";
     v += "<HOME/>";
     v += "</TEL>";
 
     v += "<EMAIL>";
     v += "<USERID>";
-    v += Utils.escapeXml(getField2(20));
+    v += Utils.escapeXml(getField(20));
     v += "</USERID>";
     v += "</EMAIL>";
 
     v += "<URL>";
-    v += Utils.escapeXml(getField2(21));
+    v += Utils.escapeXml(getField(21));
     v += "</URL>";
 
     v += "<DESC>";
-    v += Utils.escapeXml(getField2(22));
+    v += Utils.escapeXml(getField(22));
     v += "</DESC>";
 
     v += "</vCard>";    

@@ -42,13 +42,13 @@ final class WaitScreen extends AnimationScreen {
 	 * Sets the current callback handler.
 	 */
 	public final void setCallback(ActionHandler callback, int okCommandId) {
-		setCallbackWithStyle(callback, okCommandId, 4);
+		setCallbackWithLabel(callback, okCommandId, 4);
 	}
 
 	/**
 	 * Sets the current callback handler.
 	 */
-	public final void setCallbackWithStyle(ActionHandler callback, int okCommandId, int labelId) {
+	public final void setCallbackWithLabel(ActionHandler callback, int okCommandId, int labelId) {
 		this.callback = callback;
 		this.commandId = okCommandId;
 		// Adds the command for the new id. The callback and id replace the previous ones.

@@ -240,7 +240,7 @@ final class XmppCallback extends BaseScreen
     Contact selected = list.getSelectedContact();
     list.clear();
     TabItem tab = getTab();
-    String group = (tab != null && tab.getAction() == null && tab.getItemId() == 1) ? tab.getText() : null;
+    String group = (tab != null && tab.getContact() == null && tab.getPriority() == 1) ? tab.getText() : null;
     for (Enumeration e = contacts.elements(); e.hasMoreElements();)
     {
       Contact contact = (Contact) e.nextElement();
@@ -381,7 +381,7 @@ final class XmppCallback extends BaseScreen
         transfer.setPath(dir + (dir.endsWith("/") ? "" : "/") + transfer.getFileName());
         transfers.put(offerIq[2], transfer);
         chat.addTransfer(transfer);
-        addChatTab(transfer.getGroup());
+        addChatTab(transfer.getContact());
         send("<iq type='result' to='" + Utils.escapeXml(offerIq[0]) + "' id='" + Utils.escapeXml(offerIq[1]) + "'><si xmlns='http://jabber.org/protocol/si'>"
           + "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='submit'><field var='stream-method'><value>" + BYTESTREAMS
           + "</value></field></x></feature></si></iq>");
@@ -563,7 +563,7 @@ final class XmppCallback extends BaseScreen
   /**
    * An item changed its height: the tab bar is sized to its tabs.
    */
-  public final void addItem(SelectableGrid item, int heightChange)
+  public final void itemResized(SelectableGrid item, int heightChange)
   {
     if (item == tabs)
     {
@@ -572,7 +572,7 @@ final class XmppCallback extends BaseScreen
     }
     else
     {
-      super.addItem(item, heightChange);
+      super.itemResized(item, heightChange);
     }
   }
 
@@ -908,10 +908,10 @@ final class XmppCallback extends BaseScreen
   {
     TabItem tab = getTab();
     composing = false;
-    if (tab != null && tab.getAction() != null)
+    if (tab != null && tab.getContact() != null)
     {
       Globals = chat;
-      chat.setContact(tab.getAction());
+      chat.setContact(tab.getContact());
       addCommand(CMD_SEND, 520, 2);
     }
     else
@@ -938,7 +938,7 @@ final class XmppCallback extends BaseScreen
     for (int i = tabs.items.size() - 1; i > 0; i--)
     {
       TabItem tab = (TabItem) tabs.items.elementAt(i);
-      if (tab.getAction() == null && (!Settings.showGroups || !hasGroup(tab.getText())))
+      if (tab.getContact() == null && (!Settings.showGroups || !hasGroup(tab.getText())))
       {
         tabs.removeItem(i);
       }

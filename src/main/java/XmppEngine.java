@@ -227,7 +227,7 @@ abstract class XmppEngine extends Thread implements EventTarget
         {
           if (XmppEngine.this.httpBinding != null)
           {
-            XmppEngine.this.httpBinding.close2();
+            XmppEngine.this.httpBinding.close();
           }
           XmppEngine.setThreadDone(XmppEngine.this, true);
         }

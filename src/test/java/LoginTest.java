@@ -47,9 +47,9 @@ public class LoginTest {
     // A connection can be opened again after it was closed
     HttpBindConnection http = new HttpBindConnection();
     assertEquals(0, http.open("chat.messaging.example", "chat.messaging.example", "5222"));
-    http.close2();
+    http.close();
     assertEquals(0, http.open("chat.messaging.example", "chat.messaging.example", "5222"));
-    http.close2();
+    http.close();
     Peer lenny = new Peer("lenny", "secret");
     lenny.send("<presence/><message to='lara@chat.messaging.example' type='chat'><body>over http</body></message>");
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return hasTab("Lenny"); } }, 15000);
