@@ -20,7 +20,7 @@ class AnimationScreen extends BaseScreen{
   public AnimationScreen(Display display){
     super(display);
     // Sets the shared flag when the screen is built. Nothing in this class clears it.
-    Globals.animated = true;
+    content.animated = true;
     
     setLayout(1);
     

@@ -54,7 +54,7 @@ class BaseForm extends BaseScreen
         if (item.checkable)
         {
           item.checked = !item.checked;
-          ListItem row = (ListItem) Globals.getItem(i);
+          ListItem row = (ListItem) content.getItem(i);
           row.textData = new TextData(getText(item), getPlainFont(), getTextColor());
           row.resize(row.width, row.height);
           repaint();

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A screen drawn on a Canvas: a title bar, the content (Globals, a list of items) and a bar with
+ * A screen drawn on a Canvas: a title bar, the content (a list of items) and a bar with
  * the soft key labels. Commands are added by slot: 1 is the left soft key, 2 the right one, and 3
- * takes the right soft key when 2 is empty. An options menu (Commands) opens on a free soft key;
+ * takes the right soft key when 2 is empty. An options menu (optionsMenu) opens on a free soft key;
  * when both are taken the left one opens it and its command becomes the menu's first line.
  * Commands go to handleCommand, and from there to the handler when one is set.
  */
@@ -18,8 +18,8 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
 
   protected Menu titleBar;
   protected Menu menuBar;
-  protected MenuBar Commands;
-  protected ScrollList Globals;
+  protected MenuBar optionsMenu;
+  protected ScrollList content;
   /** The screen to go back to. */
   protected Displayable owner;
   private Display display;
@@ -32,13 +32,13 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
   {
     this.display = display;
     setFullScreenMode(Settings.fullScreen);
-    Globals = new ScrollList(this, getWidth(), getHeight());
-    Globals.setMargins(2, 2, 2, 2);
+    content = new ScrollList(this, getWidth(), getHeight());
+    content.setMargins(2, 2, 2, 2);
     titleBar = new MenuBar(this, getWidth(), getBarHeight(), 0);
     menuBar = new MenuBar(this, getWidth(), getBarHeight(), 0);
-    Commands = new MenuBar(this, getWidth(), getBarHeight(), CMD_MENU_CHOSEN);
-    Commands.setSelectionColor(0xA0B4DC);
-    Commands.setFont(Talk.getFont(Settings.menuFontSize));
+    optionsMenu = new MenuBar(this, getWidth(), getBarHeight(), CMD_MENU_CHOSEN);
+    optionsMenu.setSelectionColor(0xA0B4DC);
+    optionsMenu.setFont(Talk.getFont(Settings.menuFontSize));
     layoutBars();
   }
 
@@ -61,7 +61,7 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
       }
       int top = getContentTop();
       g.translate(0, top);
-      Globals.paintCell(g, !menuOpen);
+      content.paintCell(g, !menuOpen);
       g.translate(0, -top);
       g.setClip(0, 0, w, h);
       int barTop = h - menuBar.getHeight();
@@ -74,9 +74,9 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
       g.translate(0, -barTop);
       if (menuOpen)
       {
-        g.translate(0, barTop - Commands.getHeight());
-        Commands.paintCell(g, true);
-        g.translate(0, Commands.getHeight() - barTop);
+        g.translate(0, barTop - optionsMenu.getHeight());
+        optionsMenu.paintCell(g, true);
+        g.translate(0, optionsMenu.getHeight() - barTop);
       }
     }
     catch (Throwable t)
@@ -140,18 +140,18 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
       }
       else if (key == -6 || key == Canvas.FIRE)
       {
-        if (Commands.getSelectedIndex() >= 0)
+        if (optionsMenu.getSelectedIndex() >= 0)
         {
-          Commands.getItem(Commands.getSelectedIndex()).fireCommand(4);
+          optionsMenu.getItem(optionsMenu.getSelectedIndex()).fireCommand(4);
         }
       }
       else if (key == Canvas.UP || key == Canvas.DOWN)
       {
-        Commands.handleSoftKey(key);
+        optionsMenu.handleSoftKey(key);
       }
       else if (type == 6)
       {
-        Commands.handleKeyCode(key);
+        optionsMenu.handleKeyCode(key);
       }
       repaint();
       return;
@@ -174,15 +174,15 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
     }
     if (type == 6)
     {
-      Globals.handleSoftKey(key);
+      content.handleSoftKey(key);
     }
     else if (type == 7)
     {
-      Globals.handleKeyCode(key);
+      content.handleKeyCode(key);
     }
     else
     {
-      Globals.onKeyRelease(key);
+      content.onKeyRelease(key);
     }
     repaint();
   }
@@ -196,10 +196,10 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
     int barTop = getHeight() - menuBar.getHeight();
     if (menuOpen)
     {
-      int top = barTop - Commands.getHeight();
-      if (y >= top && y < barTop && x < Commands.getWidth())
+      int top = barTop - optionsMenu.getHeight();
+      if (y >= top && y < barTop && x < optionsMenu.getWidth())
       {
-        Commands.handleEvent(type, x, y - top);
+        optionsMenu.handleEvent(type, x, y - top);
       }
       else if (type == 9)
       {
@@ -215,7 +215,7 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
     }
     else if (y >= getContentTop())
     {
-      Globals.handleEvent(type, x, y - getContentTop());
+      content.handleEvent(type, x, y - getContentTop());
     }
     else
     {
@@ -262,11 +262,11 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
   {
     if (id == CMD_MENU_CHOSEN)
     {
-      int i = Commands.getSelectedIndex();
+      int i = optionsMenu.getSelectedIndex();
       hideMenu();
-      if (i >= 0 && i < Commands.getItemCount())
+      if (i >= 0 && i < optionsMenu.getItemCount())
       {
-        handleCommand(((MenuItemEntry) Commands.getItem(i)).cmdId);
+        handleCommand(((MenuItemEntry) optionsMenu.getItem(i)).cmdId);
       }
     }
     else if (handler != null)
@@ -301,47 +301,47 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
 
   public final int append(SelectableGrid item)
   {
-    return Globals.add(item);
+    return content.add(item);
   }
 
   public final void insert(int index, SelectableGrid item)
   {
-    Globals.insertItem(index, item);
+    content.insertItem(index, item);
   }
 
   public final void removeItem(int index)
   {
-    Globals.removeItem(index);
+    content.removeItem(index);
   }
 
   public void removeAllItems()
   {
-    Globals.clear();
+    content.clear();
   }
 
   public int getItemCount()
   {
-    return Globals.getItemCount();
+    return content.getItemCount();
   }
 
   public final void setFocus(int index)
   {
-    Globals.setSelectedIndex(index);
+    content.setSelectedIndex(index);
   }
 
   public int getSelectedIndex()
   {
-    return Globals.getSelectedIndex();
+    return content.getSelectedIndex();
   }
 
   public final void scrollToRow(int row)
   {
-    Globals.select(row, true);
+    content.select(row, true);
   }
 
   public final void setMargins(int top, int left, int bottom, int right)
   {
-    Globals.setMargins(top, left, bottom, right);
+    content.setMargins(top, left, bottom, right);
   }
 
   /**
@@ -349,14 +349,14 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
    */
   public final void setLayout(int layout)
   {
-    Globals.centred = (layout == 1);
-    Globals.refresh();
+    content.centred = (layout == 1);
+    content.refresh();
   }
 
   public final void setScrollable(boolean scrollable)
   {
-    Globals.scrollbarVisible = scrollable;
-    Globals.layoutItems();
+    content.scrollbarVisible = scrollable;
+    content.layoutItems();
   }
 
   public final void setFullScreen(boolean fullScreen)
@@ -426,30 +426,30 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
    */
   public void applyTheme()
   {
-    Commands.setFont(Talk.getFont(Settings.menuFontSize));
+    optionsMenu.setFont(Talk.getFont(Settings.menuFontSize));
     updateLayout();
-    Globals.layoutItems();
+    content.layoutItems();
   }
 
   public final void openMenu()
   {
-    if (Commands.getItemCount() > 0 || menuHead != 0)
+    if (optionsMenu.getItemCount() > 0 || menuHead != 0)
     {
-      if (menuHead != 0 && (Commands.getItemCount() == 0 || ((MenuItemEntry) Commands.getItem(0)).cmdId != menuHead))
+      if (menuHead != 0 && (optionsMenu.getItemCount() == 0 || ((MenuItemEntry) optionsMenu.getItem(0)).cmdId != menuHead))
       {
-        MenuItemEntry head = new MenuItemEntry(Commands, menuHead, softLabels[1], false, 0, false, null);
+        MenuItemEntry head = new MenuItemEntry(optionsMenu, menuHead, softLabels[1], false, 0, false, null);
         head.setValue(1, CMD_MENU_CHOSEN);
         head.setValue(4, CMD_MENU_CHOSEN);
-        Commands.insertItem(0, head);
+        optionsMenu.insertItem(0, head);
       }
-      int w = Math.min(getWidth(), Math.max(getWidth() / 2, Commands.getPreferredWidth()));
+      int w = Math.min(getWidth(), Math.max(getWidth() / 2, optionsMenu.getPreferredWidth()));
       int h = 4;
-      for (int i = 0; i < Commands.getItemCount(); i++)
+      for (int i = 0; i < optionsMenu.getItemCount(); i++)
       {
-        h += Commands.getItem(i).getRowCount();
+        h += optionsMenu.getItem(i).getRowCount();
       }
-      Commands.resize(w, Math.min(h, getHeight() - titleBar.getHeight() - menuBar.getHeight()));
-      Commands.setSelectedIndex(0);
+      optionsMenu.resize(w, Math.min(h, getHeight() - titleBar.getHeight() - menuBar.getHeight()));
+      optionsMenu.setSelectedIndex(0);
       menuOpen = true;
       repaint();
     }
@@ -475,12 +475,12 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
 
   public int getFormWidth()
   {
-    return Globals != null ? Globals.getInnerWidth() : getWidth();
+    return content != null ? content.getInnerWidth() : getWidth();
   }
 
   public int getFormHeight()
   {
-    return Globals != null ? Globals.getInnerHeight() : getHeight();
+    return content != null ? content.getInnerHeight() : getHeight();
   }
 
   public final Displayable getDisplayable()
@@ -550,7 +550,7 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
    */
   public void itemResized(SelectableGrid item, int heightChange)
   {
-    Globals.refresh();
+    content.refresh();
   }
 
   public final void setNext(FormHost next)
@@ -560,7 +560,7 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
 
   public final void layoutItems()
   {
-    Globals.layoutItems();
+    content.layoutItems();
   }
 
   public final boolean isVisible()
@@ -579,7 +579,7 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
     int bar = getBarHeight();
     titleBar.resize(w, titleBar instanceof TabBar ? titleBar.getHeight() : bar);
     menuBar.resize(w, bar);
-    Globals.resize(w, getHeight() - getContentTop() - bar);
+    content.resize(w, getHeight() - getContentTop() - bar);
   }
 
   /**
@@ -598,7 +598,7 @@ class BaseScreen extends Canvas implements FormHost, ActionHandler, EventTarget
     int left = menuBar.getValue(1);
     int right = menuBar.getValue(2) != 0 ? menuBar.getValue(2) : menuBar.getValue(3);
     menuHead = 0;
-    if (Commands.getItemCount() > 0)
+    if (optionsMenu.getItemCount() > 0)
     {
       if (left == 0)
       {

@@ -54,9 +54,9 @@ final class CreateAccountScreen extends BaseScreen {
 		} else {
 			addCommand(CMD_SUBMIT, 109, 2);
 			addCommand(CMD_OFFLINE, 43, 1);
-			Commands.addItemStyled(CMD_CONNECTION_SETTINGS, 110, false, 50);
-			Commands.addItemStyled(CMD_SET_ACCOUNT, 9, false, 53);
-			Commands.addItemStyled(CMD_EXIT, 45, false, 57);
+			optionsMenu.addItemStyled(CMD_CONNECTION_SETTINGS, 110, false, 50);
+			optionsMenu.addItemStyled(CMD_SET_ACCOUNT, 9, false, 53);
+			optionsMenu.addItemStyled(CMD_EXIT, 45, false, 57);
 		}
 		
 		messageText = msg;
@@ -290,7 +290,7 @@ final class CreateAccountScreen extends BaseScreen {
 			int startIndex = getSelectedIndex();
 			removeAllItems();
 			buildForm();
-			if (startIndex >= 0 && startIndex < Globals.getItemCount()) {
+			if (startIndex >= 0 && startIndex < content.getItemCount()) {
 				setFocus(startIndex);
 			}
 			return;

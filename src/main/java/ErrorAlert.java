@@ -5,7 +5,7 @@ final class ErrorAlert extends BaseScreen {
 	// Конструктор ErrorAlert создаёт новое оповещение
 	public ErrorAlert(final Display display, final String title, final XmlElement error) {
 		super(display);
-		Globals.modalScreen = true;
+		content.modalScreen = true;
 		setLayout(1);
 		setTitle(title);
 		addCommand(255, 1, 2);

@@ -44,7 +44,7 @@ abstract class ImageGrid extends BaseScreen
     super.paint(g);
     g.setColor(255);
     g.setStrokeStyle(Graphics.SOLID);
-    g.drawRect(this.offsetX + 1 + this.cellSize * (this.selectedIndex % this.columns), this.offsetY + 1 + this.cellSize * (this.selectedIndex / this.columns) - Globals.scrollOffset, this.cellSize - 2, this.cellSize - 2);
+    g.drawRect(this.offsetX + 1 + this.cellSize * (this.selectedIndex % this.columns), this.offsetY + 1 + this.cellSize * (this.selectedIndex / this.columns) - content.scrollOffset, this.cellSize - 2, this.cellSize - 2);
   }
   
   public final void updateLayout()
@@ -52,10 +52,10 @@ abstract class ImageGrid extends BaseScreen
     int w = getWidth();
     int h = getHeight();
     
-    Globals.clear();
+    content.clear();
     
     super.updateLayout();
-    buildGrid(Globals.getWidth(), Globals.getHeight());
+    buildGrid(content.getWidth(), content.getHeight());
   }
   
   protected final void buildGrid(int w, int h)
@@ -73,13 +73,13 @@ abstract class ImageGrid extends BaseScreen
     // Leave room for the scroll bar when the rows don't fit
     if (this.rows > rows2)
     {
-      w -= Globals.scrollBar.getWidth();
+      w -= content.scrollBar.getWidth();
       this.columns = (w / this.cellSize);
       this.rows = (this.itemCount / this.columns);
       if (this.rows * this.columns < this.itemCount) {
         this.rows += 1;
       }
-      this.offsetX += Globals.scrollBar.getWidth() / 2;
+      this.offsetX += content.scrollBar.getWidth() / 2;
     }
     if (rows2 > this.rows) {
       while (this.columns > this.rows)
@@ -97,7 +97,7 @@ abstract class ImageGrid extends BaseScreen
       for (int i = 0; (i < this.columns) && (j * this.columns + i < this.itemCount); i++) {
         bg.getGraphics().drawImage(getImage(j * this.columns + i), i * this.cellSize + this.cellSize / 2, this.cellSize / 2, 3);
       }
-      Globals.add(new ImageItem(this, bg, false));
+      content.add(new ImageItem(this, bg, false));
     }
     this.offsetY += (h - this.rows * this.cellSize) / 2;
     if (this.offsetY < 0) {
@@ -173,7 +173,7 @@ abstract class ImageGrid extends BaseScreen
     if ((type == 9) && (px >= this.offsetX) && (px < this.offsetX + this.columns * this.cellSize) && (py >= this.offsetY) && (py < Math.min(getHeight() - menuBar.getHeight(), this.offsetY + this.rows * this.cellSize)))
     {
       int col = (px - this.offsetX) / this.cellSize;
-      int row = (Globals.scrollOffset + py - this.offsetY) / this.cellSize;
+      int row = (content.scrollOffset + py - this.offsetY) / this.cellSize;
       int index = row * this.columns + col;
       if (index < this.itemCount)
       {

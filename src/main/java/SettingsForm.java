@@ -453,7 +453,7 @@ final class SettingsForm extends BaseScreen
 
       // The rebuilt form can have fewer items than before, so the old selection is restored only
       // if it is still in range.
-      if (selection >= 0 && selection < Globals.getItemCount())
+      if (selection >= 0 && selection < content.getItemCount())
       {
         setFocus(selection);
       }

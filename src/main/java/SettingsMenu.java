@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Displayable;
 final class SettingsMenu extends BaseForm {
 	public SettingsMenu(Display display) {
 		super(display);
-		// Creating this menu sets Globals.settingsShown.
-		Globals.settingsShown = true;
+		// Creating this menu sets content.settingsShown.
+		content.settingsShown = true;
 		// Item selection arrives as command 255 in this class's own handleCommand.
 		setCallback(this, 255);
 		setTitle(Strings.get(44));

@@ -10,14 +10,14 @@ final class StartMenu extends BaseScreen
   public StartMenu(Display display)
   {
     super(display);
-    Globals.modalScreen = true;
+    content.modalScreen = true;
     setLayout(1);
     setTitle(Strings.get(65));
     addCommand(255, 64, 3);
     addCommand(254, 43, 1);
-    Commands.addItem(252, 8);
-    Commands.addItem(253, 44);
-    Commands.addItem(251, 45);
+    optionsMenu.addItem(252, 8);
+    optionsMenu.addItem(253, 44);
+    optionsMenu.addItem(251, 45);
     append(new Label(this, Strings.get(66), 1, false));
     setFocus(0);
   }

@@ -182,8 +182,8 @@ public class Talk extends MIDlet implements EventTarget, Runnable, ActionHandler
         baseScreen.setHandler(instance);
         baseScreen.setTitle(Strings.get(8));
         baseScreen.addCommand(252, 1, 2);
-        baseScreen.Commands.addItem(246, 44);
-        baseScreen.Commands.addItem(245, 1);
+        baseScreen.optionsMenu.addItem(246, 44);
+        baseScreen.optionsMenu.addItem(245, 1);
 
         openMainForm();
     }

@@ -34,7 +34,7 @@ final class VCardForm extends BaseScreen
     }
     else
     {
-      Globals.modalScreen = true;
+      content.modalScreen = true;
     }
 
     if (this.mode == 0)
@@ -170,9 +170,9 @@ final class VCardForm extends BaseScreen
     {
       if (fieldHandles[index] >= 0)
       {
-        if (Globals.getItem(fieldHandles[index]) instanceof TextInputField)
+        if (content.getItem(fieldHandles[index]) instanceof TextInputField)
         {
-          text = ((TextInputField)Globals.getItem(fieldHandles[index])).getString();
+          text = ((TextInputField)content.getItem(fieldHandles[index])).getString();
         }
       }
     }

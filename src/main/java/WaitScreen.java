@@ -18,7 +18,7 @@ final class WaitScreen extends AnimationScreen {
 	public WaitScreen(Display display, String title, String message, ActionHandler callback, int okCommandId) {
 		super(display);
 		// Construction sets the progress flag and calls DigestAuth.setMode(0).
-		Globals.progressShown = true;
+		content.progressShown = true;
 		this.callback = callback;
 		setTitle(title);
 		DigestAuth.setMode(0);

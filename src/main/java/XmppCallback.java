@@ -100,13 +100,13 @@ final class XmppCallback extends BaseScreen
     super(display);
     plainTitle = titleBar;
     tabs = new TabBar(this, getWidth(), titleBar.getHeight());
-    Talk.contactList = new ContactList(this, getWidth(), Globals.getHeight(), CMD_OPEN_CHAT);
+    Talk.contactList = new ContactList(this, getWidth(), content.getHeight(), CMD_OPEN_CHAT);
     Talk.contactList.getInputField().setValue(12, CMD_FIND);
-    chat = new MessageForm(this, getWidth(), Globals.getHeight());
+    chat = new MessageForm(this, getWidth(), content.getHeight());
     chat.getInput().setValue(12, CMD_TYPING);
     Talk.chatScreen = chat;
-    popups = new PopupList(this, getWidth(), Globals.getHeight());
-    Globals = Talk.contactList;
+    popups = new PopupList(this, getWidth(), content.getHeight());
+    content = Talk.contactList;
     addMenu();
     applyTheme();
     Talk.waitScreen.setLifecycleListener(this);
@@ -409,7 +409,7 @@ final class XmppCallback extends BaseScreen
       Settings.save();
       Strings.setLanguage(Settings.language);
       chat.getInput().setLayoutName(Settings.language.equals("ru") ? "ru" : "standart");
-      Commands.clear();
+      optionsMenu.clear();
       addMenu();
       setStatus(status);
       showTab();
@@ -423,7 +423,7 @@ final class XmppCallback extends BaseScreen
     {
       openChat(((PopupMessageItem) popups.getItem(popups.getSelectedIndex())).getContact());
     }
-    else if (id == CMD_SEND && Globals == chat)
+    else if (id == CMD_SEND && content == chat)
     {
       String text = chat.getInput().getString();
       if (text.length() > 0 && engine != null && loggedIn)
@@ -435,13 +435,13 @@ final class XmppCallback extends BaseScreen
         chat.getInput().setString("");
       }
     }
-    else if (id == CMD_TYPING && Settings.sendTyping && Globals == chat && !composing && loggedIn && chat.getInput().getString().length() > 0)
+    else if (id == CMD_TYPING && Settings.sendTyping && content == chat && !composing && loggedIn && chat.getInput().getString().length() > 0)
     {
       // With typing notices on, the contact learns once per message that a reply is on its way
       composing = true;
       send("<message to='" + Utils.escapeXml(chat.getContact().name) + "' type='chat'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
     }
-    else if (id == CMD_SMILEY && Globals == chat)
+    else if (id == CMD_SMILEY && content == chat)
     {
       smileys = new SmileyGrid(getDisplay(), Strings.get(521), this, CMD_SMILEY_CHOSEN);
       smileys.show((Displayable) this);
@@ -452,7 +452,7 @@ final class XmppCallback extends BaseScreen
       input.insert(smileys.getSelectedText(), input.getCaretPosition());
       show();
     }
-    else if (id == CMD_CLOSE_CHAT && Globals == chat)
+    else if (id == CMD_CLOSE_CHAT && content == chat)
     {
       chat.removeConversation(chat.getContact());
       tabs.removeItem(tabs.getSelectedIndex());
@@ -483,11 +483,11 @@ final class XmppCallback extends BaseScreen
     int key = mapKey(code, this, Talk.keyLayout);
     int tab = tabs.getSelectedIndex();
     if (type == 6 && (key == Canvas.LEFT || key == Canvas.RIGHT)
-        && (Globals != chat || chat.getInput().getString().length() == 0))
+        && (content != chat || chat.getInput().getString().length() == 0))
     {
       tabs.handleSoftKey(key);
     }
-    else if (Globals == Talk.contactList && type == 6)
+    else if (content == Talk.contactList && type == 6)
     {
       TextInputField find = Talk.contactList.getInputField();
       boolean open = isFindOpen();
@@ -535,13 +535,13 @@ final class XmppCallback extends BaseScreen
    */
   protected final void paint(Graphics g)
   {
-    if (Globals.getHeight() != getHeight() - getContentTop() - menuBar.getHeight())
+    if (content.getHeight() != getHeight() - getContentTop() - menuBar.getHeight())
     {
       updateLayout();
     }
     super.paint(g);
     int y = titleBar.getHeight();
-    for (int i = 0; Globals == Talk.contactList && i < popups.getItemCount(); i++)
+    for (int i = 0; content == Talk.contactList && i < popups.getItemCount(); i++)
     {
       g.translate(0, y);
       popups.getItem(i).paintCell(g, false);
@@ -553,7 +553,7 @@ final class XmppCallback extends BaseScreen
   protected final int getContentTop()
   {
     int top = titleBar.getHeight();
-    for (int i = 0; Globals == Talk.contactList && i < popups.getItemCount(); i++)
+    for (int i = 0; content == Talk.contactList && i < popups.getItemCount(); i++)
     {
       top += popups.getItem(i).getRowCount();
     }
@@ -598,7 +598,7 @@ final class XmppCallback extends BaseScreen
     super.updateLayout();
     if (chat != null)
     {
-      Talk.contactList.resize(getWidth(), Globals.getHeight());
+      Talk.contactList.resize(getWidth(), content.getHeight());
       chat.resize(getWidth(), getHeight() - titleBar.getHeight() - menuBar.getHeight());
     }
   }
@@ -808,7 +808,7 @@ final class XmppCallback extends BaseScreen
       String text = stanza.getChild("body").getText();
       chat.addMessage(contact, contact.title, text, true);
       addChatTab(contact);
-      boolean open = Globals == chat && chat.getContact() == contact;
+      boolean open = content == chat && chat.getContact() == contact;
       if (!open)
       {
         popups.addMessage(text, CMD_OPEN_POPUP, contact, true);
@@ -910,13 +910,13 @@ final class XmppCallback extends BaseScreen
     composing = false;
     if (tab != null && tab.getContact() != null)
     {
-      Globals = chat;
+      content = chat;
       chat.setContact(tab.getContact());
       addCommand(CMD_SEND, 520, 2);
     }
     else
     {
-      Globals = Talk.contactList;
+      content = Talk.contactList;
       addCommand(CMD_STATUS, 256, 2);
       refresh();
     }
@@ -1012,7 +1012,7 @@ final class XmppCallback extends BaseScreen
    */
   private Contact getChatContact()
   {
-    return Globals == chat ? chat.getContact() : Talk.contactList.getSelectedContact();
+    return content == chat ? chat.getContact() : Talk.contactList.getSelectedContact();
   }
 
   /**
@@ -1244,20 +1244,20 @@ final class XmppCallback extends BaseScreen
 
   private void addMenu()
   {
-    Commands.addItem(CMD_STATUS, 256);
-    Commands.addItem(CMD_SMILEY, 521);
-    Commands.addItem(CMD_CLOSE_CHAT, 522);
-    Commands.addItem(CMD_ADD, 11);
-    Commands.addItem(CMD_GROUP, 247);
-    Commands.addItem(CMD_PROFILE, 278);
-    Commands.addItem(CMD_MY_PROFILE, 525);
-    Commands.addItem(CMD_COMMANDS, 523);
-    Commands.addItem(CMD_SEND_FILE, 528);
-    Commands.addItem(CMD_SETTINGS, 44);
-    Commands.addItem(CMD_LANGUAGE, 357);
-    Commands.addItem(CMD_CONNECT, 64);
-    Commands.addItem(CMD_DISCONNECT, 502);
-    Commands.addItem(CMD_EXIT, 45);
+    optionsMenu.addItem(CMD_STATUS, 256);
+    optionsMenu.addItem(CMD_SMILEY, 521);
+    optionsMenu.addItem(CMD_CLOSE_CHAT, 522);
+    optionsMenu.addItem(CMD_ADD, 11);
+    optionsMenu.addItem(CMD_GROUP, 247);
+    optionsMenu.addItem(CMD_PROFILE, 278);
+    optionsMenu.addItem(CMD_MY_PROFILE, 525);
+    optionsMenu.addItem(CMD_COMMANDS, 523);
+    optionsMenu.addItem(CMD_SEND_FILE, 528);
+    optionsMenu.addItem(CMD_SETTINGS, 44);
+    optionsMenu.addItem(CMD_LANGUAGE, 357);
+    optionsMenu.addItem(CMD_CONNECT, 64);
+    optionsMenu.addItem(CMD_DISCONNECT, 502);
+    optionsMenu.addItem(CMD_EXIT, 45);
   }
 
   private void send(String stanza)

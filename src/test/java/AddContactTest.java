@@ -28,9 +28,9 @@ public class AddContactTest {
     Peer ole = new Peer("ole", "secret");
     ole.send("<presence/>");
     AccountAddForm form = openForm();
-    ((TextInputField) form.Globals.getItem(1)).setString("ole");
-    ((TextInputField) form.Globals.getItem(2)).setString("Old Ole");
-    ((ChoiceItem) form.Globals.getItem(3)).setSelected("Friends");
+    ((TextInputField) form.content.getItem(1)).setString("ole");
+    ((TextInputField) form.content.getItem(2)).setString("Old Ole");
+    ((ChoiceItem) form.content.getItem(3)).setSelected("Friends");
     Phone.key(-6);
     assertTrue(ole.take("type='subscribe'").contains("from='nora@chat.messaging.example'"));
     String roster = Phone.server("ctl", "get_roster", "nora", "chat.messaging.example");
@@ -41,7 +41,7 @@ public class AddContactTest {
     ole.close();
     // "New group..." asks for the group's name, and the contact is added in it
     form = openForm();
-    ((TextInputField) form.Globals.getItem(1)).setString("olga");
+    ((TextInputField) form.content.getItem(1)).setString("olga");
     form.setFocus(3);
     Phone.key(-5);
     BaseForm groups = (BaseForm) Phone.current();
@@ -49,19 +49,19 @@ public class AddContactTest {
     Phone.key(-5);
     ((CommandTextBox) Phone.current()).setString("Team");
     form.handleCommand(248);
-    assertEquals("Team", ((ChoiceItem) form.Globals.getItem(3)).getSelectedText());
+    assertEquals("Team", ((ChoiceItem) form.content.getItem(3)).getSelectedText());
     Phone.key(-6);
     Phone.waitUntil(new Phone.Check() { public boolean ok() throws Exception { return Phone.server("ctl", "get_roster", "nora", "chat.messaging.example").matches("(?s).*olga@chat.messaging.example[^\\n]*Team.*"); } }, 10000);
   }
 
   @Test public void unknownDomainShowsTheError() throws Exception {
     AccountAddForm form = openForm();
-    ((ChoiceItem) form.Globals.getItem(0)).setSelected("Google Talk/Jabber");
+    ((ChoiceItem) form.content.getItem(0)).setSelected("Google Talk/Jabber");
     form.handleCommand(251);
-    ((TextInputField) form.Globals.getItem(1)).setString("someone@nowhere.invalid");
+    ((TextInputField) form.content.getItem(1)).setString("someone@nowhere.invalid");
     Phone.key(-6);
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return Phone.current() instanceof ErrorAlert; } }, 15000);
-    String text = ((Label) ((ErrorAlert) Phone.current()).Globals.getItem(0)).getText();
+    String text = ((Label) ((ErrorAlert) Phone.current()).content.getItem(0)).getText();
     assertTrue(text, text.indexOf("remote-server-not-found") > 0 || text.indexOf("not-found") > 0);
     Phone.key(-7);
     assertSame(Talk.xmppCallback, Phone.current());
@@ -96,9 +96,9 @@ public class AddContactTest {
     };
     for (int i = 0; i < cases.length; i++) {
       AccountAddForm form = new AccountAddForm(Talk.display, handler, 77, new Hashtable());
-      ((ChoiceItem) form.Globals.getItem(0)).setSelected(cases[i][0]);
+      ((ChoiceItem) form.content.getItem(0)).setSelected(cases[i][0]);
       form.handleCommand(251);
-      TextInputField field = (TextInputField) form.Globals.getItem(1);
+      TextInputField field = (TextInputField) form.content.getItem(1);
       field.setString(cases[i][1]);
       done.removeAllElements();
       form.handleCommand(254);

@@ -26,7 +26,7 @@ public class ChatTest {
     TabBar tabs = (TabBar) Talk.xmppCallback.titleBar;
     assertEquals(0, tabs.getSelectedIndex());
     Phone.key(-4);
-    assertSame(Talk.chatScreen, Talk.xmppCallback.Globals);
+    assertSame(Talk.chatScreen, Talk.xmppCallback.content);
     assertEquals(2, Talk.chatScreen.getItemCount());
     // and from the chat the chat's tab stays the chosen one
     Talk.xmppCallback.setStatus(3);

@@ -101,7 +101,7 @@ public class FileTransferTest {
         + "<option><value>" + BS + "</value></option></field></x></feature></si></iq>");
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return Phone.current() instanceof FileSendForm; } }, 10000);
     FileSendForm form = (FileSendForm) Phone.current();
-    ((TextInputField) form.Globals.getItem(3)).setString(root);
+    ((TextInputField) form.content.getItem(3)).setString(root);
     Phone.key(-7);
     String accepted = tom.take("</si></iq>");
     assertTrue(accepted.contains("id='off1'") && accepted.contains("type='result'"));

@@ -70,7 +70,7 @@ public class LoginTest {
     Settings.connectionType = "Auto";
     Talk.openMainForm();
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return Phone.current() instanceof CreateAccountScreen; } }, 20000);
-    assertEquals(Strings.get(503), ((Label) ((CreateAccountScreen) Phone.current()).Globals.getItem(0)).getText());
+    assertEquals(Strings.get(503), ((Label) ((CreateAccountScreen) Phone.current()).content.getItem(0)).getText());
   }
 
   @Test public void saslTakesAQopListAndSendsNoPlainPasswordOverAPlainSocket() throws Exception {

@@ -21,7 +21,7 @@ public class NewAccountTest {
   }
 
   static TextInputField field(int i) {
-    return (TextInputField) form.Globals.getItem(i);
+    return (TextInputField) form.content.getItem(i);
   }
 
   /** On a fresh sign-in form: ticks "Create new account", fills the fields, signs in; returns the captcha answer field. */
@@ -40,13 +40,13 @@ public class NewAccountTest {
     Phone.waitUntil(new Phone.Check() { public boolean ok() {
       Displayable d = Phone.current();
       return d instanceof BaseScreen && d != form && ((BaseScreen) d).getItemCount() == 2
-          && ((BaseScreen) d).Globals.getItem(1) instanceof TextInputField;
+          && ((BaseScreen) d).content.getItem(1) instanceof TextInputField;
     } }, 10000);
     BaseScreen captcha = (BaseScreen) Phone.current();
     assertEquals(Strings.get(420), captcha.getTitle());
-    assertTrue(captcha.Globals.getItem(0) instanceof ImageItem);
+    assertTrue(captcha.content.getItem(0) instanceof ImageItem);
     assertEquals(user, Settings.username);
-    return (TextInputField) captcha.Globals.getItem(1);
+    return (TextInputField) captcha.content.getItem(1);
   }
 
   /** The answer the service logged for the form's session. */
@@ -65,10 +65,10 @@ public class NewAccountTest {
     field.setString(typed);
     Phone.key(-6);
     Phone.waitUntil(new Phone.Check() { public boolean ok() {
-      return Phone.current() == form && form.Globals.getItem(0) instanceof Label
-          && ((Label) form.Globals.getItem(0)).getText().length() > 0;
+      return Phone.current() == form && form.content.getItem(0) instanceof Label
+          && ((Label) form.content.getItem(0)).getText().length() > 0;
     } }, 10000);
-    return ((Label) form.Globals.getItem(0)).getText();
+    return ((Label) form.content.getItem(0)).getText();
   }
 
   @Test public void captchaAnsweredCreatesTheAccountAndSignsIn() throws Exception {

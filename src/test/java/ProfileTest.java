@@ -26,13 +26,13 @@ public class ProfileTest {
     menu(6);
     waitFor(VCardForm.class);
     VCardForm card = (VCardForm) Phone.current();
-    ((TextInputField) card.Globals.getItem(0)).setString("Ann");
-    ((TextInputField) card.Globals.getItem(1)).setString("Lee");
+    ((TextInputField) card.content.getItem(0)).setString("Ann");
+    ((TextInputField) card.content.getItem(1)).setString("Lee");
     Phone.key(-6);
     Phone.waitUntil(new Phone.Check() { public boolean ok() throws Exception { return Phone.server("ctl", "get_vcard", "admin", "chat.messaging.example", "FN").contains("Ann Lee"); } }, 10000);
     menu(6);
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return Phone.current() instanceof VCardForm && Phone.current() != card; } }, 10000);
-    assertEquals("Lee", ((TextInputField) ((VCardForm) Phone.current()).Globals.getItem(1)).getString());
+    assertEquals("Lee", ((TextInputField) ((VCardForm) Phone.current()).content.getItem(1)).getString());
     Phone.key(-7);
   }
 
@@ -46,7 +46,7 @@ public class ProfileTest {
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return Phone.current() != list && !(Phone.current() instanceof BaseForm); } }, 10000);
     final BaseScreen form = (BaseScreen) Phone.current();
     assertEquals("Dump Backup to Text File at talk@localhost", form.getTitle());
-    DataFormField field = (DataFormField) form.Globals.getItem(form.getItemCount() - 1);
+    DataFormField field = (DataFormField) form.content.getItem(form.getItemCount() - 1);
     ((TextInputField) ChatTest.field(field, "control")).setString(path);
     Phone.key(-6);
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return Phone.current() != form && Phone.current() instanceof BaseScreen; } }, 10000);
@@ -61,7 +61,7 @@ public class ProfileTest {
     Phone.key(-5);
     Phone.waitUntil(new Phone.Check() { public boolean ok() { return Phone.current() != commands && !(Phone.current() instanceof BaseForm); } }, 10000);
     final BaseScreen deleteForm = (BaseScreen) Phone.current();
-    DataFormField jids = (DataFormField) deleteForm.Globals.getItem(deleteForm.getItemCount() - 1);
+    DataFormField jids = (DataFormField) deleteForm.content.getItem(deleteForm.getItemCount() - 1);
     deleteForm.setFocus(deleteForm.getItemCount() - 1);
     Phone.key(-5);
     BaseForm options = (BaseForm) Phone.current();

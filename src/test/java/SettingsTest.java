@@ -28,10 +28,10 @@ public class SettingsTest {
 
   @Test public void eachSettingsScreenKeepsItsChoice() throws Exception {
     BaseScreen s = open("connection");
-    ((ChoiceItem) s.Globals.getItem(0)).setSelected("HTTP binding");
+    ((ChoiceItem) s.content.getItem(0)).setSelected("HTTP binding");
     Phone.key(-6);
     s = open("fonts");
-    ((ChoiceItem) s.Globals.getItem(2)).setSelected("16");
+    ((ChoiceItem) s.content.getItem(2)).setSelected("16");
     Phone.key(-6);
     s = open("sounds");
     s.setFocus(2);
@@ -46,7 +46,7 @@ public class SettingsTest {
     Phone.key(-5);
     Phone.key(-6);
     s = open("input");
-    ((ChoiceItem) s.Globals.getItem(2)).setSelected(Strings.get(352));
+    ((ChoiceItem) s.content.getItem(2)).setSelected(Strings.get(352));
     Phone.key(-6);
     restart();
     assertEquals("HTTP binding", Settings.connectionType);

@@ -12,9 +12,9 @@ public class SignInTest {
 
   @Test public void hintsThenSaveAndConnect() throws Exception {
     CreateAccountScreen form = (CreateAccountScreen) Phone.current();
-    TextInputField user = (TextInputField) form.Globals.getItem(2);
-    TextInputField password = (TextInputField) form.Globals.getItem(3);
-    TextInputField phone = (TextInputField) form.Globals.getItem(4);
+    TextInputField user = (TextInputField) form.content.getItem(2);
+    TextInputField password = (TextInputField) form.content.getItem(3);
+    TextInputField phone = (TextInputField) form.content.getItem(4);
     String[][] cases = {
       // user, password, phone, the field that gets the hint, the hint
       {"", "secret", "+441234567", "0", Strings.get(118)},

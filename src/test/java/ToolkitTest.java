@@ -29,7 +29,7 @@ public class ToolkitTest {
     screen.append(new Label(screen, lines.toString()));
     screen.append(new Label(screen, "bottom"));
     screen.setFocus(0);
-    ScrollList list = screen.Globals;
+    ScrollList list = screen.content;
     list.handleSoftKey(Canvas.DOWN);
     assertEquals(1, list.getSelectedIndex());
     int first = list.scrollOffset;
@@ -55,7 +55,7 @@ public class ToolkitTest {
     Phone.key(-7);
     assertEquals("[200, 201]", commands.toString());
     // With both soft keys taken, the left one opens the menu and its command leads the menu
-    screen.Commands.addItem(202, 45);
+    screen.optionsMenu.addItem(202, 45);
     commands.removeAllElements();
     Phone.key(-6);
     assertTrue(commands.isEmpty());
