@@ -6,36 +6,36 @@ import javax.microedition.lcdui.Display;
  */
 final class SettingsForm extends BaseScreen
 {
-  private ChoiceItem       addressChoice;
-  private ChoiceItem       phoneChoice;
-  private ChoiceItem       secondaryPhoneChoice;
-  private ChoiceItem       tertiaryPhoneChoice;
+  private ChoiceItem       inputModeChoice;
+  private ChoiceItem       switchCaseKeyChoice;
+  private ChoiceItem       menuEditKeyChoice;
+  private ChoiceItem       spaceKeyChoice;
 //#if IMPS
-  private CheckBoxItem     sipCheck;
+  private CheckBoxItem     keypadNavigationCheck;
 //#endif
-  private CheckBoxItem     nameCheck;
-  private CheckBoxItem     emailCheck;
-  private CheckBoxItem     phoneCheck;
-  private CheckBoxItem     hideNameCheck;
-  private CheckBoxItem     hideNickCheck;
-  private CheckBoxItem     exportCheck;
-  private CheckBoxItem     ringCheck;
-  private CheckBoxItem     sortCheck;
-  private boolean          hideName;
-  private boolean          hideNick;
-  private int              addressType;
+  private CheckBoxItem     cursorBlinkingCheck;
+  private CheckBoxItem     keyTraverseCheck;
+  private CheckBoxItem     inlineT9InputCheck;
+  private CheckBoxItem     fullScreenCheck;
+  private CheckBoxItem     swapButtonsCheck;
+  private CheckBoxItem     showTabsCheck;
+  private CheckBoxItem     hideEditBoxCheck;
+  private CheckBoxItem     additionalImagesCheck;
+  private boolean          fullScreen;
+  private boolean          swapButtons;
+  private int              inputMode;
 //#if IMPS
-  private boolean          sipEnabled;
+  private boolean          keypadNavigation;
 //#endif
-  private boolean          nameEnabled;
-  private boolean          phoneEnabled;
-  private int              phoneType;
-  private int              secondaryPhoneType;
-  private int              tertiaryPhoneType;
-  private boolean          emailEnabled;
-  private boolean          ringEnabled;
-  private boolean          exportEnabled;
-  private boolean          sortEnabled;
+  private boolean          cursorBlinking;
+  private boolean          inlineT9Input;
+  private int              switchCaseKey;
+  private int              menuEditKey;
+  private int              spaceKey;
+  private boolean          keyTraverse;
+  private boolean          hideEditBox;
+  private boolean          showTabs;
+  private boolean          additionalImages;
 
   public SettingsForm(Display display)
   {
@@ -45,23 +45,23 @@ final class SettingsForm extends BaseScreen
 
     addCommand(255, 6, 1);
     addCommand(254, 4, 2);
-    // Each working copy pairs with a Settings field of a different name. handleCommand writes back
-    // using the same pairing, so both lists must change together.
-    hideName = Settings.fullScreen;
-    hideNick = Settings.swapButtons;
-    addressType = Settings.inputMode;
+    // Each working copy has the name of its Settings field. handleCommand writes them back, so both
+    // lists must change together.
+    fullScreen = Settings.fullScreen;
+    swapButtons = Settings.swapButtons;
+    inputMode = Settings.inputMode;
 //#if IMPS
-    sipEnabled = Settings.keypadNavigation;
+    keypadNavigation = Settings.keypadNavigation;
 //#endif
-    nameEnabled = Settings.cursorBlinking;
-    phoneEnabled = Settings.inlineT9Input;
-    phoneType = Settings.switchCaseKey;
-    secondaryPhoneType = Settings.menuEditKey;
-    tertiaryPhoneType = Settings.spaceKey;
-    emailEnabled = Settings.keyTraverse;
-    ringEnabled = Settings.hideEditBox;
-    exportEnabled = Settings.showTabs;
-    sortEnabled = Settings.additionalImages;
+    cursorBlinking = Settings.cursorBlinking;
+    inlineT9Input = Settings.inlineT9Input;
+    switchCaseKey = Settings.switchCaseKey;
+    menuEditKey = Settings.menuEditKey;
+    spaceKey = Settings.spaceKey;
+    keyTraverse = Settings.keyTraverse;
+    hideEditBox = Settings.hideEditBox;
+    showTabs = Settings.showTabs;
+    additionalImages = Settings.additionalImages;
     buildForm();
     setFocus(0);
   }
@@ -72,125 +72,125 @@ final class SettingsForm extends BaseScreen
    */
   private void saveSettings()
   {
-    if (hideNameCheck != null)
+    if (fullScreenCheck != null)
     {
-      hideName = hideNameCheck.isChecked();
+      fullScreen = fullScreenCheck.isChecked();
     }
-    if (hideNickCheck != null)
+    if (swapButtonsCheck != null)
     {
-      hideNick = hideNickCheck.isChecked();
+      swapButtons = swapButtonsCheck.isChecked();
     }
-    if (exportCheck != null)
+    if (showTabsCheck != null)
     {
-      exportEnabled = exportCheck.isChecked();
+      showTabs = showTabsCheck.isChecked();
     }
-    if (sortCheck != null) 
+    if (additionalImagesCheck != null) 
     {
-      sortEnabled = sortCheck.isChecked();
+      additionalImages = additionalImagesCheck.isChecked();
     }
-    if (addressChoice != null)
+    if (inputModeChoice != null)
     {
       // Options are matched by their displayed text. The mapping is not in display order: 351
       // gives 1, 352 gives 3 and 353 gives 2, as in the switch in buildForm. If no text matches,
-      // addressType is unchanged.
-      if (addressChoice.getSelectedText().equals(Strings.get(351)) == true)
+      // inputMode is unchanged.
+      if (inputModeChoice.getSelectedText().equals(Strings.get(351)) == true)
       {
-        addressType = 1;
+        inputMode = 1;
       }
-      else if (addressChoice.getSelectedText().equals(Strings.get(352)) == true)
+      else if (inputModeChoice.getSelectedText().equals(Strings.get(352)) == true)
       {
-        addressType = 3;
+        inputMode = 3;
       }
-      else if (addressChoice.getSelectedText().equals(Strings.get(353)) == true)
+      else if (inputModeChoice.getSelectedText().equals(Strings.get(353)) == true)
       {
-        addressType = 2;
+        inputMode = 2;
       }
     }
-    if (nameCheck != null)
+    if (cursorBlinkingCheck != null)
     {
-      nameEnabled = nameCheck.isChecked();
+      cursorBlinking = cursorBlinkingCheck.isChecked();
     }
-    if (ringCheck != null)
+    if (hideEditBoxCheck != null)
     {
-      ringEnabled = ringCheck.isChecked();
+      hideEditBox = hideEditBoxCheck.isChecked();
     }
-    if (phoneChoice != null)
+    if (switchCaseKeyChoice != null)
     {
-      // Five option texts map to five stored codes. The same table is repeated for the secondary
+      // Five option texts map to five stored codes. The same table is repeated for the menuEditKey
       // choice and in buildForm, so every copy must stay in step.
-      if (phoneChoice.getSelectedText().equals(Strings.get(361)) == true)
+      if (switchCaseKeyChoice.getSelectedText().equals(Strings.get(361)) == true)
       {
-        phoneType = 35;
+        switchCaseKey = 35;
       }
-      else if (phoneChoice.getSelectedText().equals(Strings.get(362)) == true)
+      else if (switchCaseKeyChoice.getSelectedText().equals(Strings.get(362)) == true)
       {
-        phoneType = 42;
+        switchCaseKey = 42;
       }
-      else if (phoneChoice.getSelectedText().equals(Strings.get(363)) == true)
+      else if (switchCaseKeyChoice.getSelectedText().equals(Strings.get(363)) == true)
       {
-        phoneType = 48;
+        switchCaseKey = 48;
       }
-      else if (phoneChoice.getSelectedText().equals(Strings.get(364)) == true)
+      else if (switchCaseKeyChoice.getSelectedText().equals(Strings.get(364)) == true)
       {
-        phoneType = -100035;
+        switchCaseKey = -100035;
       }
-      else if (phoneChoice.getSelectedText().equals(Strings.get(365)) == true)
+      else if (switchCaseKeyChoice.getSelectedText().equals(Strings.get(365)) == true)
       {
-        phoneType = -100042;
-      }
-    }
-    if (secondaryPhoneChoice != null)
-    {
-      if (secondaryPhoneChoice.getSelectedText().equals(Strings.get(361)) == true)
-      {
-        secondaryPhoneType = 35;
-      }
-      else if (secondaryPhoneChoice.getSelectedText().equals(Strings.get(362)) == true)
-      {
-        secondaryPhoneType = 42;
-      }
-      else if (secondaryPhoneChoice.getSelectedText().equals(Strings.get(363)) == true)
-      {
-        secondaryPhoneType = 48;
-      }
-      else if (secondaryPhoneChoice.getSelectedText().equals(Strings.get(364)) == true)
-      {
-        secondaryPhoneType = -100035;
-      }
-      else if (secondaryPhoneChoice.getSelectedText().equals(Strings.get(365)) == true)
-      {
-        secondaryPhoneType = -100042;
+        switchCaseKey = -100042;
       }
     }
-    if (tertiaryPhoneChoice != null)
+    if (menuEditKeyChoice != null)
     {
-      // The tertiary choice offers only the first three options, so only three of the codes can be
+      if (menuEditKeyChoice.getSelectedText().equals(Strings.get(361)) == true)
+      {
+        menuEditKey = 35;
+      }
+      else if (menuEditKeyChoice.getSelectedText().equals(Strings.get(362)) == true)
+      {
+        menuEditKey = 42;
+      }
+      else if (menuEditKeyChoice.getSelectedText().equals(Strings.get(363)) == true)
+      {
+        menuEditKey = 48;
+      }
+      else if (menuEditKeyChoice.getSelectedText().equals(Strings.get(364)) == true)
+      {
+        menuEditKey = -100035;
+      }
+      else if (menuEditKeyChoice.getSelectedText().equals(Strings.get(365)) == true)
+      {
+        menuEditKey = -100042;
+      }
+    }
+    if (spaceKeyChoice != null)
+    {
+      // The spaceKey choice offers only the first three options, so only three of the codes can be
       // stored here.
-      if (tertiaryPhoneChoice.getSelectedText().equals(Strings.get(361)) == true)
+      if (spaceKeyChoice.getSelectedText().equals(Strings.get(361)) == true)
       {
-        tertiaryPhoneType = 35;
+        spaceKey = 35;
       }
-      else if (tertiaryPhoneChoice.getSelectedText().equals(Strings.get(362)) == true)
+      else if (spaceKeyChoice.getSelectedText().equals(Strings.get(362)) == true)
       {
-        tertiaryPhoneType = 42;
+        spaceKey = 42;
       }
-      else if (tertiaryPhoneChoice.getSelectedText().equals(Strings.get(363)) == true)
+      else if (spaceKeyChoice.getSelectedText().equals(Strings.get(363)) == true)
       {
-        tertiaryPhoneType = 48;
+        spaceKey = 48;
       }
     }
-    if (phoneCheck != null)
+    if (inlineT9InputCheck != null)
     {
-      phoneEnabled = phoneCheck.isChecked();
+      inlineT9Input = inlineT9InputCheck.isChecked();
     }
-    if (emailCheck != null)
+    if (keyTraverseCheck != null)
     {
-      emailEnabled = emailCheck.isChecked();
+      keyTraverse = keyTraverseCheck.isChecked();
     }
 //#if IMPS
-    if (sipCheck != null)
+    if (keypadNavigationCheck != null)
     {
-      sipEnabled = sipCheck.isChecked();
+      keypadNavigation = keypadNavigationCheck.isChecked();
     }
 //#endif
   }
@@ -201,203 +201,203 @@ final class SettingsForm extends BaseScreen
    */
   private void buildForm()
   {
-    // phoneEnabled forces hideName off before its check box is built, so the hideNick check box is
-    // then always shown.
-    if (phoneEnabled == true)
+    // inlineT9Input forces fullScreen off before its check box is built, so the swapButtons check
+    // box is then always shown.
+    if (inlineT9Input == true)
     {
-      hideName = false;
+      fullScreen = false;
     }
 
-    hideNameCheck = new CheckBoxItem(this,
+    fullScreenCheck = new CheckBoxItem(this,
                                                  Strings.get(349),
-                                                 hideName);
-    // Toggling this item, addressChoice or phoneCheck sends 253, which rebuilds the form.
-    hideNameCheck.setValue(12, 253);
-    append(hideNameCheck);
+                                                 fullScreen);
+    // Toggling this item, inputModeChoice or inlineT9InputCheck sends 253, which rebuilds the form.
+    fullScreenCheck.setValue(12, 253);
+    append(fullScreenCheck);
 
-    if (hideName)
+    if (fullScreen)
     {
-      hideNickCheck = null;
+      swapButtonsCheck = null;
     }
     else
     {
-      hideNickCheck = new CheckBoxItem(this,
+      swapButtonsCheck = new CheckBoxItem(this,
                                                    Strings.get(355),
-                                                   hideNick);
-      append(hideNickCheck);
+                                                   swapButtons);
+      append(swapButtonsCheck);
     }
 
-    sortCheck = new CheckBoxItem(this,
+    additionalImagesCheck = new CheckBoxItem(this,
                                              Strings.get(414),
-                                             sortEnabled);
+                                             additionalImages);
 
-    append(sortCheck);
+    append(additionalImagesCheck);
 
-    addressChoice = new ChoiceItem(this, Strings.get(350));
-    addressChoice.addOption(Strings.get(351),
+    inputModeChoice = new ChoiceItem(this, Strings.get(350));
+    inputModeChoice.addOption(Strings.get(351),
                     ImageCache.getImage(32));
-    addressChoice.addOption(Strings.get(352),
+    inputModeChoice.addOption(Strings.get(352),
                     ImageCache.getImage(32));
-    addressChoice.addOption(Strings.get(353),
+    inputModeChoice.addOption(Strings.get(353),
                     ImageCache.getImage(32));
     // There is no default branch, so a stored value outside 1 to 3 makes no explicit selection
-    // here. The phone switches below behave the same way.
-    switch (addressType)
+    // here. The key switches below behave the same way.
+    switch (inputMode)
     {
       case 1:
-        addressChoice.setSelected(Strings.get(351));
+        inputModeChoice.setSelected(Strings.get(351));
         break;
       case 2:
-        addressChoice.setSelected(Strings.get(353));
+        inputModeChoice.setSelected(Strings.get(353));
         break;
       case 3:
-        addressChoice.setSelected(Strings.get(352));
+        inputModeChoice.setSelected(Strings.get(352));
         break;
     }
-    addressChoice.setValue(12, 253);
-    append(addressChoice);
+    inputModeChoice.setValue(12, 253);
+    append(inputModeChoice);
 
-    // Address type 1 hides the name option. Only type 3 shows the three phone choices.
-    if (addressType != 1)
+    // Input mode 1 hides the cursorBlinking option. Only mode 3 shows the three key choices.
+    if (inputMode != 1)
     {
-      nameCheck = new CheckBoxItem(this,
+      cursorBlinkingCheck = new CheckBoxItem(this,
                                                 Strings.get(368),
-                                                nameEnabled);
-      append(nameCheck);
+                                                cursorBlinking);
+      append(cursorBlinkingCheck);
     }
     else
     {
-      nameCheck = null;
+      cursorBlinkingCheck = null;
     }
 
-    ringCheck = new CheckBoxItem(this,
+    hideEditBoxCheck = new CheckBoxItem(this,
                                              Strings.get(381),
-                                             ringEnabled);
-    append(ringCheck);
+                                             hideEditBox);
+    append(hideEditBoxCheck);
 
-    if (addressType == 3)
+    if (inputMode == 3)
     {
-      phoneChoice = new ChoiceItem(this,
+      switchCaseKeyChoice = new ChoiceItem(this,
                                                Strings.get(358));
-      phoneChoice.addOption(Strings.get(361),
+      switchCaseKeyChoice.addOption(Strings.get(361),
                     ImageCache.getImage(32));
-      phoneChoice.addOption(Strings.get(362),
+      switchCaseKeyChoice.addOption(Strings.get(362),
                     ImageCache.getImage(32));
-      phoneChoice.addOption(Strings.get(363),
+      switchCaseKeyChoice.addOption(Strings.get(363),
                     ImageCache.getImage(32));
-      phoneChoice.addOption(Strings.get(364),
+      switchCaseKeyChoice.addOption(Strings.get(364),
                     ImageCache.getImage(32));
-      phoneChoice.addOption(Strings.get(365),
+      switchCaseKeyChoice.addOption(Strings.get(365),
                     ImageCache.getImage(32));
-      switch (phoneType)
+      switch (switchCaseKey)
       {
         case 35:
-          phoneChoice.setSelected(Strings.get(361));
+          switchCaseKeyChoice.setSelected(Strings.get(361));
           break;
         case 42:
-          phoneChoice.setSelected(Strings.get(362));
+          switchCaseKeyChoice.setSelected(Strings.get(362));
           break;
         case 48:
-          phoneChoice.setSelected(Strings.get(363));
+          switchCaseKeyChoice.setSelected(Strings.get(363));
           break;
         case -100035:
-          phoneChoice.setSelected(Strings.get(364));
+          switchCaseKeyChoice.setSelected(Strings.get(364));
           break;
         case -100042:
-          phoneChoice.setSelected(Strings.get(365));
+          switchCaseKeyChoice.setSelected(Strings.get(365));
           break;
       }
-      append(phoneChoice);
+      append(switchCaseKeyChoice);
   
-      secondaryPhoneChoice = new ChoiceItem(this,
+      menuEditKeyChoice = new ChoiceItem(this,
                                                         Strings.get(359));
-      secondaryPhoneChoice.addOption(Strings.get(361),
+      menuEditKeyChoice.addOption(Strings.get(361),
                              ImageCache.getImage(32));
-      secondaryPhoneChoice.addOption(Strings.get(362),
+      menuEditKeyChoice.addOption(Strings.get(362),
                              ImageCache.getImage(32));
-      secondaryPhoneChoice.addOption(Strings.get(363),
+      menuEditKeyChoice.addOption(Strings.get(363),
                              ImageCache.getImage(32));
-      secondaryPhoneChoice.addOption(Strings.get(364),
+      menuEditKeyChoice.addOption(Strings.get(364),
                              ImageCache.getImage(32));
-      secondaryPhoneChoice.addOption(Strings.get(365),
+      menuEditKeyChoice.addOption(Strings.get(365),
                              ImageCache.getImage(32));
-      switch (secondaryPhoneType)
+      switch (menuEditKey)
       {
         case 35:
-          secondaryPhoneChoice.setSelected(Strings.get(361));
+          menuEditKeyChoice.setSelected(Strings.get(361));
           break;
         case 42:
-          secondaryPhoneChoice.setSelected(Strings.get(362));
+          menuEditKeyChoice.setSelected(Strings.get(362));
           break;
         case 48:
-          secondaryPhoneChoice.setSelected(Strings.get(363));
+          menuEditKeyChoice.setSelected(Strings.get(363));
           break;
         case -100035:
-          secondaryPhoneChoice.setSelected(Strings.get(364));
+          menuEditKeyChoice.setSelected(Strings.get(364));
           break;
         case -100042:
-          secondaryPhoneChoice.setSelected(Strings.get(365));
+          menuEditKeyChoice.setSelected(Strings.get(365));
           break;
       }
-      append(secondaryPhoneChoice);
+      append(menuEditKeyChoice);
   
-      tertiaryPhoneChoice = new ChoiceItem(this,
+      spaceKeyChoice = new ChoiceItem(this,
                                                        Strings.get(360));
-      tertiaryPhoneChoice.addOption(Strings.get(361),
+      spaceKeyChoice.addOption(Strings.get(361),
                             ImageCache.getImage(32));
-      tertiaryPhoneChoice.addOption(Strings.get(362),
+      spaceKeyChoice.addOption(Strings.get(362),
                             ImageCache.getImage(32));
-      tertiaryPhoneChoice.addOption(Strings.get(363),
+      spaceKeyChoice.addOption(Strings.get(363),
                             ImageCache.getImage(32));
-      switch (tertiaryPhoneType)
+      switch (spaceKey)
       {
         case 35:
-          tertiaryPhoneChoice.setSelected(Strings.get(361));
+          spaceKeyChoice.setSelected(Strings.get(361));
           break;
         case 42:
-          tertiaryPhoneChoice.setSelected(Strings.get(362));
+          spaceKeyChoice.setSelected(Strings.get(362));
           break;
         case 48:
-          tertiaryPhoneChoice.setSelected(Strings.get(363));
+          spaceKeyChoice.setSelected(Strings.get(363));
           break;
       }
-      append(tertiaryPhoneChoice);
+      append(spaceKeyChoice);
     }
     else
     {
-      phoneChoice = null;
-      secondaryPhoneChoice = null;
-      tertiaryPhoneChoice = null;
+      switchCaseKeyChoice = null;
+      menuEditKeyChoice = null;
+      spaceKeyChoice = null;
     }
 
-    phoneCheck = new CheckBoxItem(this,
+    inlineT9InputCheck = new CheckBoxItem(this,
                                               Strings.get(376),
-                                              phoneEnabled);
-    phoneCheck.setValue(12, 253);
-    append(phoneCheck);
+                                              inlineT9Input);
+    inlineT9InputCheck.setValue(12, 253);
+    append(inlineT9InputCheck);
 
-    if (phoneEnabled == true)
+    if (inlineT9Input == true)
     {
-      emailCheck = new CheckBoxItem(this,
+      keyTraverseCheck = new CheckBoxItem(this,
                                                 Strings.get(378),
-                                                emailEnabled);
-      append(emailCheck);
+                                                keyTraverse);
+      append(keyTraverseCheck);
     }
     else
     {
-      emailCheck = null;
+      keyTraverseCheck = null;
     }
 
-    exportCheck = new CheckBoxItem(this,
+    showTabsCheck = new CheckBoxItem(this,
                                                Strings.get(181),
-                                               exportEnabled);
-    append(exportCheck);
+                                               showTabs);
+    append(showTabsCheck);
 
 //#if IMPS
-    sipCheck = new CheckBoxItem(this,
+    keypadNavigationCheck = new CheckBoxItem(this,
                                             Strings.get(366),
-                                            sipEnabled);
-    append(sipCheck);
+                                            keypadNavigation);
+    append(keypadNavigationCheck);
 //#endif
   }
 
@@ -408,21 +408,21 @@ final class SettingsForm extends BaseScreen
       // Pull the item states first, because the working copies are updated from the items only in
       // saveSettings.
       saveSettings();
-      Settings.fullScreen = hideName;
-      Settings.swapButtons = hideNick;
-      Settings.showTabs = exportEnabled;
-      Settings.additionalImages = sortEnabled;
-      Settings.inputMode = addressType;
+      Settings.fullScreen = fullScreen;
+      Settings.swapButtons = swapButtons;
+      Settings.showTabs = showTabs;
+      Settings.additionalImages = additionalImages;
+      Settings.inputMode = inputMode;
 //#if IMPS
-      Settings.keypadNavigation = sipEnabled;
+      Settings.keypadNavigation = keypadNavigation;
 //#endif
-      Settings.cursorBlinking = nameEnabled;
-      Settings.hideEditBox = ringEnabled;
-      Settings.inlineT9Input = phoneEnabled;
-      Settings.switchCaseKey = phoneType;
-      Settings.menuEditKey = secondaryPhoneType;
-      Settings.spaceKey = tertiaryPhoneType;
-      Settings.keyTraverse = emailEnabled;
+      Settings.cursorBlinking = cursorBlinking;
+      Settings.hideEditBox = hideEditBox;
+      Settings.inlineT9Input = inlineT9Input;
+      Settings.switchCaseKey = switchCaseKey;
+      Settings.menuEditKey = menuEditKey;
+      Settings.spaceKey = spaceKey;
+      Settings.keyTraverse = keyTraverse;
       Settings.save();
 
       // Screens are updated only after Settings holds the new values, because showTabs and
