@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 final class CreateAccountScreen extends BaseScreen {
@@ -26,7 +25,7 @@ final class CreateAccountScreen extends BaseScreen {
 
 	
 	private TextInputField captchaField;
-	private ConnectionSettingsForm chooserScreen;;
+	private ConnectionSettingsForm chooserScreen;
 	
 	private TextInputField emailField, passwordField, confirmPasswordField, phoneField, referralEmailField;
 	private Label messageBox;
@@ -153,7 +152,7 @@ final class CreateAccountScreen extends BaseScreen {
 
 		if (key == CMD_CONNECTION_SETTINGS) {
 			chooserScreen = new ConnectionSettingsForm(getDisplay());
-			chooserScreen.show((Displayable)this);
+			chooserScreen.show(this);
 			return;
 		}
 
@@ -408,7 +407,7 @@ final class CreateAccountScreen extends BaseScreen {
 					captchaField.setHint(Strings.get(63));
 					captchaScreen.append((SelectableGrid)captchaField);
 					captchaScreen.setFocus(1);
-					captchaScreen.show((Displayable)this);
+					captchaScreen.show(this);
 					return;
 				}
 			}
@@ -439,7 +438,7 @@ final class CreateAccountScreen extends BaseScreen {
 		Talk.waitScreen.setTitle(Strings.get(294));
 		Talk.waitScreen.setMessage(Strings.get(190));
 		Talk.waitScreen.setCallback(this, CMD_ABORT);
-		Talk.waitScreen.show((Displayable)this);
+		Talk.waitScreen.show(this);
 	}
 
 	private static void hideWaitScreen()   {

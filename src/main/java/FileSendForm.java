@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Confirmation screen for sending a file. Back and send are forwarded to the handler given to the
@@ -61,7 +60,7 @@ final class FileSendForm extends BaseScreen {
                 dir = path.substring(0, lastIndex + 1);
             }
             chooser = new FileBrowserForm(getDisplay(),dir, file, true, this, 254);
-			chooser.show((Displayable)this);
+			chooser.show(this);
         }
         else if (commandId == 254) {
             // Copies the browser's choice into the field and shows this screen again.

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Top-level settings menu. Each item key opens its own form on top of this one.
@@ -30,19 +29,19 @@ final class SettingsMenu extends BaseForm {
 			String optionName;
 			// A key matching none of the branches does nothing.
 			if ((optionName = getSelectedKey()).equals("account"))
-				new CreateAccountScreen(getDisplay(), "", true).show((Displayable)this);
+				new CreateAccountScreen(getDisplay(), "", true).show(this);
 			else if (optionName.equals("connection"))
-				new ConnectionSettingsForm(getDisplay()).show((Displayable)this);
+				new ConnectionSettingsForm(getDisplay()).show(this);
 			else if (optionName.equals("fonts"))
-				new FontSettingsForm(getDisplay()).show((Displayable)this);
+				new FontSettingsForm(getDisplay()).show(this);
 			else if (optionName.equals("sounds"))
-				new SoundSettingsForm(getDisplay()).show((Displayable)this);
+				new SoundSettingsForm(getDisplay()).show(this);
 			else if (optionName.equals("contacts"))
-				new ContactsSettingsForm(getDisplay()).show((Displayable)this);
+				new ContactsSettingsForm(getDisplay()).show(this);
 			else if (optionName.equals("chat"))
-				new SettingsScreen(getDisplay()).show((Displayable)this);
+				new SettingsScreen(getDisplay()).show(this);
 			else if (optionName.equals("input"))
-				new SettingsForm(getDisplay()).show((Displayable)this);
+				new SettingsForm(getDisplay()).show(this);
 		}
 		else
 			super.handleCommand(commandID);

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Modal start screen with a single label. Soft keys 255 and 254 and menu commands 251 to 253 lead
@@ -37,11 +36,11 @@ final class StartMenu extends BaseScreen
     else if (id == 253)
     {
       form = new CreateAccountScreen(getDisplay(), "", false);
-      form.show((Displayable) this);
+      form.show(this);
     }
     else if (id == 252)
     {
-      Talk.baseScreen.show((Displayable) this);
+      Talk.baseScreen.show(this);
     }
     else if (id == 251)
     {

@@ -280,7 +280,7 @@ final class XmppCallback extends BaseScreen
     else if (id == CMD_STATUS)
     {
       statusForm = new StatusForm(getDisplay(), this, CMD_STATUS_CHOSEN, status, statusText, Settings.customStatusText);
-      statusForm.show((Displayable) this);
+      statusForm.show(this);
     }
     else if (id == CMD_STATUS_CHOSEN)
     {
@@ -292,7 +292,7 @@ final class XmppCallback extends BaseScreen
     }
     else if (id == CMD_SETTINGS)
     {
-      new SettingsMenu(getDisplay()).show((Displayable) this);
+      new SettingsMenu(getDisplay()).show(this);
     }
     else if (id == CMD_LANGUAGE)
     {
@@ -301,12 +301,12 @@ final class XmppCallback extends BaseScreen
       names.put("ru", "\u0420\u0443\u0441\u0441\u043a\u0438\u0439");
       languages = new LanguageScreen(getDisplay(), names, this, CMD_LANGUAGE_CHOSEN);
       languages.setFocus(languages.indexOfKey(Settings.language));
-      languages.show((Displayable) this);
+      languages.show(this);
     }
     else if (id == CMD_ADD)
     {
       addForm = new AccountAddForm(getDisplay(), this, CMD_ADD_CHOSEN, getGroups());
-      addForm.show((Displayable) this);
+      addForm.show(this);
     }
     else if (id == CMD_ADD_CHOSEN)
     {
@@ -317,7 +317,7 @@ final class XmppCallback extends BaseScreen
     {
       grouped = Talk.contactList.getSelectedContact();
       groupMenu = new ContactGroupMenu(getDisplay(), this, CMD_GROUP_CHOSEN, getGroups(), grouped.group);
-      groupMenu.show((Displayable) this);
+      groupMenu.show(this);
     }
     else if (id == CMD_GROUP_CHOSEN && groupMenu.getSelectedKey().equals("..."))
     {
@@ -365,7 +365,7 @@ final class XmppCallback extends BaseScreen
     else if (id == CMD_SEND_FILE && getChatContact() != null && getChatContact().fullJid.length() > 0)
     {
       files = new FileBrowserForm(getDisplay(), Settings.defaultDir, "", false, this, CMD_FILE_CHOSEN);
-      files.show((Displayable) this);
+      files.show(this);
     }
     else if (id == CMD_FILE_CHOSEN && !files.getSelectedKey().endsWith("/") && files.getSelectedKey().length() > 0)
     {
@@ -444,7 +444,7 @@ final class XmppCallback extends BaseScreen
     else if (id == CMD_SMILEY && content == chat)
     {
       smileys = new SmileyGrid(getDisplay(), Strings.get(521), this, CMD_SMILEY_CHOSEN);
-      smileys.show((Displayable) this);
+      smileys.show(this);
     }
     else if (id == CMD_SMILEY_CHOSEN)
     {
@@ -681,7 +681,7 @@ final class XmppCallback extends BaseScreen
    */
   public final void onAuthFailed()
   {
-    new CreateAccountScreen(getDisplay(), Strings.get(503), false).show((Displayable) this);
+    new CreateAccountScreen(getDisplay(), Strings.get(503), false).show(this);
   }
 
   public final void onSecurityError()
@@ -729,7 +729,7 @@ final class XmppCallback extends BaseScreen
     if (type.equals("error") && id.startsWith("vcard") && !id.equals("vcard2") && stanza.getChild("error").getChild("item-not-found").getName().length() > 0)
     {
       // A contact without a vCard shows an empty one
-      new VCardForm(getDisplay(), this, id.equals("vcard1") ? 1 : 0, new XmlElement("<vCard/>".toCharArray(), 0, 7)).show((Displayable) this);
+      new VCardForm(getDisplay(), this, id.equals("vcard1") ? 1 : 0, new XmlElement("<vCard/>".toCharArray(), 0, 7)).show(this);
     }
     else if (type.equals("error") && (id.length() > 0 || !name.equals("iq")))
     {
@@ -741,7 +741,7 @@ final class XmppCallback extends BaseScreen
     }
     else if (name.equals("iq") && type.equals("result") && id.startsWith("vcard") && !id.equals("vcard2"))
     {
-      new VCardForm(getDisplay(), this, id.equals("vcard1") ? 1 : 0, stanza.getChild("vCard")).show((Displayable) this);
+      new VCardForm(getDisplay(), this, id.equals("vcard1") ? 1 : 0, stanza.getChild("vCard")).show(this);
     }
     else if (name.equals("iq") && type.equals("result") && id.equals("commands"))
     {
@@ -753,7 +753,7 @@ final class XmppCallback extends BaseScreen
       {
         commandList.addItem(new MenuItem(item.getAttribute("node"), item.getAttribute("name"), ImageCache.getImage(32)));
       }
-      commandList.show((Displayable) this);
+      commandList.show(this);
     }
     else if (name.equals("iq") && type.equals("result") && id.equals("command"))
     {
@@ -1004,7 +1004,7 @@ final class XmppCallback extends BaseScreen
     }
     form.addCommand(CMD_FORM_CLOSE, 1, 2);
     form.setFocus(0);
-    form.show((Displayable) this);
+    form.show(this);
   }
 
   /**
@@ -1057,7 +1057,7 @@ final class XmppCallback extends BaseScreen
       offerIq = new String[] {from, id, si.getAttribute("id")};
       FileTransfer offered = new FileTransfer(from, getContact(XmppEngine.toBareJid(from)), file.getAttribute("name"), Integer.parseInt("0" + file.getAttribute("size")), file.getChild("desc").getText());
       offer = new FileSendForm(getDisplay(), offered, Settings.defaultDir, this, CMD_OFFER_DECLINE, CMD_OFFER_ACCEPT);
-      offer.show((Displayable) this);
+      offer.show(this);
     }
     else if (type.equals("set") && transfer != null)
     {
