@@ -409,6 +409,7 @@ final class XmppCallback extends BaseScreen
       Settings.save();
       Strings.setLanguage(Settings.language);
       chat.getInput().setLayoutName(Settings.language.equals("ru") ? "ru" : "standart");
+      Talk.contactList.getInputField().setLayoutName(Settings.language.equals("ru") ? "ru" : "standart");
       optionsMenu.clear();
       addMenu();
       setStatus(status);

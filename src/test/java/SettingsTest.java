@@ -68,9 +68,10 @@ public class SettingsTest {
     Phone.key(-5);
     assertEquals("\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u044b", Strings.get(141));
     assertEquals(Strings.get(141), Talk.xmppCallback.getTitle());
-    // The reply field and the fields made from now on cycle Russian letters
+    // The reply field, the contact list's find field and the fields made from now on cycle Russian letters
     Settings.inputMode = 3;
-    TextInputField[] fields = {Talk.chatScreen.getInput(), new TextInputField(Talk.xmppCallback, "", "")};
+    TextInputField[] fields = {Talk.chatScreen.getInput(), Talk.contactList.getInputField(),
+        new TextInputField(Talk.xmppCallback, "", "")};
     for (int i = 0; i < fields.length; i++) {
       fields[i].setFlags(0);
       fields[i].handleSoftKey('2');
