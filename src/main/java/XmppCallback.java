@@ -408,8 +408,9 @@ final class XmppCallback extends BaseScreen
       Settings.language = languages.getSelectedKey();
       Settings.save();
       Strings.setLanguage(Settings.language);
-      chat.getInput().setLayoutName(Settings.language.equals("ru") ? "ru" : "standart");
-      Talk.contactList.getInputField().setLayoutName(Settings.language.equals("ru") ? "ru" : "standart");
+      String layout = Settings.language.equals("ru") ? "ru" : "standart";
+      chat.getInput().setLayoutName(layout);
+      Talk.contactList.getInputField().setLayoutName(layout);
       optionsMenu.clear();
       addMenu();
       setStatus(status);
